@@ -1,0 +1,19 @@
+/*
+ * Gives lazy lists an index-based content type by applying a per-banner function to items[index];
+ * the banner row passes BannerRowDefaultKey.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.internal.Lambda
+
+class BannerRowContentType(
+    private val contentType: Function1<BookBanner?, Any?>,
+    private val items: List<BookBanner?>,
+) : Lambda<Any?>(1),
+    Function1<Int, Any?> {
+    override fun invoke(
+        index: Int
+    ): Any? {
+        return contentType(items[index])
+    }
+}

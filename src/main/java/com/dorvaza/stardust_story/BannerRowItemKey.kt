@@ -1,0 +1,19 @@
+/*
+ * Adapts a per-banner key function to index form by applying it to items[index]; an index outside
+ * items throws.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.internal.Lambda
+
+class BannerRowItemKey(
+    private val key: Function1<BookBanner?, Any?>,
+    private val items: List<BookBanner?>,
+) : Lambda<Any?>(1),
+    Function1<Int, Any?> {
+    override fun invoke(
+        index: Int
+    ): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Private record pairing a condition's label and ok flag with current and needed counts.
+ */
+package com.dorvaza.stardust_story
+
+private data class BuildingConditionItem(
+    val label: String = "",
+    val ok: Boolean = false,
+    val current: Int = 0,
+    val need: Int = 0
+)

@@ -1,0 +1,10 @@
+/*
+ * A message record visible only in this file; every field must be passed, since none has a
+ * default.
+ */
+package com.dorvaza.stardust_story
+
+private data class CcMsg(
+    val id: Int, val name: String, val avatarUrl: String, val time: String,
+    val text: String, val likes: Int, val liked: Boolean
+)

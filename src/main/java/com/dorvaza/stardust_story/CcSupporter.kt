@@ -1,0 +1,7 @@
+/*
+ * A supporter record visible only in this file; data-class equality compares id, name and
+ * avatarUrl together.
+ */
+package com.dorvaza.stardust_story
+
+private data class CcSupporter(val id: Int, val name: String, val avatarUrl: String)

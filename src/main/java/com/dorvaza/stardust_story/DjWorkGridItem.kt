@@ -1,0 +1,19 @@
+package com.dorvaza.stardust_story
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * @param detailWorkDelegate 引用外部作用域中的 detailWork 属性
+ */
+fun DjWorkGridItem(
+    items: List<DjWork>,
+    detailWorkDelegate: MutableState<DjWork?>
+): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
+    val work = items[index]
+    // 点击卡片时把当前作品设为详情作品
+    val onClick: () -> Unit = remember(work) { { detailWorkDelegate.value = work } }
+    DjWorkCard(work, onClick)
+}

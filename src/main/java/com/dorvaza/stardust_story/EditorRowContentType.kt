@@ -1,0 +1,19 @@
+/*
+ * Index-based content type for editor lists that applies the per-editor function to items[index],
+ * so an index outside items throws.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.internal.Lambda
+
+class EditorRowContentType(
+    private val contentType: Function1<BookEditor?, Any?>,
+    private val items: List<BookEditor?>,
+) : Lambda<Any?>(1),
+    Function1<Int, Any?> {
+    override fun invoke(
+        index: Int
+    ): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Per-editor function that maps every editor, null included, to a null result.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.internal.Lambda
+
+object EditorRowDefaultKey : Lambda<Nothing?>(1),
+    Function1<BookEditor?, Nothing?> {
+    override fun invoke(
+        it: BookEditor?
+    ): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Adapts a per-editor key function to index form by looking up items[index] and applying the key
+ * to it.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.internal.Lambda
+
+class EditorRowItemKey(
+    private val key: Function1<BookEditor?, Any?>,
+    private val items: List<BookEditor?>,
+) : Lambda<Any?>(1),
+    Function1<Int, Any?> {
+    override fun invoke(
+        index: Int
+    ): Any? {
+        return key(items[index])
+    }
+}

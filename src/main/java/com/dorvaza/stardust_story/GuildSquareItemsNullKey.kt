@@ -1,0 +1,10 @@
+/*
+ * Key function that maps any item to null, whatever the input.
+ */
+package com.dorvaza.stardust_story
+
+object GuildSquareItemsNullKey : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? {
+        return null
+    }
+}

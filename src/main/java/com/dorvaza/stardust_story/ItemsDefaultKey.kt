@@ -1,0 +1,15 @@
+/*
+ * A shared key function that maps every item to null, reused through INSTANCE.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.internal.Lambda
+
+class ItemsDefaultKey : Lambda<Any?>(1), (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+
+    companion object {
+        @JvmField
+        val INSTANCE = ItemsDefaultKey()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Gives every category index the content type null, so all rows share one type.
+ */
+package com.dorvaza.stardust_story
+
+private class ItemsIndexedContentTypeLambda(
+    private val items: List<EmojiCategory>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        items[index]
+        return null
+    }
+}

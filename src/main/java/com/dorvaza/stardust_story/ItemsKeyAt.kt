@@ -1,0 +1,13 @@
+/*
+ * Adapts a per-item key function to index lookup by fetching items[index] first.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.internal.Lambda
+
+class ItemsKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>
+) : Lambda<Any?>(1), (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps a grid index to a content type by calling contentType on items[index].
+ */
+package com.dorvaza.stardust_story
+
+class LazyGridContentTypeAdapter4(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,16 @@
+/*
+ * Turns a per-item content-type function into an index-based one, applying it to items[index] on
+ * each call.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.functions.Function1
+
+class MadokaGridItemsContentType(
+    private val contentType: Function1<@ParameterName(name = "item") Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

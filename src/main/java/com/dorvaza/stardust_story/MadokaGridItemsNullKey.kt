@@ -1,0 +1,12 @@
+/*
+ * Key function that returns null for every item, whatever it is.
+ */
+package com.dorvaza.stardust_story
+
+import kotlin.jvm.functions.Function1
+
+object MadokaGridItemsNullKey : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

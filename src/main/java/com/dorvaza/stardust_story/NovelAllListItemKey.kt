@@ -1,0 +1,10 @@
+/*
+ * Wraps a per-string key function so it can be called with an index into this list instead.
+ */
+package com.dorvaza.stardust_story
+
+private fun (List<String>).NovelAllListItemKey(key: (String) -> Any) = { index: Int ->
+    key(
+        this[index],
+    )
+}

@@ -1,0 +1,33 @@
+/*
+ * Follows the same flow as the item toggle but for a novel: it toggles the novel's favorite state
+ * through ApiClient, and on reported success shows the removal toast and reloads favorites with
+ * isRefresh set.
+ */
+package com.dorvaza.stardust_story
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
+
+/** 取消收藏小说 */
+suspend fun novelFavoriteToggle(
+    context: Context,
+    id: Int,
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    page: MutableIntState,
+    favorites: MutableState<List<JSONObject>>
+) {
+    // The body must parse as JSON; JSONObject throws otherwise, and nothing here catches it, so
+    // the error reaches the caller.
+    val body = ApiClient.toggleNovelFavorite(context, id)
+    val json = JSONObject(body)
+    if (json.optBoolean("success")) {
+        Toast.makeText(context, "已取消收藏", Toast.LENGTH_SHORT).show()
+        loadFavorites(scope, isLoading, hasMore, context, page, favorites, isRefresh = true)
+    }
+}

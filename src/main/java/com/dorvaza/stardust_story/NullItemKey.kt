@@ -1,0 +1,11 @@
+/*
+ * Returns null for every argument, serving as a default contentType.
+ */
+package com.dorvaza.stardust_story
+
+/**
+ * 始终返回 null 的默认 contentType。
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

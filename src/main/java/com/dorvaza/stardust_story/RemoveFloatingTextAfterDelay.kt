@@ -1,0 +1,23 @@
+/*
+ * Waits a delay set by the crit flag, then removes the given text from the observed list so the UI
+ * stops drawing it.
+ */
+package com.dorvaza.stardust_story
+
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.delay
+import kotlin.jvm.internal.Ref
+
+/**
+ * 移除飘字协程
+ */
+suspend fun removeFloatingTextAfterDelay(
+    isCrit: Ref.BooleanRef,
+    floatingTexts: SnapshotStateList<FloatingText>,
+    ft: FloatingText
+) {
+    // Crit texts stay 1200 ms, normal ones 1000 ms.
+    val duration = if (isCrit.element) 1200L else 1000L
+    delay(duration)
+    floatingTexts.remove(ft)
+}

@@ -1,0 +1,15 @@
+/*
+ * When invoked, writes the post's id into the shared state so that post becomes the selected one.
+ */
+package com.dorvaza.stardust_story
+
+import androidx.compose.runtime.MutableState
+
+private class SelectPostAction(
+  private val post: CommunityPost,
+  private val selectedPostId: MutableState<Int>
+) : () -> Unit {
+  override fun invoke() {
+    selectedPostId.value = post.id
+  }
+}

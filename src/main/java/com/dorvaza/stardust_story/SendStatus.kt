@@ -1,0 +1,6 @@
+/*
+ * Three send states, private to this file and so unusable from other files.
+ */
+package com.dorvaza.stardust_story
+
+private enum class SendStatus { SENDING, SUCCESS, FAILED }

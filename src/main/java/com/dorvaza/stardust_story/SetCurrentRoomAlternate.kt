@@ -1,0 +1,15 @@
+/*
+ * Builds a no-argument callback that stores the captured room as the current room.
+ */
+package com.dorvaza.stardust_story
+
+import androidx.compose.runtime.MutableState
+
+internal class SetCurrentRoomAlternate(
+    private val room: YcRoom,
+    private val currentRoom: MutableState<YcRoom?>
+) : () -> Unit {
+    override fun invoke() {
+        currentRoom.value = room
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * File-private record of shop and item ids with name, icon, price and stock.
+ */
+package com.dorvaza.stardust_story
+
+private data class ShopItemInfo(val shopId: Int, val itemId: Int, val name: String, val icon: String, val price: Int, val stock: Int)

@@ -1,0 +1,12 @@
+/*
+ * File-private message record; every field has a zero or empty default, so SnMsg() needs no
+ * arguments.
+ */
+package com.dorvaza.stardust_story
+
+private data class SnMsg(
+    val id: Int = 0, val userId: Int = 0,
+    val parentId: Int = 0, val name: String = "",
+    val avatar: String = "", val content: String = "",
+    val time: String = "", val replyTo: String = ""
+)

@@ -1,0 +1,9 @@
+package com.dorvaza.stardust_story
+
+/** 角色选择 */
+private data class YcSeat(
+    val roleId: Int,
+    val roleName: String,
+    val avatar: String,
+    val taken: Boolean
+)
