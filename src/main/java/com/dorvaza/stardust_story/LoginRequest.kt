@@ -12,10 +12,10 @@ internal fun loginRequest(username: MutableState<String>, password: MutableState
         .add("password", password.value)
         .build()
     val request = Request.Builder()
-        .url("https://stardust.example/app_api.php")
+        .url(ApiClient.BASE_URL)
         .post(requestBody)
         .build()
-    return client.newCall(request).execute().use { response ->
+    return ApiClient.client.newCall(request).execute().use { response ->
         response.body?.string() ?: ""
     }
 }

@@ -26,7 +26,7 @@ internal suspend fun registerFormSubmit(
         val json = JSONObject(body)
         if (json.optBoolean("success")) {
             val token = json.getJSONObject("data").getString("token")
-            saveToken(context, token, true)
+            ApiClient.saveToken(context, token, true)
             showToast("注册成功，欢迎加入星尘物语！")
             onLoginSuccess()
         } else {

@@ -23,10 +23,10 @@ internal fun registerRequest(
         .add("community", selectedCommunityId.value)
         .build()
     val request = Request.Builder()
-        .url("https://stardust.example/app_api.php")
+        .url(ApiClient.BASE_URL)
         .post(requestBody)
         .build()
-    return client.newCall(request).execute().use { response ->
+    return ApiClient.client.newCall(request).execute().use { response ->
         response.body?.string() ?: ""
     }
 }

@@ -1,0 +1,39 @@
+/*
+ * Shared test helpers: MainActivity under compose ui-test with the stand-in server running, effects on
+ * the main thread as in the app, and waits that also run what the main looper has queued.
+ */
+package com.dorvaza.stardust_story
+
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.dorvaza.stardust_story.stubs.StandInServer
+import kotlinx.coroutines.Dispatchers
+import org.robolectric.Shadows.shadowOf
+
+@OptIn(ExperimentalTestApi::class)
+fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
+    StandInServer.start()
+    return createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+}
+
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(5000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
+
+fun ComposeTestRule.awaitText(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+// 依次填写屏幕上的输入框
+fun ComposeTestRule.fill(vararg values: String) {
+    val fields = onAllNodes(hasSetTextAction())
+    values.forEachIndexed { i, v -> fields[i].performTextInput(v) }
+}
+
+fun ComposeTestRule.noTextFields() = onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()
