@@ -56,14 +56,10 @@ public class PrepareAndroid {
                                 .replaceAll("<item name=\"android:lStar\">[^<]*</item>", "")
                                 .replaceAll("<attr name=\"android:lStar\"\\s*/>", "");
                         Files.writeString(out, text);
+                    } else if (e.getName().endsWith(".xml")) {
+                        Files.writeString(out, read(zip, e).replaceAll("\\s*android:lStar=\"[^\"]*\"", ""));
                     } else {
-                        String text = null;
-                        if (e.getName().endsWith(".xml")) {
-                            text = read(zip, e).replaceAll("\\s*android:lStar=\"[^\"]*\"", "");
-                            Files.writeString(out, text);
-                        } else {
-                            try (InputStream in = zip.getInputStream(e)) { Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING); }
-                        }
+                        try (InputStream in = zip.getInputStream(e)) { Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING); }
                     }
                     any = true;
                 }

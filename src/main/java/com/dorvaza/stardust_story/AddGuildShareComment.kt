@@ -28,7 +28,7 @@ internal suspend fun ApiClient.addGuildShareComment(
     }
     
     val request = Request.Builder()
-        .url("https://app.example/app_api.php")
+        .url(ApiClient.BASE_URL)
         .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
         .post(builder.build())
         .build()

@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class AlchemyStatRow(
+data class AlchemyStatRow(
     val name: String = "",
     val icon: String = "",
     val base: Int = 0,

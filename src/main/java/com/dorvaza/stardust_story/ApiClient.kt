@@ -52,7 +52,7 @@ suspend fun updateProfile(nickname: String, signature: String, avatarEmoji: Stri
                 builder.addPart(MultipartBody.Part.createFormData("avatar_file", fileName, requestBody))
             }
 
-            val request = Request.Builder().url("https://www.app-server.example/app_api.php").header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()
+            val request = Request.Builder().url(ApiClient.BASE_URL).header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()
             // execute() blocks, which is why the work runs on Dispatchers.IO. use closes the
             // response, and a null body yields "".
             ApiClient.client.newCall(request).execute().use { it.body?.string() ?: "" }
@@ -74,7 +74,7 @@ suspend fun uploadCustomProfileBg(file: File, context: Context): String {
             val fileName = "bg_${System.currentTimeMillis()}.${ext}"
 
             builder.addPart(MultipartBody.Part.createFormData("bg_image", fileName, requestBody))
-            val request = Request.Builder().url("https://www.app-server.example/app_api.php").header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()
+            val request = Request.Builder().url(ApiClient.BASE_URL).header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()
             ApiClient.client.newCall(request).execute().use { it.body?.string() ?: "" }
         } catch (e: Exception) { e.printStackTrace(); "" }
     }
@@ -94,7 +94,7 @@ suspend fun uploadGraduation(message: String, image: File, context: Context): St
         val ext = image.extension.lowercase().ifEmpty { "jpg" }
         val mime = if (ext == "png") "image/png" else "image/jpeg"
         builder.addPart(MultipartBody.Part.createFormData("image", "grad.$ext", image.asRequestBody(mime.toMediaTypeOrNull())))
-        ApiClient.client.newCall(Request.Builder().url("https://www.app-server.example/app_api.php").header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()).execute().use { it.body?.string() ?: "" }
+        ApiClient.client.newCall(Request.Builder().url(ApiClient.BASE_URL).header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()).execute().use { it.body?.string() ?: "" }
     } catch (e: Exception) { """{"success":false,"message":"网络异常"}""" }
 }
 
@@ -110,7 +110,7 @@ suspend fun uploadGuildIcon(guildId: Int, file: File, context: Context): String 
             // The file keeps its own name here rather than a timestamped one.
             builder.addFormDataPart("icon_file", file.name, file.asRequestBody(mime.toMediaTypeOrNull()))
 
-            val request = Request.Builder().url("https://www.app-server.example/app_api.php").header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()
+            val request = Request.Builder().url(ApiClient.BASE_URL).header("Authorization", "Bearer ${ApiClient.getToken(context)}").post(builder.build()).build()
             // The catch below returns "" without printing the exception.
             ApiClient.client.newCall(request).execute().use { it.body?.string() ?: "" }
         } catch (e: Exception) { "" }

@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class BuildingConditionItem(
+data class BuildingConditionItem(
     val label: String = "",
     val ok: Boolean = false,
     val current: Int = 0,

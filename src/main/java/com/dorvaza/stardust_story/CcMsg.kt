@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class CcMsg(
+data class CcMsg(
     val id: Int, val name: String, val avatarUrl: String, val time: String,
     val text: String, val likes: Int, val liked: Boolean
 )

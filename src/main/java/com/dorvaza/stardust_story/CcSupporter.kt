@@ -4,4 +4,4 @@
  */
 package com.dorvaza.stardust_story
 
-private data class CcSupporter(val id: Int, val name: String, val avatarUrl: String)
+data class CcSupporter(val id: Int, val name: String, val avatarUrl: String)

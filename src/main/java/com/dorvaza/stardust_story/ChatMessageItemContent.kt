@@ -1,10 +1,9 @@
 /*
  * Renders one chat row for a lazy list: given an index into the message list, it lays out an
  * avatar, a rounded bubble and an optional timestamp. The whole row is mirrored for messages where
- * isMe() is true. The bubble holds either an image loaded from the message's URL or emoji-aware
+ * isMe is true. The bubble holds either an image loaded from the message's URL or emoji-aware
  * text. Tapping an image writes its URL into the shared previewImageUrl state, which code holding
- * that state can observe. The class is itself a composable item lambda, so it can be passed
- * wherever a LazyItemScope.(Int) content block is expected.
+ * that state can observe. A LazyItemScope.(Int) content block invokes it with its scope and index.
  */
 package com.dorvaza.stardust_story
 
@@ -48,13 +47,13 @@ class ChatMessageItemContent(
     private val targetAvatar: String,
     private val allEmojiMap: Map<String, String>,
     private val previewImageUrl: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
                 val msg = items[index]
                 // Own messages are pushed to the end edge and others to the start edge.
-                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = if (msg.isMe()) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    if (!msg.isMe()) {
+                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = if (msg.isMe) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
+                    if (!msg.isMe) {
                         // Only the other party gets targetAvatar, and it is placed on the leading
                         // side before the bubble.
                         SmartAvatar(targetAvatar, Modifier.size(36.dp).clip(RoundedCornerShape(12.dp)), Brush.linearGradient(listOf(pinkLight, purple)), 16)
@@ -65,13 +64,13 @@ class ChatMessageItemContent(
                     // The corner nearest the speaker's avatar is cut to 4.dp, giving a tail:
                     // bottomEnd for own messages, bottomStart for others. The same shape is
                     // repeated in the clip below, so the shadow matches the painted bubble.
-                    val bubbleShadow = bubbleWidth.shadow(4.dp, RoundedCornerShape(topStart=16.dp, topEnd=16.dp, bottomEnd=if(msg.isMe())4.dp else 16.dp, bottomStart=if(msg.isMe())16.dp else 4.dp), spotColor = purple.copy(0.1f))
-                    val bubbleBrush = if (msg.isMe()) Brush.linearGradient(listOf(pinkLight, purple)) else SolidColor(Color.White)
-                    val txtCol = if (msg.isMe()) Color.White else ink
+                    val bubbleShadow = bubbleWidth.shadow(4.dp, RoundedCornerShape(topStart=16.dp, topEnd=16.dp, bottomEnd=if(msg.isMe)4.dp else 16.dp, bottomStart=if(msg.isMe)16.dp else 4.dp), spotColor = purple.copy(0.1f))
+                    val bubbleBrush = if (msg.isMe) Brush.linearGradient(listOf(pinkLight, purple)) else SolidColor(Color.White)
+                    val txtCol = if (msg.isMe) Color.White else ink
                     // Order matters: the shadow is drawn first, then the clip and the background
                     // inside it. Padding comes last, so the content is inset from the painted
                     // area. Image bubbles get 6.dp of padding and text bubbles get 12.dp.
-                    val finalBubble = bubbleShadow.clip(RoundedCornerShape(topStart=16.dp, topEnd=16.dp, bottomEnd=if(msg.isMe())4.dp else 16.dp, bottomStart=if(msg.isMe())16.dp else 4.dp)).background(bubbleBrush).padding(if(msg.content.startsWith("http")) 6.dp else 12.dp)
+                    val finalBubble = bubbleShadow.clip(RoundedCornerShape(topStart=16.dp, topEnd=16.dp, bottomEnd=if(msg.isMe)4.dp else 16.dp, bottomStart=if(msg.isMe)16.dp else 4.dp)).background(bubbleBrush).padding(if(msg.content.startsWith("http")) 6.dp else 12.dp)
 
                     Box(finalBubble, contentAlignment = Alignment.TopStart) {
                         Column { 
@@ -98,12 +97,12 @@ class ChatMessageItemContent(
                                 Spacer(Modifier.height(6.dp))
                                 // The timestamp aligns inside the Column to the same side as the
                                 // bubble.
-                                Text(msg.time, color = if(msg.isMe()) Color.White.copy(0.8f) else Color(0xFFB4AEC6), fontSize = 9.5.sp, modifier = Modifier.align(if(msg.isMe()) Alignment.End else Alignment.Start))
+                                Text(msg.time, color = if(msg.isMe) Color.White.copy(0.8f) else Color(0xFFB4AEC6), fontSize = 9.5.sp, modifier = Modifier.align(if(msg.isMe) Alignment.End else Alignment.Start))
                             }
                         }
                     }
         
-                    if (msg.isMe()) {
+                    if (msg.isMe) {
                         Spacer(Modifier.width(8.dp))
                         // The user's own avatar uses a lavender gradient, while the other party's
                         // avatar uses the pink-purple one.

@@ -378,7 +378,7 @@ fun ChatScreen(
                             // recompositions.
                             val entries = currentCategory.items.entries.toList()
                             items(entries.size) { index ->
-                                EmojiGridItem(entries, inputText, index)
+                                EmojiGridItem(entries, inputText)(this, index)
                             }
                         }
                     }

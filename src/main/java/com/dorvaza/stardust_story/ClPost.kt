@@ -6,7 +6,7 @@ package com.dorvaza.stardust_story
 /**
  * As a data class, its equality and copy cover every field, feed included.
  */
-private data class ClPost(
+data class ClPost(
     val id: Int,
     val user: String,
     val av: String,

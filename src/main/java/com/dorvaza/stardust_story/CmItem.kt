@@ -6,7 +6,7 @@ package com.dorvaza.stardust_story
 /**
  * authorId defaults to 0, so callers may leave it out.
  */
-private data class CmItem(
+data class CmItem(
     val id: Int,
     val season: String,
     val theme: String,

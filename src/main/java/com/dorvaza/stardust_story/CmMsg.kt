@@ -3,4 +3,4 @@
  */
 package com.dorvaza.stardust_story
 
-private data class CmMsg(val userId: Int, val name: String, val avatarUrl: String, val content: String, val time: String)
+data class CmMsg(val userId: Int, val name: String, val avatarUrl: String, val content: String, val time: String)

@@ -28,9 +28,9 @@ import kotlin.collections.listOf
 
 internal class CommunityAllTopicChip(
     private val selectedTopic: MutableState<String>,
-) : (@Composable LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The "all" chip is selected when no topic filter is set.
         val selected = selectedTopic.value == ""
         val shape = RoundedCornerShape(13.dp)

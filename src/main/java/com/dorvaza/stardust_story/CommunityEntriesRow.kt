@@ -23,9 +23,9 @@ internal class CommunityEntriesRow(
     private val showStarHome: MutableState<Boolean>,
     private val buildingEntry: MutableState<CommunityEntry?>,
     private val communityAvatars: MutableState<Map<String, String>>,
-) : (@Composable LazyItemScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // The remembered row lambda captures these locals, not the fields.
         val communityEntries = communityEntries
         val onOpenMadokaHome = onOpenMadokaHome

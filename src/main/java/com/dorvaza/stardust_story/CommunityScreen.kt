@@ -9,36 +9,65 @@
  */
 package com.dorvaza.stardust_story
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.ChatBubbleOutline
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.Share
+import androidx.compose.material.icons.outlined.StarBorder
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
@@ -169,8 +198,7 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                     for (i in 0 until newPosts.length()) {
                         val obj = newPosts.getJSONObject(i)
                         // Missing fields fall back to defaults: empty text, zero counts, a
-                        // placeholder author name and emoji. A has_image value above 0 becomes
-                        // true.
+                        // placeholder author name and emoji, no images.
                         parsed.add(CommunityPost(
                             id = obj.optInt("id"),
                             title = obj.optString("title", ""),
@@ -179,10 +207,12 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                             avatar = obj.optString("avatar", "🌟"),
                             likes = obj.optInt("likes"),
                             comments = obj.optInt("comments"),
-                            timeAgo = obj.optString("time_ago", ""),
+                            time = obj.optString("time_ago", ""),
                             community = obj.optString("community", ""),
                             topic = obj.optString("topic", ""),
-                            hasImage = obj.optInt("has_image", 0) > 0,
+                            isLiked = obj.optBoolean("is_liked"),
+                            isFavorited = obj.optBoolean("is_favorited"),
+                            images = obj.optJSONArray("images")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList(),
                         ))
                     }
 
@@ -355,13 +385,13 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
             // The post is looked up by id in the current list, so nothing is drawn if it is no
             // longer there, even though selectedPostId stays set.
             if (selectedPost != null) {
-                // Only the fields FeedPost accepts are copied; timeAgo, community and hasImage are
+                // Only the fields FeedPost accepts are copied; time, community and images are
                 // not passed to the detail view.
                 PostDetailScreen(
                     post = FeedPost(
                         id = selectedPost.id, title = selectedPost.title, content = selectedPost.content,
                         likes = selectedPost.likes, comments = selectedPost.comments,
-                        username = selectedPost.author, avatar = selectedPost.avatar,
+                        author = selectedPost.author, avatar = selectedPost.avatar,
                         topic = selectedPost.topic,
                     ),
                     feedKey = "posts",
@@ -391,10 +421,209 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
     // ── 社区场景 ──────────────────────────────────────────────────────────
     selectedEntry?.let { entry ->
         CommunityBuildingScreen(
-            communityName = entry.name,
-            communityEmoji = entry.emoji,
-            gradient = entry.bg,
-            onBack = { selectedEntry = null }
+            title = entry.name,
+            icon = entry.emoji,
+            iconBrush = entry.bg,
+            back = { selectedEntry = null }
         )
+    }
+}
+
+/*
+ * Renders one community post as a tappable card: an author header, an optional title, up to three
+ * lines of body text, up to two images, up to two topic chips and an action row. The composable
+ * holds no state of its own. Every visual toggle, such as the filled heart or star, is read from
+ * the post on each recomposition. Each tap is reported to the caller through one of four
+ * callbacks, so the caller must supply an updated post for likes or favourites to change on
+ * screen.
+ */
+@Composable
+fun CommunityPostCard(post: CommunityPost, onClick: () -> Unit, onLikeClick: () -> Unit, onFavClick: () -> Unit, onShareClick: () -> Unit) {
+    // Modifier order matters here. The outer 22dp/6dp padding comes before the shadow and clip, so
+    // it acts as a margin outside the white card and is not clickable. The inner 16dp padding
+    // comes after bouncyClickable, so the whole card interior, padding included, responds to a tap
+    // with onClick.
+    Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 22.dp, vertical = 6.dp).shadow(elevation = 6.dp, shape = RoundedCornerShape(24.dp), spotColor = purple.copy(alpha = 0.08f)).clip(RoundedCornerShape(24.dp)).background(Color.White).bouncyClickable(0.98f, onClick).padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Row(modifier = Modifier, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+            SmartAvatar(post.avatar, Modifier.size(38.dp).clip(RoundedCornerShape(13.dp)), Brush.linearGradient(colors = listOf(Color(0xFFD6C8FF), Color(0xFFA78BFA))), 16)
+            Spacer(modifier = Modifier.width(10.dp))
+            // The weight(1f) makes the name and time column take all leftover width, which pushes
+            // the dots text against the card's end edge.
+            Column(modifier = Modifier.weight(1f)) { Text(text = post.author, color = ink, fontSize = 13.5.sp, fontWeight = FontWeight.Bold); Text(text = post.time, color = muted, fontSize = 10.5.sp, fontWeight = FontWeight.Medium) }
+            // The dots are plain text with no click handler of their own, so a tap on them falls
+            // through to the card's onClick.
+            Text(text = "···", color = Color(0xFFC4BFD6), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        // The title and its 6dp gap are skipped together when the title is empty, so untitled
+        // posts start directly with the body text.
+        if (post.title.isNotEmpty()) { Text(text = post.title, color = ink, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, lineHeight = 20.sp); Spacer(modifier = Modifier.height(6.dp)) }
+        // The body is capped at three lines and truncated with an ellipsis; the full text is left
+        // to whatever onClick opens.
+        Text(text = post.content, color = ink2, fontSize = 13.sp, lineHeight = 20.sp, overflow = TextOverflow.Ellipsis, maxLines = 3)
+        if (post.images.isNotEmpty()) {
+            Spacer(modifier = Modifier.height(12.dp))
+            // A single image spans the full width at 140dp. With two or more images, only the
+            // first two are drawn side by side at 110dp, splitting the width equally through
+            // weight(1f), and any further images are not shown on the card.
+            if (post.images.size == 1) { val imgModel = post.images[0]; AsyncImage(model = imgModel, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.fillMaxWidth().height(140.dp).clip(RoundedCornerShape(16.dp))) }
+            else { Row(modifier = Modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) { post.images.take(2).forEach { imgModel -> AsyncImage(model = imgModel, contentDescription = null, contentScale = ContentScale.Crop, modifier = Modifier.weight(1f).height(110.dp).clip(RoundedCornerShape(16.dp))) } } }
+        }
+        Spacer(modifier = Modifier.height(12.dp))
+        // Tags are rebuilt on every recomposition from the comma-separated topic string.
+        val tags = mutableListOf<String>()
+        val topic = post.topic
+        // The literal string "null" is rejected both for the whole field and for each part.
+        // Missing hashes are added and parts that already start with one are kept as they are. For
+        // example, "a, #b,,null" yields #a and #b.
+        if (!topic.isNullOrEmpty() && topic != "null") { for (part in topic.split(",")) { val trimmed = part.trim(); if (trimmed.isNotEmpty() && trimmed != "null") tags.add(if (trimmed.startsWith("#")) trimmed else "#$trimmed") } }
+        // Without usable topics, fall back to a tag named after the post's community
+        if (tags.isEmpty()) tags.add("#${when(post.community) { "madoka" -> "魔法少女小圆"; "clannad" -> "CLANNAD"; "planetaria" -> "星之梦"; else -> "星尘物语" }}")
+        // Only the first two tags become chips, so a topic list of any length keeps the row to one
+        // line of two chips at most.
+        Row(modifier = Modifier, horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) { tags.take(2).forEach { tag -> Box(modifier = Modifier.clip(RoundedCornerShape(8.dp)).background(Color(0xFFF2EFFC)).padding(horizontal = 8.dp, vertical = 4.dp)) { Text(text = tag, color = violet, fontSize = 10.5.sp, fontWeight = FontWeight.Bold) } } }
+        Spacer(modifier = Modifier.height(12.dp))
+        // SpaceBetween spreads the four actions evenly across the full width. The 10dp top padding
+        // adds to the 12dp spacer above it.
+        Row(modifier = Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            // When the post is liked, the icon switches to the filled heart and both the icon and
+            // the count turn pink. The count shown is post.likes as given, with no local
+            // increment.
+            Row(modifier = Modifier.bouncyClickable(0.85f, onLikeClick), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = if (post.isLiked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder, contentDescription = "点赞", modifier = Modifier.size(16.dp), tint = if (post.isLiked) pink else muted); Spacer(modifier = Modifier.width(6.dp)); Text(text = "${post.likes}", color = if (post.isLiked) pink else muted, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
+            // The comment action reuses the card's onClick rather than a separate callback, so
+            // tapping it does the same thing as tapping the card.
+            Row(modifier = Modifier.bouncyClickable(0.85f, onClick), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.Outlined.ChatBubbleOutline, contentDescription = "评论", modifier = Modifier.size(16.dp), tint = muted); Spacer(modifier = Modifier.width(6.dp)); Text(text = "${post.comments}", color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
+            // The favourite state swaps the star icon, changes the icon and label to the same
+            // orange tint, and replaces the label text itself.
+            Row(modifier = Modifier.bouncyClickable(0.85f, onFavClick), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = if (post.isFavorited) Icons.Filled.Star else Icons.Outlined.StarBorder, contentDescription = "收藏", modifier = Modifier.size(16.dp), tint = if (post.isFavorited) Color(0xFFFFB067) else muted); Spacer(modifier = Modifier.width(6.dp)); Text(text = if (post.isFavorited) "已藏" else "收藏", color = if (post.isFavorited) Color(0xFFFFB067) else muted, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
+            // Share has no state of its own, so its icon and label are always muted and it only
+            // forwards the tap to onShareClick.
+            Row(modifier = Modifier.bouncyClickable(0.85f, onShareClick), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Icon(imageVector = Icons.Outlined.Share, contentDescription = "分享", modifier = Modifier.size(16.dp), tint = muted); Spacer(modifier = Modifier.width(6.dp)); Text(text = "分享", color = muted, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
+        }
+    }
+}
+
+/*
+ * Draws a full-screen placeholder for a section that is still being built: a top bar with a back
+ * button and the title, then a centered block with the caller's icon on a gradient tile, the title
+ * again, a status badge, a message and three pulsing dots. Both the system back gesture and the
+ * on-screen button call the same back lambda, so the caller decides where navigation goes. One
+ * infinite transition feeds a single alpha value to all three dots.
+ */
+@Composable
+private fun CommunityBuildingScreen(
+    title: String,
+    icon: String,
+    iconBrush: Brush,
+    back: () -> Unit,
+) {
+    // Pulsing alpha shared by the three progress dots
+    val transition = rememberInfiniteTransition(label = "build")
+    // Alpha moves from 0.35 to 1 over 1600 ms, then reverses, so one full fade cycle takes 3200
+    // ms. Reading the value during composition recomposes the dots on every frame.
+    val dots = transition.animateFloat(
+        0.35f,
+        1f,
+        infiniteRepeatable(tween(1600, easing = FastOutSlowInEasing), RepeatMode.Reverse),
+        label = "alpha",
+    )
+
+    // Catches the system back press for as long as this screen is in composition, so it leaves
+    // through the same callback as the button.
+    BackHandler(onBack = back)
+
+    // Background comes before the status-bar padding, so the fill extends behind the status bar
+    // while the content starts below it.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(bgColor)
+            .statusBarsPadding(),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Clipping comes before the white background, so the fill takes the rounded 12 dp
+            // shape.
+            Box(
+                modifier = Modifier
+                    .size(36.dp)
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(Color.White)
+                    .bouncyClickable(0.9f) { back() },
+                contentAlignment = Alignment.Center,
+            ) {
+                // The content description is the label that accessibility services read for this
+                // icon-only button.
+                Icon(Icons.AutoMirrored.Outlined.ArrowBack, "返回", Modifier.size(20.dp), tint = ink2)
+            }
+            Spacer(Modifier.width(12.dp))
+            Text(title, color = ink, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+        }
+
+        // Weight 1 gives this box all the height left under the top bar, so the content is
+        // centered in that space rather than in the whole screen.
+        Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.Center) {
+            Column(
+                modifier = Modifier.padding(horizontal = 40.dp),
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // The shadow is applied before the clip so it draws outside the tile instead of
+                // being cut off. Both use the same 34 dp shape, so the shadow's corners match the
+                // tile's.
+                Box(
+                    modifier = Modifier
+                        .size(104.dp)
+                        .shadow(18.dp, RoundedCornerShape(34.dp), spotColor = purple.copy(alpha = 0.35f))
+                        .clip(RoundedCornerShape(34.dp))
+                        .background(iconBrush),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    // The icon is drawn as text, so any string the caller passes is shown at 48
+                    // sp.
+                    Text(icon, fontSize = 48.sp)
+                }
+                Spacer(Modifier.height(22.dp))
+                Text(title, color = ink, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-0.3).sp)
+                Spacer(Modifier.height(10.dp))
+                // Padding comes after the background, so the tinted pill also covers the inner
+                // spacing around the badge text.
+                Row(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(Color(0xFFF5F2FB))
+                        .padding(horizontal = 12.dp, vertical = 5.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text("🛠", fontSize = 12.sp)
+                    Spacer(Modifier.width(5.dp))
+                    Text("正在努力建设中", color = violet, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
+                }
+                Spacer(Modifier.height(20.dp))
+                // The explicit line break and center alignment keep the message as two centered
+                // lines.
+                Text(
+                    "这里还在施工中，我们正一砖一瓦地把它建起来——\n等它开门的那天，一定会第一个通知你 ✦",
+                    color = muted,
+                    fontSize = 13.sp,
+                    textAlign = TextAlign.Center,
+                    lineHeight = 23.sp,
+                )
+                Spacer(Modifier.height(26.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    // All three dots read the same alpha value, so they fade together rather than
+                    // one after another.
+                    repeat(3) {
+                        Box(
+                            modifier = Modifier
+                                .size(6.dp)
+                                .clip(CircleShape)
+                                .background(pink.copy(alpha = dots.value)),
+                        )
+                    }
+                }
+            }
+        }
     }
 }

@@ -113,7 +113,7 @@ private fun loadFeed(
                                 comments = obj.optInt("comments", 0),
                                 isLiked = obj.optBoolean("is_liked", false),
                                 isFavorited = obj.optBoolean("is_favorited", false),
-                                imageUrls = images,
+                                images = images,
                                 topic = obj.optString("topic", ""),
                                 community = obj.optString("community", "")
                             )

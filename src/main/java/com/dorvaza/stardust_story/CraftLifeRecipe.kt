@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableIntState
 
-suspend fun craftLifeRecipe(
+internal suspend fun craftLifeRecipe(
     context: Context,
     recipe: com.dorvaza.stardust_story.LifeRecipeData,
     queueTick: MutableIntState,

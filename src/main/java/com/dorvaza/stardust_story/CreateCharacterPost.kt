@@ -34,7 +34,7 @@ internal suspend fun ApiClient.createCharacterPost(
                 builder.addFormDataPart("images[]", file.name, file.asRequestBody(mime.toMediaTypeOrNull()))
             }
         }
-        val request = Request.Builder().url("https://app.example/app_api.php")
+        val request = Request.Builder().url(ApiClient.BASE_URL)
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(builder.build()).build()
         ApiClient.client.newCall(request).execute().use { it.body?.string() ?: "" }

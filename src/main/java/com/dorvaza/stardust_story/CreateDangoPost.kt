@@ -32,7 +32,7 @@ internal suspend fun ApiClient.createDangoPost(context: Context, type: String, t
         builder.addFormDataPart("images[]", "dango_${i}.${ext}", f.asRequestBody(mime.toMediaTypeOrNull()))
     }
     val req = Request.Builder()
-        .url("https://app.example/app_api.php")
+        .url(ApiClient.BASE_URL)
         .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
         .post(builder.build()).build()
     OkHttpClient.Builder()

@@ -35,7 +35,7 @@ internal suspend fun ApiClient.createGuildShare(
     }
     
     val request = Request.Builder()
-        .url("https://app.example/app_api.php")
+        .url(ApiClient.BASE_URL)
         .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
         .post(builder.build())
         .build()

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 /**
  * @param detailWorkDelegate 引用外部作用域中的 detailWork 属性
  */
-fun DjWorkGridItem(
+internal fun DjWorkGridItem(
     items: List<DjWork>,
     detailWorkDelegate: MutableState<DjWork?>
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class DoujinAuthorRowItem(
+internal class DoujinAuthorRowItem(
     private val djAuthorList: MutableState<List<DjAuthor>>,
     private val profileAuthor: MutableState<DjAuthor?>
 ) {

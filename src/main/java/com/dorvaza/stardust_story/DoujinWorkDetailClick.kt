@@ -5,7 +5,7 @@ package com.dorvaza.stardust_story
 
 import androidx.compose.runtime.MutableState
 
-class DoujinWorkDetailClick(
+internal class DoujinWorkDetailClick(
     private val work: DjWork,
     private val detailWork: MutableState<DjWork?>
 ) : () -> Unit {

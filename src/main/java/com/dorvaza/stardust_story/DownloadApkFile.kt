@@ -15,7 +15,7 @@ private suspend fun downloadApkFile(
 ): File? {
     return try {
         val request = Request.Builder().url(url).build()
-        val response = ApiClient.getClient().newCall(request).execute()
+        val response = ApiClient.client.newCall(request).execute()
         if (!response.isSuccessful) return null
         val body = response.body ?: return null
         val totalBytes = body.contentLength()

@@ -25,10 +25,10 @@ import coil.compose.AsyncImage
 internal class EmojiGridItem(
     private val emojiList: List<Map.Entry<String, String>>,
     private val input: MutableState<String>,
-) : @Composable androidx.compose.foundation.lazy.grid.LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         gridScope: androidx.compose.foundation.lazy.grid.LazyGridItemScope,
         index: Int,
     ) {

@@ -9,13 +9,13 @@ private suspend fun getRequest(
     context: Context
 ): String {
     return try {
-        val url = "https://api.stardust.example/app_api.php?action=$action"
+        val url = "${ApiClient.BASE_URL}?action=$action"
         val requestBuilder = Request.Builder().url(url).get()
         if (needAuth) {
             requestBuilder.header("Authorization", "Bearer ${ApiClient.getToken(context)}")
         }
         val request = requestBuilder.build()
-        val response = ApiClient.getClient().newCall(request).execute()
+        val response = ApiClient.client.newCall(request).execute()
         response.use { it.body?.string() ?: "" }
     } catch (e: Exception) {
         e.printStackTrace()

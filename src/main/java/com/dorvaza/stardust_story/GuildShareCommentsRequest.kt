@@ -17,10 +17,10 @@ private suspend fun guildShareCommentsRequest(
         .add("page", page.toString())
         .build()
     val request = Request.Builder()
-        .url("https://api.stardust.example/app_api.php")
+        .url(ApiClient.BASE_URL)
         .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
         .post(formBody)
         .build()
-    val response = ApiClient.getClient().newCall(request).execute()
+    val response = ApiClient.client.newCall(request).execute()
     return response.use { it.body?.string() ?: "" }
 }

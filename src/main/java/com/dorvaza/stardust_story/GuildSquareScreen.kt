@@ -284,7 +284,7 @@ fun GuildSquareScreen(
                         coroutineScope.launch {
                             try {
                                 // Sends the guild id captured when the dialog opened.
-                                val payload = mapOf("action" to "guild_manage", "sub_action" to "apply", "guild_id" to gId)
+                                val payload = mapOf("action" to "guild_manage", "sub_action" to "apply", "guild_id" to gId.toString())
                                 val resStr = ApiClient.post(context, payload) as String
                                 // On success the dialog closes and the list is refetched so the
                                 // guild's joined flag can update. On failure or an exception the
@@ -357,7 +357,7 @@ fun GuildSquareScreen(
                                 // Besides the user's inputs, every create request carries the same
                                 // fixed pair of colour strings as background_gradient.
                                 val payload = mapOf("action" to "guild_manage", "sub_action" to "create", "name" to name, "description" to desc, "icon_symbol" to selectedIcon, "background_gradient" to
-listOf("#FFF9F5", "#E7E9FF"))
+listOf("#FFF9F5", "#E7E9FF").joinToString(","))
                                 val resStr = ApiClient.post(context, payload) as String
                                 val resJson = JSONObject(resStr)
 

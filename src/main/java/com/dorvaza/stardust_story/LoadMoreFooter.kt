@@ -25,14 +25,14 @@ internal class LoadMoreFooter(
     private val hasMorePosts: MutableState<Boolean>,
     private val isLoadingMessages: MutableState<Boolean>,
     private val hasMoreMessages: MutableState<Boolean>,
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+) {
 
     /**
      * Implementing the LazyItemScope item function type lets an instance be passed directly as
      * list item content.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: androidx.compose.foundation.lazy.LazyItemScope,
     ) {
         // 根据当前标签页的加载状态选择提示文字

@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class MadokaCharMessage(
+data class MadokaCharMessage(
     val user: String,
     val avatar: String,
     val c1: Long,

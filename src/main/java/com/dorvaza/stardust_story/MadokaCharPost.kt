@@ -6,7 +6,7 @@ package com.dorvaza.stardust_story
 /**
  * Callers may omit avatarUrl, images, postId and isLiked, which take their defaults.
  */
-private data class MadokaCharPost(
+data class MadokaCharPost(
     val id: String,
     val user: String,
     val avatar: String,

@@ -3,7 +3,7 @@ package com.dorvaza.stardust_story
 /**
  * 角色数据：基本信息与热度/帖子/消息统计。
  */
-private data class MadokaCharacter(
+data class MadokaCharacter(
     val id: String,
     val name: String,
     val title: String,

@@ -69,7 +69,7 @@ import org.json.JSONObject
  */
 private const val STARDUST_BASE = "http://www.story-site.example"
 private const val STARDUST_REGISTER = "$STARDUST_BASE/"
-private fun djWorkLink(workId: String): String = "$STARDUST_BASE/work.php?id=$workId"
+fun djWorkLink(workId: String): String = "$STARDUST_BASE/work.php?id=$workId"
 
 /**
  * Takes title, type, cover, coverPath and author from the caller and passes them straight into the

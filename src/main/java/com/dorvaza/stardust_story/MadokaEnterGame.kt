@@ -15,7 +15,7 @@ import org.json.JSONObject
 // ==========================================
 // 进入游戏（先校验角色状态）
 // ==========================================
-suspend fun madokaEnterGame(
+internal suspend fun madokaEnterGame(
     context: Context,
     madokaLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     state: MadokaHallState,

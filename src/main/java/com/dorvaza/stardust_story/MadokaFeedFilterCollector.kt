@@ -7,7 +7,7 @@ package com.dorvaza.stardust_story
 import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MadokaFeedFilterCollector(
+class MadokaFeedFilterCollector(
     private val collector: FlowCollector<Int?>,
     private val listState: LazyListState
 ) : FlowCollector<Int?> {

@@ -1,7 +1,7 @@
 package com.dorvaza.stardust_story
 
 /** 建筑条目 */
-private data class MadokaGameGuildBuilding(
+internal data class MadokaGameGuildBuilding(
     val key: String = "",
     val type: String = "",
     val name: String = "",

@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class MadokaHallAchievement(
+data class MadokaHallAchievement(
     val name: String, val icon: String, val rarity: String, val tier: Int = 1,
     val date: String = "", val category: String = "", val exclusive: Boolean = false,
     val locked: Boolean = false, val progress: Int = 0

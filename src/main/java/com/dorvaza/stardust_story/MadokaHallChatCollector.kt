@@ -18,14 +18,14 @@ internal class MadokaHallChatCollector(
             if (obj.optString("type") == "chat_message") {
                 val nickname = obj.optString("nickname")
                 val text = obj.optString("text")
-                // isSelf is true only when the nickname exactly equals the state's hero name; the
+                // me is true only when the nickname exactly equals the state's hero name; the
                 // icon is always the same emoji.
                 state.chatMessages.add(MadokaHallChatMessage(
-                    sender = nickname,
+                    name = nickname,
                     icon = "🌸",
-                    message = text,
+                    text = text,
                     time = obj.optString("time"),
-                    isSelf = nickname == state.heroName
+                    me = nickname == state.heroName
                 ))
             }
         } catch (e: Exception) {

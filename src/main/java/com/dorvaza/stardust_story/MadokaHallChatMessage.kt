@@ -6,7 +6,7 @@ package com.dorvaza.stardust_story
 
 import java.util.UUID
 
-private data class MadokaHallChatMessage(
+data class MadokaHallChatMessage(
     val name: String, val icon: String, val text: String, val time: String, val me: Boolean = false,
     val system: Boolean = false, val status: SendStatus = SendStatus.SUCCESS, val id: String = UUID.randomUUID().toString()
 )

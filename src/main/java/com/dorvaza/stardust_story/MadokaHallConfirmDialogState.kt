@@ -3,6 +3,6 @@
  */
 package com.dorvaza.stardust_story
 
-private data class MadokaHallConfirmDialogState(
+data class MadokaHallConfirmDialogState(
     val title: String, val text: String, val danger: Boolean = false, val onOk: () -> Unit
 )

@@ -3,6 +3,6 @@
  */
 package com.dorvaza.stardust_story
 
-private data class MadokaHallFeedItem(
+data class MadokaHallFeedItem(
     val type: String, val title: String, val tag: String, val content: String, val time: String, val av: String, val targetId: Int = 0
 )

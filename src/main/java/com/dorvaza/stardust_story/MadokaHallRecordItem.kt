@@ -1,7 +1,7 @@
 /*
  * Draws the record page's tab row with two tabs side by side, achievements under key "ach" and
  * timeline under "tl". Each tab gets the hall state and a click handler that stores its key
- * through setRecordTab, so the selected tab lives in the state.
+ * through recordTab, so the selected tab lives in the state.
  */
 package com.dorvaza.stardust_story
 
@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 // 记录页：成就墙 / 时间线 页签切换
 // ==========================================
 @Composable
-fun LazyItemScope.MadokaHallRecordItem(
+internal fun LazyItemScope.MadokaHallRecordItem(
     state: MadokaHallState
 ) {
     // Top alignment keeps both tabs pinned to the row's top edge when their heights differ.
@@ -32,14 +32,14 @@ fun LazyItemScope.MadokaHallRecordItem(
             "🏆 成就墙",
             "ach",
             state,
-            { state.setRecordTab("ach") }
+            { state.recordTab = "ach" }
         )
 
         MadokaHallRecordTab(
             "📜 时间线",
             "tl",
             state,
-            { state.setRecordTab("tl") }
+            { state.recordTab = "tl" }
         )
     }
 }

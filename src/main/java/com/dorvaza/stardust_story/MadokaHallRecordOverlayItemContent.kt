@@ -27,12 +27,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The instance itself is the item content lambda, so it can be passed wherever a LazyItemScope
- * receiver function is expected.
+ * A lazy-list item block invokes the instance with its LazyItemScope.
  */
-internal class MadokaHallRecordOverlayItemContent(private val state: MadokaHallState) : @Composable LazyItemScope.() -> Unit {
+internal class MadokaHallRecordOverlayItemContent(private val state: MadokaHallState) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope
     ) {
         // Pairs of key and label in display order; the key is what gets compared with and written

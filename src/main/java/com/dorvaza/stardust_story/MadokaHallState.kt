@@ -220,13 +220,13 @@ internal class MadokaHallState(val context: Context) {
                             teamRooms.add(
                                 MadokaHallTeamRoom(
                                     id = obj.optInt("id"),
-                                    leaderName = obj.optString("leader_name"),
-                                    leaderIcon = obj.optString("leader_icon", "🌸"),
-                                    currentCount = count,
-                                    maxCount = 4,
+                                    leader = obj.optString("leader_name"),
+                                    icon = obj.optString("leader_icon", "🌸"),
+                                    count = count,
+                                    max = 4,
                                     title = obj.optString("title"),
-                                    description = obj.optString("description", "暂无描述"),
-                                    isFull = finalIsFull
+                                    desc = obj.optString("description", "暂无描述"),
+                                    full = finalIsFull
                                 )
                             )
                         }
@@ -399,7 +399,7 @@ internal class MadokaHallState(val context: Context) {
                     val isLiked = root.optBoolean("liked")
                     val newCount = root.optInt("like_count")
                     val idx = guides.indexOfFirst { it.id == guideId }
-                    if (idx != -1) guides[idx] = guides[idx].copy(isLiked = isLiked, likeCount = newCount)
+                    if (idx != -1) guides[idx] = guides[idx].copy(liked = isLiked, likes = newCount)
                 }
             } catch (e: Exception) { e.printStackTrace() }
         }
@@ -540,7 +540,7 @@ internal class MadokaHallState(val context: Context) {
                                     maxHp = o.optInt("maxHp"),
                                     mp = o.optInt("mp"),
                                     maxMp = o.optInt("maxMp"),
-                                    isOnline = o.optBoolean("online", false)
+                                    online = o.optBoolean("online", false)
                                 )
                             )
                         }
@@ -581,7 +581,7 @@ internal class MadokaHallState(val context: Context) {
                                         icon = o.optString("item_icon"),
                                         rarity = o.optString("rarity", "normal"),
                                         price = o.optInt("price"),
-                                        quantity = o.optInt("quantity", 1)
+                                        qty = o.optInt("quantity", 1)
                                     )
                                 )
                             }
@@ -599,13 +599,13 @@ internal class MadokaHallState(val context: Context) {
                                 val o = arr.getJSONObject(i)
                                 myMarketLogs.add(
                                     MadokaHallMarketLog(
-                                        buyerName = o.optString("buyer_nickname"),
-                                        itemName = o.optString("item_name"),
-                                        quantity = o.optInt("quantity"),
-                                        totalPrice = o.optInt("total_price"),
+                                        buyer = o.optString("buyer_nickname"),
+                                        item = o.optString("item_name"),
+                                        qty = o.optInt("quantity"),
+                                        total = o.optInt("total_price"),
                                         fee = o.optInt("fee"),
-                                        netIncome = o.optInt("net_income"),
-                                        timeStr = o.optString("created_at").take(16)
+                                        net = o.optInt("net_income"),
+                                        time = o.optString("created_at").take(16)
                                     )
                                 )
                             }
@@ -675,10 +675,10 @@ internal class MadokaHallState(val context: Context) {
                                         MadokaHallFeedItem(
                                             type = type,
                                             title = o.optString("title"),
-                                            badge = if (type == "market") "🏪 上架" else "📢 组队",
+                                            tag = if (type == "market") "🏪 上架" else "📢 组队",
                                             content = o.optString("content"),
-                                            timeStr = o.optString("created_at").take(16),
-                                            iconPrefix = o.optString("icon", "🌸"),
+                                            time = o.optString("created_at").take(16),
+                                            av = o.optString("icon", "🌸"),
                                             targetId = o.optInt("target_id", 0)
                                         )
                                     )
@@ -716,9 +716,9 @@ internal class MadokaHallState(val context: Context) {
                                         for (j in 0 until dArr.length()) {
                                             val dObj = dArr.getJSONObject(j)
                                             dropsList.add(MadokaHallGlobalDrop(
-                                                winnerName = dObj.optString("winner", ""),
-                                                itemText = dObj.optString("item", ""),
-                                                itemIcon = dObj.optString("icon", "🎁"),
+                                                winner = dObj.optString("winner", ""),
+                                                item = dObj.optString("item", ""),
+                                                icon = dObj.optString("icon", "🎁"),
                                                 qty = dObj.optInt("quantity", 1)
                                             ))
                                         }
@@ -734,7 +734,7 @@ internal class MadokaHallState(val context: Context) {
                                     icon = o.optString("icon", "⚔️"),
                                     content = o.optString("content"),
                                     drops = dropsList,
-                                    timeText = o.optString("time_text", "刚刚")
+                                    time = o.optString("time_text", "刚刚")
                                 ))
                             }
                         }
@@ -793,8 +793,8 @@ internal class MadokaHallState(val context: Context) {
                                         name = senderN,
                                         icon = "🌸",
                                         text = o.optString("text"),
-                                        timeStr = o.optString("time"),
-                                        isSelf = (senderN == heroName) // 与当前角色名比对，判定是否为本人消息
+                                        time = o.optString("time"),
+                                        me = (senderN == heroName) // 与当前角色名比对，判定是否为本人消息
                                     )
                                 )
                             }
@@ -823,8 +823,8 @@ internal class MadokaHallState(val context: Context) {
                             name = senderN,
                             icon = o.optString("icon", "🌸"),
                             text = o.optString("text"),
-                            timeStr = o.optString("time"),
-                            isSelf = (senderN == heroName)
+                            time = o.optString("time"),
+                            me = (senderN == heroName)
                         )
                     )
                 } catch (e: Exception) {}
@@ -887,10 +887,10 @@ internal class MadokaHallState(val context: Context) {
                                     name = s.optString("name"),
                                     icon = s.optString("icon", "✨"),
                                     level = s.optInt("current_level", 1),
-                                    isUltimate = s.optInt("is_ultimate") == 1,
-                                    description = s.optString("description"),
-                                    baseValue = s.optInt("base_value"),
-                                    mpCost = s.optInt("mp_cost")
+                                    isAwaken = s.optInt("is_ultimate") == 1,
+                                    desc = s.optString("description"),
+                                    value = s.optInt("base_value"),
+                                    cost = s.optInt("mp_cost")
                                 )
                             )
                         }
@@ -983,23 +983,23 @@ internal class MadokaHallState(val context: Context) {
                             val o = arr.getJSONObject(i)
                             inventoryEquip.add(
                                 MadokaHallInventoryItem(
-                                    inventoryId = o.optInt("inventory_id", 0),
+                                    inventory_id = o.optInt("inventory_id", 0),
                                     id = o.optInt("id"),
                                     name = o.optString("name"),
                                     icon = o.optString("icon"),
                                     rarity = o.optString("rarity", "normal"),
-                                    description = o.optString("desc"),
-                                    isEquip = true,
-                                    isEquipped = o.optBoolean("equipped", false),
+                                    desc = o.optString("desc"),
+                                    is_equipment = true,
+                                    equipped = o.optBoolean("equipped", false),
                                     slot = o.optString("slot"),
-                                    atkBonus = o.optInt("atk"),
-                                    defBonus = o.optInt("def"),
-                                    hpBonus = o.optInt("hp"),
-                                    mpBonus = o.optInt("mp"),
-                                    magicBonus = o.optInt("matk"),
-                                    spdBonus = o.optInt("spd"),
-                                    mdefBonus = o.optInt("mdef"),
-                                    spiritBonus = o.optInt("spirit"),
+                                    atk = o.optInt("atk"),
+                                    def = o.optInt("def"),
+                                    hp = o.optInt("hp"),
+                                    mp = o.optInt("mp"),
+                                    matk = o.optInt("matk"),
+                                    spd = o.optInt("spd"),
+                                    mdef = o.optInt("mdef"),
+                                    spirit = o.optInt("spirit"),
                                     enhanceLevel = o.optInt("enhance_level", 0),
                                     craftedAffixes = o.optString("crafted_affixes").let { if (it.isBlank() || it == "null") null else it }
                                 )
@@ -1014,15 +1014,15 @@ internal class MadokaHallState(val context: Context) {
                             val o = arr.getJSONObject(i)
                             inventoryItem.add(
                                 MadokaHallInventoryItem(
-                                    inventoryId = o.optInt("inventory_id"),
+                                    inventory_id = o.optInt("inventory_id"),
                                     id = o.optInt("id"),
                                     name = o.optString("name"),
                                     icon = o.optString("icon"),
                                     rarity = o.optString("rarity", "normal"),
-                                    description = o.optString("desc"),
+                                    desc = o.optString("desc"),
                                     quantity = o.optInt("quantity", 1),
-                                    effectType = o.optString("type"),
-                                    effectValue = o.optInt("value")
+                                    effect_type = o.optString("type"),
+                                    effect_value = o.optInt("value")
                                 )
                             )
                         }
@@ -1035,14 +1035,14 @@ internal class MadokaHallState(val context: Context) {
                             val o = arr.getJSONObject(i)
                             inventoryOther.add(
                                 MadokaHallInventoryItem(
-                                    inventoryId = o.optInt("inventory_id"),
+                                    inventory_id = o.optInt("inventory_id"),
                                     id = o.optInt("id"),
                                     name = o.optString("name"),
                                     icon = o.optString("icon"),
                                     rarity = o.optString("rarity", "normal"),
-                                    description = o.optString("desc"),
+                                    desc = o.optString("desc"),
                                     quantity = o.optInt("quantity", 1),
-                                    isQuestItem = o.optBoolean("is_quest_item", false)
+                                    is_quest_item = o.optBoolean("is_quest_item", false)
                                 )
                             )
                         }
@@ -1110,21 +1110,21 @@ internal class MadokaHallState(val context: Context) {
                             icon = o.optString("item_icon"),
                             rarity = o.optString("rarity", "normal"),
                             price = o.optInt("price"),
-                            quantity = o.optInt("quantity", 1),
-                            sellerName = o.optString("seller_nickname"),
-                            sellerId = o.optInt("seller_user_id"),
-                            description = o.optString("description", "暂无描述"),
-                            itemType = realType,
+                            qty = o.optInt("quantity", 1),
+                            seller = o.optString("seller_nickname"),
+                            sellerUserId = o.optInt("seller_user_id"),
+                            desc = o.optString("description", "暂无描述"),
+                            type = realType,
                             enhanceLevel = o.optInt("enhance_level", 0),
                             craftedAffixes = o.optString("crafted_affixes").let { if (it.isBlank() || it == "null") null else it },
-                            atkBonus = o.optInt("atk_bonus"),
-                            defBonus = o.optInt("def_bonus"),
-                            hpBonus = o.optInt("hp_bonus"),
-                            mpBonus = o.optInt("mp_bonus"),
-                            magicBonus = o.optInt("magic_bonus"),
-                            spdBonus = o.optInt("spd_bonus"),
-                            mdefBonus = o.optInt("mdef_bonus"),
-                            spiritBonus = o.optInt("spirit_bonus"),
+                            atk = o.optInt("atk_bonus"),
+                            def = o.optInt("def_bonus"),
+                            hp = o.optInt("hp_bonus"),
+                            mp = o.optInt("mp_bonus"),
+                            matk = o.optInt("magic_bonus"),
+                            spd = o.optInt("spd_bonus"),
+                            mdef = o.optInt("mdef_bonus"),
+                            spirit = o.optInt("spirit_bonus"),
                             effectType = o.optString("effect_type").let { if (it.isBlank() || it == "null") null else it },
                             effectValue = o.optInt("effect_value")
                         )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 // ==================== 队伍卡片 ====================
 
-class MadokaHallTeamItemContent(
+internal class MadokaHallTeamItemContent(
     private val items: List<MadokaHallTeamRoom>,
     private val state: MadokaHallState,
 ) {

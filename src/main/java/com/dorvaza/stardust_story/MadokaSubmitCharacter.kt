@@ -11,7 +11,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun submitMadokaCharacter(
+internal suspend fun submitMadokaCharacter(
     hero: MadokaCreateHero,
     context: Context,
     onCreateCharacter: (String, Int) -> Unit,

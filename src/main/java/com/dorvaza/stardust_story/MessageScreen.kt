@@ -114,9 +114,9 @@ fun MessageScreen() {
     if (currentChatUser.value != null) {
         val session = currentChatUser.value!!
         ChatScreen(
-            receiverId = session.userId,
-            receiverName = session.nickname,
-            receiverAvatar = session.avatar,
+            targetUserId = session.userId,
+            targetNickname = session.nickname,
+            targetAvatar = session.avatar,
             onBack = {
                 // 返回列表时清除状态并刷新
                 currentChatUser.value = null

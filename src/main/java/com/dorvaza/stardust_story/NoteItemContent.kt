@@ -17,8 +17,9 @@ internal class NoteItemContent(
     private val ctx: Context,
     private val detailNote: MutableState<SnNote?>,
     private val notes: MutableState<List<SnNote>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope, index: Int) {
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val note = items[index]
     // The remember keys are note, scope and ctx only, so swapping in a different detailNote or
     // notes holder keeps the old handler.

@@ -83,10 +83,7 @@ class NotificationClickAction(
                 ?: "posts"
 
             // Only id carries real data here; the other fields are empty strings or zeros.
-            val dummyPost = FeedPost(
-                id = act.postId, userName = "", content = "", timestamp = 0,
-                likeCount = 0, avatarUrl = "", authorUserId = ""
-            )
+            val dummyPost = FeedPost(act.postId, "", "", 0, 0, "", "")
             // The result is set as a single Pair, so an observer reads the post and its tab
             // together.
             testJumpPostState.value = Pair(dummyPost, mappedTab)

@@ -38,10 +38,10 @@ internal class PostItemContent(
             // Context is part of the key, so a new Context builds a fresh action instead of
             // reusing one that holds the old Context.
             val onToggleLike = remember(post, context) {
-                CommunityToggleLikeAction(post, posts, context)
+                ToggleLikeAction(post, posts, context)
             }
             val onToggleFavorite = remember(post, context) {
-                CommunityToggleFavoriteAction(post, posts, context)
+                ToggleFavoriteAction(post, posts, context)
             }
             val onShare = remember(post, context) {
                 SharePostAction(context, post)

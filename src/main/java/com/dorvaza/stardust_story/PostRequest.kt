@@ -21,7 +21,7 @@ internal suspend fun post(params: Map<String, String>, needAuth: Boolean, contex
         val requestBody = formBuilder.build()
 
         val requestBuilder = Request.Builder()
-            .url("https://www.app-api.example/app_api.php")
+            .url(ApiClient.BASE_URL)
             .post(requestBody)
 
         if (needAuth) {

@@ -50,7 +50,7 @@ internal suspend fun publishDoujinWork(
         }
         val client = ApiClient.client
         val request = Request.Builder()
-            .url("https://www.app-api.example/app_api.php")
+            .url(ApiClient.BASE_URL)
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(builder.build())
             .build()

@@ -39,7 +39,7 @@ suspend fun publishGuildShare(
             context = context,
             guildId = guildId,
             content = content.value,
-            imageFile = imageFile
+            image = imageFile
         )
         Log.d("GuildShare", "response=$response")
 

@@ -67,7 +67,7 @@ internal suspend fun publishNovel(
             }
         }
 
-        val request = Request.Builder().url("https://www.app-api.example/app_api.php")
+        val request = Request.Builder().url(ApiClient.BASE_URL)
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(builder.build()).build()
 

@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class QuestRewardItem(
+data class QuestRewardItem(
     val name: String = "",
     val icon: String = "",
     val count: Int = 0

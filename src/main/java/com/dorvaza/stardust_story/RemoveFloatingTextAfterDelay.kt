@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * 移除飘字协程
  */
-suspend fun removeFloatingTextAfterDelay(
+internal suspend fun removeFloatingTextAfterDelay(
     isCrit: Ref.BooleanRef,
     floatingTexts: SnapshotStateList<FloatingText>,
     ft: FloatingText

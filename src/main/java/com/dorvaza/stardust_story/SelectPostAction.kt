@@ -13,3 +13,15 @@ private class SelectPostAction(
     selectedPostId.value = post.id
   }
 }
+
+/*
+ * Click handler that marks a post as selected by storing its id in selectedPostIdState.
+ */
+private class SelectFeedPostAction(
+    private val post: FeedPost,
+    private val selectedPostIdState: MutableState<Int?>
+) : Function0<Unit>{
+    override fun invoke() {
+        selectedPostIdState.value = post.id
+    }
+}

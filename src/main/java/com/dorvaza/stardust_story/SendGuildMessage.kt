@@ -31,7 +31,7 @@ internal suspend fun sendGuildMessage(
                 builder.addFormDataPart("image", "chat_${System.currentTimeMillis()}.$ext", it.asRequestBody(mime.toMediaTypeOrNull()))
             }
         }
-        val request = Request.Builder().url("https://www.app-api.example/app_api.php")
+        val request = Request.Builder().url(ApiClient.BASE_URL)
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(builder.build()).build()
         // Any exception returns an empty string without logging, so a failed send leaves no stack

@@ -29,7 +29,7 @@ internal suspend fun sendMessage(receiverId: Int, content: String, imageFile: Fi
                 builder.addPart(MultipartBody.Part.createFormData("image", "chat_img.${ext}", it.asRequestBody(mime.toMediaTypeOrNull())))
             }
         }
-        val request = Request.Builder().url("https://www.app-api.example/app_api.php")
+        val request = Request.Builder().url(ApiClient.BASE_URL)
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(builder.build()).build()
         // use closes the response after the body is read, and the status code is not checked.

@@ -3,4 +3,4 @@
  */
 package com.dorvaza.stardust_story
 
-private enum class SendStatus { SENDING, SUCCESS, FAILED }
+enum class SendStatus { SENDING, SUCCESS, FAILED }

@@ -3,4 +3,4 @@
  */
 package com.dorvaza.stardust_story
 
-private data class ShopItemInfo(val shopId: Int, val itemId: Int, val name: String, val icon: String, val price: Int, val stock: Int)
+data class ShopItemInfo(val shopId: Int, val itemId: Int, val name: String, val icon: String, val price: Int, val stock: Int)

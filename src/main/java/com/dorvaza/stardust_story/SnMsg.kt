@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class SnMsg(
+data class SnMsg(
     val id: Int = 0, val userId: Int = 0,
     val parentId: Int = 0, val name: String = "",
     val avatar: String = "", val content: String = "",

@@ -35,11 +35,11 @@ private suspend fun stageNoteRequest(
         }
         val requestBody = multipartBuilder.build()
         val request = Request.Builder()
-            .url("https://api.stardust.example/app_api.php")
+            .url(ApiClient.BASE_URL)
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(requestBody)
             .build()
-        val response = ApiClient.getClient().newCall(request).execute()
+        val response = ApiClient.client.newCall(request).execute()
         response.use { it.body?.string() ?: "" }
     } catch (e: Exception) {
         """{"success":false,"message":"网络异常"}"""

@@ -12,8 +12,9 @@ import androidx.compose.runtime.remember
 internal class TagItemContent(
     private val items: List<SnTag>,
     private val tagFilter: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(itemScope: LazyItemScope, index: Int) {
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val tag = items[index]
     // Keying remember on the tag reuses the click handler across recompositions until a different
     // tag lands at this index.

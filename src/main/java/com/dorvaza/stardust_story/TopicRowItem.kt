@@ -27,12 +27,13 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import org.json.JSONObject
 
 @Composable
 private fun LazyItemScope.topicAllContent(selectedTopic: MutableState<String>) {
   // Selected exactly when the state holds this same fixed string, so it and a topic chip are both
   // highlighted only if a topic equals that string.
-  TopicChip("å…¨éƒ¨", selectedTopic.value == "å…¨éƒ¨", onClick = { selectedTopic.value = "å…¨éƒ¨" })
+  TopicChip("全部", selectedTopic.value == "全部", onClick = { selectedTopic.value = "全部" })
 }
 
 // Horizontal row of topic filter chips; the selected one is highlighted
@@ -74,4 +75,26 @@ private fun LazyItemScope.TopicRow(
       }
     }
   }
+}
+
+/*
+ * Shows the topics in topicsState as a horizontal lazy row with 22dp side padding and 8dp gaps,
+ * building each item with TopicItemContent from the same two states.
+ */
+@Composable
+private fun LazyItemScope.TopicRowItem(
+    topicsState: MutableState<List<JSONObject>>,
+    randomJumpPostState: MutableState<Pair<Int, String>?>
+) {
+    LazyRow(
+        contentPadding = PaddingValues(horizontal = 22.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // The count comes from topicsState.value at each composition, so assigning a new list
+        // changes how many items the row holds.
+        items(
+            count = topicsState.value.size,
+            itemContent = TopicItemContent(topicsState, randomJumpPostState)
+        )
+    }
 }

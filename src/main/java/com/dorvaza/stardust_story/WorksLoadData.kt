@@ -11,7 +11,20 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+// 在给定作用域中启动作品加载
+fun loadWorks(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    context: Context,
+    page: MutableIntState,
+    worksList: MutableState<List<JSONObject>>,
+    isRefresh: Boolean
+) = scope.launch { loadWorks(isRefresh, context, isLoading, page, worksList, hasMore) }
 
 /**
  * 加载作品数据函数

@@ -1,7 +1,7 @@
 package com.dorvaza.stardust_story
 
 /** 聊天房间 */
-private data class YcRoom(
+data class YcRoom(
     val id: Int,
     val name: String,
     val type: String,

@@ -1,7 +1,7 @@
 package com.dorvaza.stardust_story
 
 /** 角色选择 */
-private data class YcSeat(
+data class YcSeat(
     val roleId: Int,
     val roleName: String,
     val avatar: String,

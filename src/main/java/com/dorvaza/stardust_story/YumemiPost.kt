@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class YumemiPost(
+data class YumemiPost(
     val id: Int,
     val title: String,
     val text: String,

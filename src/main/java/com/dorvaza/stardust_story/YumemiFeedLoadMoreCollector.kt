@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 // Loads the next page once the list is scrolled to within three items of its end.
-internal class LoadMoreCollector(
+internal class YumemiFeedLoadMoreCollector(
     private val listState: LazyListState,
     private val hasMore: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
