@@ -44,7 +44,7 @@ import coil.compose.AsyncImage
  */
 class ChatMessageItemContent(
     private val items: List<ChatMessage>,
-    private val targetAvatar: String,
+    private val targetAvatar: String?,
     private val allEmojiMap: Map<String, String>,
     private val previewImageUrl: MutableState<String?>
 ) {

@@ -101,7 +101,7 @@ fun ChatScreen(
     // Index into emojiCategories for the tab that is open in the emoji panel; reads of it go
     // through getOrNull.
     val selectedCategory = remember { mutableIntStateOf(0) }
-    // A non-null value opens the preview Popup, and null closes it. ChatMessageItem receives the
+    // A non-null value opens the preview Popup, and null closes it. ChatMessageItemContent receives the
     // holder itself, so any write it makes reaches the Popup.
     val previewImageUrl = remember { mutableStateOf<String?>(null) }
 
@@ -351,7 +351,7 @@ fun ChatScreen(
                     val messageList = messages.value
                     // 直接将 previewImageUrl 状态传进去
                     items(messageList.size) { index ->
-                        ChatMessageItem(messageList, targetAvatar, emojiMap, previewImageUrl, index)
+                        ChatMessageItemContent(messageList, targetAvatar, emojiMap, previewImageUrl)(this, index)
                     }
                 }
             }
@@ -391,7 +391,7 @@ fun ChatScreen(
                         // Each tab receives the shared selectedCategory holder, the same one the
                         // grid above reads.
                         items(emojiCategories.value.size) { index ->
-                            EmojiCategoryTab(emojiCategories, selectedCategory, index)
+                            with(EmojiCategoryItem(emojiCategories, selectedCategory)) { Item(index) }
                         }
                     }
                 }
