@@ -43,7 +43,7 @@ fun ChangePasswordContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        Text("修改密码", color = getInk(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text("修改密码", color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Spacer(modifier = Modifier.height(16.dp))
         CustomInputField(
             "当前密码",
@@ -76,13 +76,11 @@ fun ChangePasswordContent(
             // Cancel is passed the negation of isSubmitting, so it is enabled only while no
             // submission is running.
             CancelButton(
-                this,
                 "取消",
                 !readIsSubmitting(isSubmitting),
                 { writeShowChangePwd(showChangePwd, false) },
             )
             ConfirmButton(
-                this,
                 "确认修改",
                 readIsSubmitting(isSubmitting),
                 {

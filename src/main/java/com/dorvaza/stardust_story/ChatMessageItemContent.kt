@@ -89,7 +89,7 @@ class ChatMessageItemContent(
                                         .clickable { previewImageUrl.value = msg.content }
                                 )
                             } else { 
-                                EmojiText(text = msg.content, emojiMap = allEmojiMap, baseSize = 14.sp, baseColor = txtCol, lineHeight = 20.sp) 
+                                EmojiText(content = msg.content, emojiMap = allEmojiMap, fontSize = 14.sp, color = txtCol, lineHeight = 20.sp) 
                             }
             
                             // When time is an empty string, both the spacer and the timestamp are

@@ -79,7 +79,7 @@ private class ClDangoItemContent(
 
         // Sets the selected id on tap; other cells lose their selected styling when they recompose
         // against the new value.
-        Column(Modifier.width(64.dp).bouncyClickable(scale = 0.92f, onClick = { currentCharDelegate.value = cc.id }),
+        Column(Modifier.width(64.dp).bouncyClickable(pressScale = 0.92f, onClick = { currentCharDelegate.value = cc.id }),
             horizontalAlignment = Alignment.CenterHorizontally) {
             Box {
                 // The modifier order matters here. The 2 dp lift is applied first, so the glow

@@ -70,7 +70,7 @@ private fun SnNoteCard(note: SnNote, onClick: () -> Unit, onLike: () -> Unit) {
       )
       .clip(RoundedCornerShape(18.dp))
       .background(Color.White)
-      .bouncyClickable(pressedScale = 0.985f, onClick = { onClick() })
+      .bouncyClickable(pressScale = 0.985f, onClick = { onClick() })
       .padding(14.dp)
   ) {
     // Title + tag
@@ -181,7 +181,7 @@ private fun SnNoteCard(note: SnNote, onClick: () -> Unit, onLike: () -> Unit) {
       Icon(
         if (note.liked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
         contentDescription = "点赞",
-        modifier = Modifier.size(13.dp).bouncyClickable(pressedScale = 0.85f, onClick = { onLike() }),
+        modifier = Modifier.size(13.dp).bouncyClickable(pressScale = 0.85f, onClick = { onLike() }),
         tint = if (note.liked) Color(0xFFE05C6E) else SnMuted
       )
       Spacer(Modifier.width(4.dp))

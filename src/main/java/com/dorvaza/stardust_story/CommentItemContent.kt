@@ -21,9 +21,9 @@ class CommentItemContent(
     private val selectedMainComment: MutableState<Comment?>,
     private val showSubSheet: MutableState<Boolean>,
     private val selectedUserProfile: MutableState<SelectedUserProfile?>,
-) : LazyItemContent {
+) {
     @Composable
-    override fun LazyItemScope.Content(index: Int) {
+    fun LazyItemScope.Content(index: Int) {
         // The reply handler is rebuilt whenever focusManager changes; the other two keyless
         // remember calls keep the first handler built while this item stays in composition.
         CommentItem(

@@ -14,7 +14,8 @@ import java.io.File
 import java.io.FileOutputStream
 
 // Returns the cache file even when the content resolver yields no stream; null only on failure.
-private fun copyUriToCache(ctx: Context, uri: Uri, name: String): File? {
+// Also used by publishGuildShare.
+fun copyUriToCache(ctx: Context, uri: Uri, name: String): File? {
     return runCatching {
         val out = File(ctx.cacheDir, name)
         ctx.contentResolver.openInputStream(uri)?.use { i ->

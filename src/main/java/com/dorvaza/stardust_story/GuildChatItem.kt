@@ -67,11 +67,11 @@ internal fun LazyItemScope.GuildChatItem(
         if (!isMe) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 SmartAvatar(
-                    raw = avatar,
+                    url = avatar,
                     modifier = Modifier
                         .size(34.dp)
                         .clip(RoundedCornerShape(10.dp)),
-                    emojiSize = 15,
+                    fontSize = 15,
                 )
                 Spacer(Modifier.height(4.dp))
                 // The nickname is capped at 42dp, a little wider than the 34dp avatar, and cut to
@@ -147,11 +147,11 @@ internal fun LazyItemScope.GuildChatItem(
                 // The user's own avatar comes from `myAvatar`, not from the message, and null
                 // becomes an empty string before being passed on.
                 SmartAvatar(
-                    raw = myAvatar ?: "",
+                    url = myAvatar ?: "",
                     modifier = Modifier
                         .size(34.dp)
                         .clip(RoundedCornerShape(10.dp)),
-                    emojiSize = 15,
+                    fontSize = 15,
                 )
                 Spacer(Modifier.height(4.dp))
                 // Unlike the nickname, this label has no `maxLines` limit, only the same 42dp

@@ -45,7 +45,7 @@ internal fun LazyItemScope.MadokaCategoryChip(index: Int, selectedCategory: Muta
                     else listOf(Color.White, Color.White)
                 )
             )
-            .bouncyClickable(pressedScale = 0.92f) { selectedCategory.value = cat }
+            .bouncyClickable(pressScale = 0.92f) { selectedCategory.value = cat }
             .padding(horizontal = 14.dp, vertical = 7.dp),
         contentAlignment = Alignment.TopStart
     ) {

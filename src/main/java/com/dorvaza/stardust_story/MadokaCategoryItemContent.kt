@@ -91,7 +91,7 @@ class MadokaCategoryItemContent(
                     )
                 )
                 .bouncyClickable(
-                    scaleDown = 0.95f,
+                    pressScale = 0.95f,
                     onClick = onClick
                 )
                 .padding(horizontal = 14.dp, vertical = 8.dp),

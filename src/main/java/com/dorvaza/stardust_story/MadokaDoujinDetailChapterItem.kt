@@ -118,7 +118,7 @@ internal fun LazyItemScope.MadokaDoujinDetailChapterItem(
                                     .height(40.dp)
                                     .clip(RoundedCornerShape(12.dp))
                                     .background(if (currentChapter.intValue == 0) SolidColor(Color(0xFFF0EDF7)) else SolidColor(Color(0xFFF5F2FB)))
-                                    .bouncyClickable(scaleDown = 0.96f) {
+                                    .bouncyClickable(pressScale = 0.96f) {
                                          // This guard matches the greyed-out look at index 0:
                                          // tapping there does nothing, so the index never goes
                                          // negative.
@@ -148,7 +148,7 @@ internal fun LazyItemScope.MadokaDoujinDetailChapterItem(
                                     .height(40.dp)
                                     .clip(RoundedCornerShape(12.dp))
                                     .background(if (currentChapter.intValue >= chapters.value.size - 1) SolidColor(Color(0xFFF0EDF7)) else Brush.linearGradient(listOf(Color(0xFFFFA7C9), Color(0xFFA78BFA))))
-                                    .bouncyClickable(scaleDown = 0.96f) {
+                                    .bouncyClickable(pressScale = 0.96f) {
                                         // With an empty chapter list, size - 1 is -1, so index 0
                                         // fails this check and the button does nothing. Otherwise
                                         // the index stops at the last chapter.

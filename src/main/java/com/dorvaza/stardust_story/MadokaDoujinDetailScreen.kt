@@ -262,7 +262,7 @@ fun MadokaDoujinDetailScreen(workId: String, title: String, type: String, cover:
     // The insets padding keeps the bottom input bar above the keyboard and the system bars.
     Column(Modifier.fillMaxSize().background(bgColor).statusBarsPadding().navigationBarsPadding().imePadding()) {
         Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 18.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(36.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xFFF5F2FB)).bouncyClickable(scaleDown = 0.9f) {
+            Box(Modifier.size(36.dp).clip(RoundedCornerShape(12.dp)).background(Color(0xFFF5F2FB)).bouncyClickable(pressScale = 0.9f) {
                 onBack()
             }, contentAlignment = Alignment.Center) {
                 Icon(
@@ -325,7 +325,7 @@ fun MadokaDoujinDetailScreen(workId: String, title: String, type: String, cover:
             Box(
                 Modifier.height(42.dp).clip(RoundedCornerShape(21.dp))
                     .background(Brush.linearGradient(listOf(Color(0xFFFFA7C9), Color(0xFFA78BFA))))
-                    .bouncyClickable(scaleDown = 0.94f) {
+                    .bouncyClickable(pressScale = 0.94f) {
                         // Whitespace-only input trims to empty and shows the toast instead of
                         // sending.
                         val text = input.trim()
@@ -380,7 +380,7 @@ fun DjActionItem(
     onClick: () -> Unit
 ) {
     Column(
-        modifier = modifier.bouncyClickable(scaleDown = 0.9f, onClick = onClick),
+        modifier = modifier.bouncyClickable(pressScale = 0.9f, onClick = onClick),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Box(Modifier.size(24.dp), contentAlignment = Alignment.Center) {

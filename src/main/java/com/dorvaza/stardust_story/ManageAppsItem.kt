@@ -61,11 +61,11 @@ fun LazyItemScope.ManageAppsItem(
         verticalAlignment = Alignment.CenterVertically
     ) {
         SmartAvatar(
-            avatarPath = avatar,
+            url = avatar,
             modifier = Modifier
                 .size(40.dp)
                 .clip(RoundedCornerShape(12.dp)),
-            textSize = 18
+            fontSize = 18
         )
         
         Spacer(modifier = Modifier.width(12.dp))

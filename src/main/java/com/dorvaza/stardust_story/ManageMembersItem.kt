@@ -56,7 +56,7 @@ class ManageMembersItem(private val members: List<JSONObject>, private val myRol
         val avatar = m.optString("avatar")
 
         Row(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            SmartAvatar(avatar, Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)), size = 18)
+            SmartAvatar(avatar, Modifier.size(40.dp).clip(RoundedCornerShape(12.dp)), fontSize = 18)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(text = name, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)

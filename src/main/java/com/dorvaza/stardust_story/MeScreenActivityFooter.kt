@@ -70,7 +70,7 @@ internal fun LazyItemScope.MeScreenActivityFooter(
                     .clip(RoundedCornerShape(30.dp))
                     .background(Color.White)
                     .border(1.dp, Color(0xFFD8737A), RoundedCornerShape(30.dp))
-                    .bouncyClickable(scaleDown = 0.92f, onClick = { onLoadMore() })
+                    .bouncyClickable(pressScale = 0.92f, onClick = { onLoadMore() })
                     .padding(horizontal = 24.dp, vertical = 8.dp),
                 contentAlignment = Alignment.TopStart
             ) {

@@ -28,7 +28,7 @@ suspend fun publishGuildShare(
     try {
         // 1. 处理图片：如果有图片，就在 IO 线程转换成缓存文件
         val imageFile: File? = selectedImage.value?.let { uri ->
-            withContext(Dispatchers.IO) { uriToCacheFile(context, uri) }
+            withContext(Dispatchers.IO) { copyUriToCache(context, uri, "guild_share_${System.currentTimeMillis()}.jpg") }
         }
 
         Log.d(

@@ -67,13 +67,13 @@ class SubCommentsItemContent(
             val sc = subComment
             // 小号头像
             SmartAvatar(
-                avatarPath = sc.avatar,
+                url = sc.avatar,
                 modifier = Modifier
                     .size(28.dp)
                     .clip(CircleShape)
                     .clickable { onAvatarClick(sc) },
-                fallbackGradient = Brush.linearGradient(listOf(Color(0xFFFFE1B0), Color(0xFFFFB067))),
-                fallbackTextSize = 12
+                fallbackBrush = Brush.linearGradient(listOf(Color(0xFFFFE1B0), Color(0xFFFFB067))),
+                fontSize = 12
             )
             Spacer(modifier = Modifier.width(10.dp))
             // Weight 1f gives this column all width left after the 28dp avatar and 10dp spacer, so
