@@ -14,7 +14,7 @@ class AppApiStandIn {
 
     val communities = listOf("madoka" to "魔法少女小圆", "nanoha" to "魔法少女奈叶", "clannad" to "CLANNAD", "sakura" to "百变小樱魔术卡", "planetaria" to "星之梦")
     val users = mutableListOf<User>()
-    private val sessions = mutableMapOf<String, User>()
+    val sessions = mutableMapOf<String, User>()
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(users.size + 1, username, password, email, nickname, gender, community).also { users += it }

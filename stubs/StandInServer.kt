@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's servers, which can't be had here (not the real servers): one okhttp
- * MockWebServer on this machine serves the community API (app_api.php, AppApiStandIn). Started once
- * per JVM; it sets the system property stardust.server, which points every server URL of the app at it.
+ * MockWebServer on this machine serves the community API (app_api.php, AppApiStandIn), the game API
+ * (game_api.php) and the game WebSocket (GameStandIn). Started once per JVM; it sets the system
+ * property stardust.server, which points every server URL of the app at it.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -23,17 +24,21 @@ class ApiCall(val params: Map<String, String>, val files: Map<String, ByteArray>
 
 object StandInServer {
     val app = AppApiStandIn()
+    val game = GameStandIn(app)
 
     private val server by lazy {
         MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     val call = parse(request)
+                    val response = MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
                     val reply = when (request.requestUrl?.encodedPath) {
                         "/app_api.php" -> app.handle(call)
+                        "/game_api.php" -> game.handle(call, request.getHeader("Cookie"), response)
+                        "/" -> return game.webSocket()
                         else -> JSONObject().put("success", false).put("message", "未知地址")
                     }
-                    return MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(reply.toString())
+                    return response.setBody(reply.toString())
                 }
             }
             start()

@@ -122,6 +122,8 @@ object ApiClient {
     // 系统属性 stardust.server（如 http://127.0.0.1:8080）可把所有服务器地址指向本机
     val SERVER: String? get() = System.getProperty("stardust.server")
     val BASE_URL get() = (SERVER ?: "http://www.app-server.example") + "/app_api.php"
+    // 应用 Context，由 MainActivity 设置，供没有 Context 参数的请求（gdRepo、PublishNetwork）取 token
+    lateinit var appContext: Context
 
     // 网络请求客户端，支持设置超时时间
     val client by lazy {

@@ -16,7 +16,7 @@ import org.json.JSONObject
 
 object GameWebSocketManager {
     private const val TAG = "GameWebSocket"
-    private const val WS_URL = "ws://game.example:2345"
+    private val WS_URL get() = ApiClient.SERVER?.replaceFirst("http", "ws") ?: "ws://game.example:2345"
     private var ws: WebSocket? = null
     private var currentUserId = 0
     private var isConnected = false

@@ -1,5 +1,5 @@
 /*
- * Sends the action with role data to the game API, then reads the JSON reply's success flag to
+ * Sends the action and its data to the game API, then reads the JSON reply's success flag to
  * pick the toast.
  */
 package com.dorvaza.stardust_story
@@ -14,7 +14,7 @@ internal suspend fun MadokaHallDoAction(
     successMsg: String
 ) {
     val result = MadokaGameApiClient.requestGameApi(
-        context = state.context, action = action, needRole = true, extraParams = extraParams
+        context = state.context, action = action, notice = true, data = extraParams
     )
     try {
         // A reply that isn't valid JSON throws here and ends in the network error toast.

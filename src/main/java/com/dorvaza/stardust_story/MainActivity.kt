@@ -72,6 +72,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        ApiClient.appContext = applicationContext
         // Covers a cold start from a notification; taps while the activity is already running
         // arrive through onNewIntent.
         handleNotificationClick(intent)
