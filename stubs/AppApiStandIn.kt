@@ -15,6 +15,8 @@ class AppApiStandIn {
     val communities = listOf("madoka" to "魔法少女小圆", "nanoha" to "魔法少女奈叶", "clannad" to "CLANNAD", "sakura" to "百变小樱魔术卡", "planetaria" to "星之梦")
     val users = mutableListOf<User>()
     val sessions = mutableMapOf<String, User>()
+    val files = mutableMapOf<String, ByteArray>()
+    val messages = MessagesStandIn(this)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(users.size + 1, username, password, email, nickname, gender, community).also { users += it }
@@ -23,6 +25,7 @@ class AppApiStandIn {
     fun handle(call: ApiCall): JSONObject = when (call.action) {
         "get_communities" -> ok(JSONArray(communities.map { (id, name) -> JSONObject().put("id", id).put("name", name) }))
         "register" -> register(call)
+        "get_emojis" -> messages.emojis()
         "login" -> {
             val user = users.find { it.username == call.str("username") && it.password == call.str("password") }
             if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)))
@@ -35,7 +38,7 @@ class AppApiStandIn {
 
     private fun handleSignedIn(call: ApiCall, user: User): JSONObject = when (call.action) {
         "me_stats" -> ok(JSONObject().put("user", userJson(user)))
-        else -> fail("未知操作: ${call.action}")
+        else -> messages.handle(call, user) ?: fail("未知操作: ${call.action}")
     }
 
     private fun register(call: ApiCall): JSONObject {
@@ -51,11 +54,19 @@ class AppApiStandIn {
         }
     }
 
+    /** Keeps an uploaded file and returns the URL the stand-in serves it at. */
+    fun saveFile(bytes: ByteArray, ext: String): String = fileUrl("upload_${files.size + 1}.$ext") { bytes }
+
+    fun fileUrl(name: String, bytes: () -> ByteArray): String {
+        files.getOrPut(name, bytes)
+        return System.getProperty("stardust.server") + "/files/" + name
+    }
+
     private fun newSession(user: User) = UUID.randomUUID().toString().replace("-", "").also { sessions[it] = user }
 
     private fun userJson(user: User) = JSONObject().put("id", user.id).put("username", user.username)
         .put("nickname", user.nickname).put("community", user.community).put("gender", user.gender)
 
-    private fun ok(data: Any) = JSONObject().put("success", true).put("data", data)
-    private fun fail(message: String) = JSONObject().put("success", false).put("message", message)
+    fun ok(data: Any) = JSONObject().put("success", true).put("data", data)
+    fun fail(message: String) = JSONObject().put("success", false).put("message", message)
 }

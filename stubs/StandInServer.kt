@@ -30,6 +30,11 @@ object StandInServer {
         MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.requestUrl?.encodedPath ?: ""
+                    if (path.startsWith("/files/")) {
+                        val bytes = app.files[path.removePrefix("/files/")] ?: return MockResponse().setResponseCode(404)
+                        return MockResponse().setBody(okio.Buffer().write(bytes))
+                    }
                     val call = parse(request)
                     val response = MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
                     val reply = when (request.requestUrl?.encodedPath) {

@@ -1,7 +1,7 @@
 /*
  * The start (README): MainActivity under Robolectric against the stand-in server. Shows the login
- * form, logs in as the demo user, and for each screen saves a PNG under target/screens and prints
- * the texts it shows. Run with: mvn -B test -Dtest=AppLauncher
+ * form, logs in as the demo user, opens the messages tab and a chat, and for each screen saves a
+ * PNG under target/screens and prints the texts it shows. Run with: mvn -B test -Dtest=AppLauncher
  */
 package com.dorvaza.stardust_story
 
@@ -27,7 +27,11 @@ class AppLauncher {
     @get:Rule
     val compose = appRule()
 
-    init { StandInServer.app.addUser("demo", "demo123", "星尘旅人") }
+    init {
+        val demo = StandInServer.app.addUser("demo", "demo123", "星尘旅人")
+        val friend = StandInServer.app.addUser("hoshino", "hoshino123", "星野")
+        StandInServer.app.messages.send(friend, demo.id, "晚上一起看流星雨吗？")
+    }
 
     @Test
     fun start() {
@@ -36,6 +40,10 @@ class AppLauncher {
         compose.onNodeWithText("登录").performClick()
         compose.await { compose.noTextFields() }
         show("main")
+        compose.awaitText("星野")
+        compose.onNodeWithText("星野").performClick()
+        compose.awaitText("晚上一起看流星雨吗？")
+        show("chat")
     }
 
     // 保存当前窗口截图并打印屏幕上的文字

@@ -11,8 +11,11 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.dorvaza.stardust_story.stubs.AppApiStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import kotlinx.coroutines.Dispatchers
 import org.robolectric.Shadows.shadowOf
@@ -37,3 +40,16 @@ fun ComposeTestRule.fill(vararg values: String) {
 }
 
 fun ComposeTestRule.noTextFields() = onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()
+
+private var userCount = 0
+
+// 在替身服务器上新建一个用户（用户名唯一）
+fun newUser(prefix: String, nickname: String = prefix) =
+    StandInServer.app.addUser("${prefix}_${++userCount}", "pw123456", nickname)
+
+// 在登录页以该用户登录（记住我默认勾选），等到进入主界面
+fun ComposeTestRule.loginAs(user: AppApiStandIn.User) {
+    fill(user.username, user.password)
+    onNodeWithText("登录").performClick()
+    await { noTextFields() }
+}
