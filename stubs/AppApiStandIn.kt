@@ -18,6 +18,9 @@ class AppApiStandIn {
     val files = mutableMapOf<String, ByteArray>()
     val messages = MessagesStandIn(this)
 
+    // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle)
+
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(users.size + 1, username, password, email, nickname, gender, community).also { users += it }
 
@@ -38,7 +41,7 @@ class AppApiStandIn {
 
     private fun handleSignedIn(call: ApiCall, user: User): JSONObject = when (call.action) {
         "me_stats" -> ok(JSONObject().put("user", userJson(user)))
-        else -> messages.handle(call, user) ?: fail("未知操作: ${call.action}")
+        else -> parts.firstNotNullOfOrNull { it(call, user) } ?: fail("未知操作: ${call.action}")
     }
 
     private fun register(call: ApiCall): JSONObject {
