@@ -1,5 +1,5 @@
 /*
- * Draws a horizontally scrolling row with one CommunityEntryCard per community entry, itself used
+ * Draws a horizontally scrolling row with one CommunityEntryItem per community entry, itself used
  * as the content of one lazy-list item. Every card receives the same MutableState holders for the
  * Cl home, Star home, building entry and avatar map, so all cards read and write one set of state
  * owned by the caller.
@@ -43,8 +43,9 @@ internal class CommunityEntriesRow(
                     key = null,
                     contentType = CommunityItemContentType(contentType = CommunityNullContentType, items = communityEntries),
                 ) { index ->
-                    CommunityEntryCard(
-                        communityEntries[index],
+                    CommunityEntryItem(
+                        communityEntries,
+                        index,
                         onOpenMadokaHome,
                         showClHome,
                         showStarHome,

@@ -3,12 +3,13 @@
  * page by page through ApiClient as JSON. Changing selectedCommunity reloads the topic chips and
  * resets the feed, and changing selectedTopic resets the feed. Scrolling calls loadFeed(false),
  * which is guarded by the shared isLoading and hasMore flags. Community avatars are fetched once
- * for the entry tabs. A post detail, two community home screens and a community building scene are
- * drawn as overlays, each driven by its own state holder and cleared by its onBack or onClose
- * callback.
+ * for the entry tabs. A post detail and a community building scene are drawn as overlays, each
+ * driven by its own state holder and cleared by its onBack or onClose callback; the Madoka entry
+ * calls onBack, and the CLANNAD and Yumemi entries only set their flags.
  */
 package com.dorvaza.stardust_story
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.RepeatMode
@@ -47,6 +48,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -68,9 +71,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 // ========== 主屏幕 ==========
 @Composable
@@ -81,9 +86,11 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
     val scope = rememberCoroutineScope()
 
     // ── 筛选状态 ──────────────────────────────────────────────────────────────
-    var selectedCommunity by remember { mutableStateOf("all") }
+    val selectedCommunityState = remember { mutableStateOf("all") }
+    var selectedCommunity by selectedCommunityState
     // An empty string means no topic filter, so the feed shows every topic in the community.
-    var selectedTopic by remember { mutableStateOf("") }
+    val selectedTopicState = remember { mutableStateOf("") }
+    var selectedTopic by selectedTopicState
     var availableTopics by remember { mutableStateOf<List<String>>(emptyList()) }
 
     // ── 帖子列表 ──────────────────────────────────────────────────────────────
@@ -111,7 +118,8 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
     )
 
     // ── 社区入口 Tab 数据 ──────────────────────────────────────────────────────
-    var selectedEntry by remember { mutableStateOf<CommunityEntry?>(null) }
+    val selectedEntryState = remember { mutableStateOf<CommunityEntry?>(null) }
+    var selectedEntry by selectedEntryState
 
     val showClHome = remember { mutableStateOf(false) }
     val showYumemi = remember { mutableStateOf(false) }
@@ -176,70 +184,13 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
         } catch (_: Exception) {}
     }
 
-    // ── 加载帖子 ──────────────────────────────────────────────────────────────
-    fun loadFeed(reset: Boolean) {
-        // Returns whenever a request is in flight, whether or not reset is set. Without reset, it
-        // also returns once hasMore is false, so repeated scroll events do not pile up requests.
-        if (isLoading.value || (!hasMore.value && !reset)) return
-        isLoading.value = true
-        if (reset) { page.intValue = 1 }
-        scope.launch {
-            try {
-                val feedResp = ApiClient.getCommunityFeed(context, selectedCommunity, selectedTopic, page.intValue)
-                val json = org.json.JSONObject(feedResp)
-                if (json.optBoolean("success")) {
-                    val dataObj = json.getJSONObject("data")
-                    // A missing posts array counts as an empty page, which later makes hasMore
-                    // false.
-                    val newPosts = dataObj.optJSONArray("posts") ?: org.json.JSONArray()
-                    val perPage = dataObj.optInt("per_page", 20)
-
-                    val parsed = mutableListOf<CommunityPost>()
-                    for (i in 0 until newPosts.length()) {
-                        val obj = newPosts.getJSONObject(i)
-                        // Missing fields fall back to defaults: empty text, zero counts, a
-                        // placeholder author name and emoji, no images.
-                        parsed.add(CommunityPost(
-                            id = obj.optInt("id"),
-                            title = obj.optString("title", ""),
-                            content = obj.optString("content", ""),
-                            author = obj.optString("author", "匿名星旅者"),
-                            avatar = obj.optString("avatar", "🌟"),
-                            likes = obj.optInt("likes"),
-                            comments = obj.optInt("comments"),
-                            time = obj.optString("time_ago", ""),
-                            community = obj.optString("community", ""),
-                            topic = obj.optString("topic", ""),
-                            isLiked = obj.optBoolean("is_liked"),
-                            isFavorited = obj.optBoolean("is_favorited"),
-                            images = obj.optJSONArray("images")?.let { a -> List(a.length()) { a.getString(it) } } ?: emptyList(),
-                        ))
-                    }
-
-                    // A reset replaces the list with this page, and any other load appends to the
-                    // existing posts.
-                    posts.value = if (reset) parsed else posts.value + parsed
-                    // This is a short-page check: with per_page 20, a page of 20 keeps hasMore
-                    // true, while 7 posts sets it false. A response without per_page is compared
-                    // against 20.
-                    hasMore.value = newPosts.length() >= perPage
-                }
-            } catch (_: Exception) {}
-            finally {
-                // Cleared in finally, so a network or JSON failure cannot leave the flag stuck and
-                // block every later load.
-                isLoading.value = false
-            }
-        }
-    }
-
     // 筛选变化时重置
     LaunchedEffect(selectedCommunity, selectedTopic) {
         // Clears an earlier end-of-list state so scroll-driven loads work again for the new
         // filter. Selecting a community clears the topic in the same event, so both keys change
         // together and the effect restarts once.
         hasMore.value = true
-        loadFeed(true)
+        loadFeed(scope, isLoading, hasMore, context, page, selectedCommunityState, selectedTopicState, posts, true)
     }
 
     // ── 底部滚动加载更多 ──────────────────────────────────────────────────────
@@ -253,7 +204,7 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
             .distinctUntilChanged()
             .filter { it != null }
             .collect {
-                loadFeed(false)
+                loadFeed(scope, isLoading, hasMore, context, page, selectedCommunityState, selectedTopicState, posts, false)
             }
     }
 
@@ -275,28 +226,15 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
 
             // ── 社区 Tab ──────────────────────────────────────────────────────
             item {
-                // Picking a community also clears the topic, so the feed is not filtered by a
-                // topic from the previous community.
-                CommunityTabs(
-                    tabs = animeTabs,
-                    selectedCommunity = selectedCommunity,
-                    onSelect = {
-                        selectedCommunity = it
-                        selectedTopic = ""
-                    }
-                )
+                CommunityTabRow(animeTabs, selectedCommunityState, selectedTopicState)
             }
 
             // ── 社区入口 ──────────────────────────────────────────────────────
-            item { CommunityLocationTabs(entries = yumemiEntries, onBack = onBack, onEntryClick = { selectedEntry = it }, onClHomeClick = { showClHome.value = true }, onYumemiClick = { showYumemi.value = true }, communityAvatars = communityAvatars.value) }
+            item { CommunityEntriesRow(yumemiEntries, onBack, showClHome, showYumemi, selectedEntryState, communityAvatars)(this) }
 
             // ── 筛选器 ────────────────────────────────────────────────────────
             item {
-                CommunityFilters(
-                    topics = availableTopics,
-                    selectedTopic = selectedTopic,
-                    onTopicSelect = { selectedTopic = it }
-                )
+                CommunityFilters(topics = availableTopics, selectedTopic = selectedTopicState)
             }
 
             // ── 帖子列表 ──────────────────────────────────────────────────────
@@ -329,10 +267,10 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                 // The post list is shown whenever it is non-empty, even while a reset request is
                 // still loading.
                 items(posts.value) { post ->
-                    PostCard(
+                    CommunityPostCard(
                         post = post,
                         onClick = { selectedPostId.value = post.id },
-                        onLike = {
+                        onLikeClick = {
                             scope.launch {
                                 try {
                                     // The local count changes only if toggleLike returns without
@@ -351,7 +289,13 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                                     }
                                 } catch (_: Exception) {}
                             }
-                        }
+                        },
+                        onFavClick = {
+                            // 本地先切换收藏，再通知服务器
+                            posts.value = posts.value.map { if (it.id == post.id) it.copy(isFavorited = !it.isFavorited) else it }
+                            scope.launch { try { ApiClient.toggleFavorite(context, post.id) } catch (_: Exception) {} }
+                        },
+                        onShareClick = SharePostAction(context, YumemiPost(post.id, post.title, post.content, post.author, post.avatar ?: "", post.time, post.likes, post.comments, false, post.isLiked, post.isFavorited))
                     )
                 }
 
@@ -399,23 +343,6 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                 )
             }
         }
-    }
-
-    // ── CL家园详情页 ──────────────────────────────────────────────
-    if (showClHome.value) {
-        // Drawn after the Box, so this screen sits on top of the feed until its onBack clears the
-        // flag.
-        ClCommunityHomeScreen(
-            onBack = { showClHome.value = false }
-        )
-    }
-
-    // ── Yumemi 主页 ────────────────────────────────────────────────
-    if (showYumemi.value) {
-        // Composed after the CL home screen, so if both flags are true this one draws above it.
-        YumemiCommunityHomeScreen(
-            onBack = { showYumemi.value = false }
-        )
     }
 
     // ── 社区场景 ──────────────────────────────────────────────────────────
@@ -624,6 +551,137 @@ private fun CommunityBuildingScreen(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * This accessor and the ones below only unwrap or set a single holder's value or intValue, with no
+ * other logic.
+ */
+private fun readSelectedCommunity(state: androidx.compose.runtime.MutableState<String>) = state.value
+
+private fun readSelectedTopic(state: androidx.compose.runtime.MutableState<String>) = state.value
+
+private fun readStringList(state: androidx.compose.runtime.MutableState<List<String>>) = state.value
+
+private fun readPosts(state: androidx.compose.runtime.MutableState<List<CommunityPost>>) = state.value
+
+private fun readIsLoading(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+
+private fun writeIsLoading(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readPage(state: androidx.compose.runtime.MutableIntState) = state.intValue
+
+private fun readHasMore(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+
+private fun writeHasMore(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readNullableInt(state: androidx.compose.runtime.MutableState<Int?>) = state.value
+
+private fun readEntry(state: androidx.compose.runtime.MutableState<CommunityEntry>) = state.value
+
+private fun readStringMap(state: androidx.compose.runtime.MutableState<Map<String, String>>) = state.value
+
+private fun readFlagFirst(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+
+private fun writeFlagFirst(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readFlagSecond(state: androidx.compose.runtime.MutableState<Boolean>) = state.value
+
+private fun writeFlagSecond(state: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+// Loads one page of the community feed; a refresh restarts at page 1 and replaces the list,
+// otherwise new posts not already shown are appended.
+private fun loadFeed(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    context: android.content.Context,
+    page: MutableIntState,
+    selectedCommunity: MutableState<String>,
+    selectedTopic: MutableState<String>,
+    posts: MutableState<List<CommunityPost>>,
+    isRefresh: Boolean
+) {
+    // Refresh is blocked only by a running load; load-more also stops once the server has reported
+    // no further pages, so with hasMore false a refresh still runs.
+    if (isLoading.value || (!isRefresh && !hasMore.value)) return
+
+    // Set before the launch, so a second call in the same frame already sees the load running.
+    isLoading.value = true
+    scope.launch {
+        try {
+            // A refresh ignores the stored page and always asks for page 1.
+            val currentPage = if (isRefresh) 1 else page.intValue
+            val response = ApiClient.getCommunityFeed(
+                context, selectedCommunity.value, selectedTopic.value, currentPage
+            )
+            val json = JSONObject(response)
+            // A missing or false success flag leaves posts, page and hasMore untouched; only
+            // isLoading is reset, in finally.
+            if (json.optBoolean("success")) {
+                val data = json.getJSONObject("data")
+                val arr = data.optJSONArray("posts")
+                val newPosts = mutableListOf<CommunityPost>()
+                if (arr != null) {
+                    for (i in 0 until arr.length()) {
+                        // getJSONObject and getInt throw on a missing or mistyped field, which
+                        // sends control to the catch, so one bad post discards the whole page.
+                        val obj = arr.getJSONObject(i)
+                        val images = mutableListOf<String>()
+                        val imgs = obj.optJSONArray("images")
+                        // A post without an images array gets an empty list.
+                        if (imgs != null) for (j in 0 until imgs.length()) images.add(imgs.getString(j))
+                        newPosts.add(
+                            CommunityPost(
+                                id = obj.getInt("id"),
+                                title = obj.optString("title", ""),
+                                content = obj.optString("content", ""),
+                                author = obj.optString("author", ""),
+                                avatar = obj.optString("avatar", ""),
+                                time = obj.optString("time", ""),
+                                likes = obj.optInt("likes", 0),
+                                comments = obj.optInt("comments", 0),
+                                isLiked = obj.optBoolean("is_liked", false),
+                                isFavorited = obj.optBoolean("is_favorited", false),
+                                images = images,
+                                topic = obj.optString("topic", ""),
+                                community = obj.optString("community", "")
+                            )
+                        )
+                    }
+                }
+                if (isRefresh) {
+                    posts.value = newPosts
+                    // Page 1 has just been loaded, so the next load-more requests page 2.
+                    page.intValue = 2
+                } else {
+                    // Dedupes by id: with ids {1,2,3} shown and a page returning 3 and 4, only 4
+                    // is appended, and page still advances even if every post was a duplicate.
+                    val existing = posts.value.map { it.id }.toSet()
+                    posts.value = posts.value + newPosts.filter { it.id !in existing }
+                    page.intValue++
+                }
+                // A missing has_more counts as false and stops load-more until the next refresh.
+                hasMore.value = data.optBoolean("has_more", false)
+            }
+        } catch (e: Exception) {
+            // Network and JSON errors both end up here; they show a short toast and leave the feed
+            // as it was.
+            Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
+        } finally {
+            // Runs on success, on failure and on an early success-false reply, so later calls are
+            // never blocked by a stale loading flag.
+            isLoading.value = false
         }
     }
 }

@@ -8,7 +8,7 @@ package com.dorvaza.stardust_story
 
 import android.widget.Toast
 
-private suspend fun submitSubComment(
+internal suspend fun submitSubComment(
     context: android.content.Context,
     postId: Int,
     content: String,

@@ -31,6 +31,7 @@ class AppLauncher {
         val demo = StandInServer.app.addUser("demo", "demo123", "星尘旅人")
         val friend = StandInServer.app.addUser("hoshino", "hoshino123", "星野")
         StandInServer.app.messages.send(friend, demo.id, "晚上一起看流星雨吗？")
+        StandInServer.app.community.addPost(friend, "今晚的流星雨", "十点以后在天文台集合，记得带毯子~", topic = "观星")
     }
 
     @Test
@@ -40,6 +41,7 @@ class AppLauncher {
         compose.onNodeWithText("登录").performClick()
         compose.await { compose.noTextFields() }
         show("main")
+        compose.onNodeWithText("消息").performClick()
         compose.awaitText("星野")
         compose.onNodeWithText("星野").performClick()
         compose.awaitText("晚上一起看流星雨吗？")

@@ -46,6 +46,7 @@ class MessagesTest {
     private fun openChat() {
         messages.send(friend, me.id, "你好呀")
         compose.loginAs(me)
+        compose.onNodeWithText("消息").performClick()
         compose.awaitText("鲍勃")
         compose.onNodeWithText("鲍勃").performClick()
         compose.awaitText("你好呀")
@@ -67,6 +68,7 @@ class MessagesTest {
         messages.send(friend, me.id, "在吗")
         messages.send(friend, me.id, "一起看番吧")
         compose.loginAs(me)
+        compose.onNodeWithText("消息").performClick()
         compose.awaitText("鲍勃")
         compose.onNodeWithText("一起看番吧").assertExists()
         compose.onNodeWithText("2").assertExists()
