@@ -1,7 +1,8 @@
 /*
  * Stand-in for the community API's feed, not the real server: in-memory posts by community and
  * topic, likes and favourites per user, comments with replies (a reply to a reply joins the thread
- * of its main comment and names whom it answers), and the community avatars.
+ * of its main comment and names whom it answers), published posts with their images (kept in the
+ * stand-in's file store), and the community avatars.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -66,6 +67,14 @@ class CommunityStandIn(private val app: AppApiStandIn) {
             else -> {
                 addComment(user, call.int("post_id"), call.str("content"), call.int("parent_id"), call.str("source_type"))
                 app.ok(JSONObject()).put("message", "评论成功")
+            }
+        }
+        "create_post" -> when {
+            call.str("content").isBlank() && call.files.isEmpty() -> app.fail("内容不能为空")
+            else -> {
+                val images = call.files.keys.sorted().map { app.saveFile(call.files.getValue(it), "jpg") }
+                val p = addPost(user, call.str("title"), call.str("content"), topic = call.str("topic"), images = images)
+                app.ok(JSONObject().put("id", p.id)).put("message", "发布成功")
             }
         }
         else -> null
