@@ -17,9 +17,10 @@ class AppApiStandIn {
     val sessions = mutableMapOf<String, User>()
     val files = mutableMapOf<String, ByteArray>()
     val messages = MessagesStandIn(this)
+    val novels = NovelStandIn(this)
 
     // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
-    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle)
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle, novels::handle)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(users.size + 1, username, password, email, nickname, gender, community).also { users += it }
@@ -29,6 +30,7 @@ class AppApiStandIn {
         "get_communities" -> ok(JSONArray(communities.map { (id, name) -> JSONObject().put("id", id).put("name", name) }))
         "register" -> register(call)
         "get_emojis" -> messages.emojis()
+        "get_novel_data" -> novels.library(call)
         "login" -> {
             val user = users.find { it.username == call.str("username") && it.password == call.str("password") }
             if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)))

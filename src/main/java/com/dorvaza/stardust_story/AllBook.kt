@@ -7,9 +7,9 @@ package com.dorvaza.stardust_story
 import androidx.compose.ui.graphics.Brush
 
 /**
- * Being private, this class is usable only inside this file, and every field must be supplied.
+ * Every field must be supplied.
  */
-private data class AllBook(
+data class AllBook(
     val id: Int,
     val title: String,
     val author: String,

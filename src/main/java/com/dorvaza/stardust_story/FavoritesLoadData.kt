@@ -9,7 +9,20 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+// 在给定作用域中启动收藏加载
+fun loadFavorites(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    context: Context,
+    page: MutableIntState,
+    favorites: MutableState<List<JSONObject>>,
+    isRefresh: Boolean
+) = scope.launch { favoritesLoadData(isRefresh, context, isLoading, page, favorites, hasMore) }
 
 /** 尝试加载数据 */
 suspend fun favoritesLoadData(

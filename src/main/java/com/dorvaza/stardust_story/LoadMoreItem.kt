@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.LoadMoreItem(
+fun LazyItemScope.LoadMoreItem(
     scope: CoroutineScope,
     context: Context,
     isLoading: MutableState<Boolean>,

@@ -25,26 +25,9 @@ suspend fun submitNovelReview(
         // If this refresh fails, the review still counts as posted, but the list keeps its old
         // contents.
         if (detailJson.optBoolean("success")) {
-            val revArr = detailJson.getJSONObject("data").optJSONArray("reviews")
-            val revList = mutableListOf<NovelReview>()
-            if (revArr != null) {
-                for (j in 0 until revArr.length()) {
-                    val r = revArr.getJSONObject(j)
-                    // Missing fields fall back to the defaults shown here, and created_at keeps
-                    // only its first 10 characters.
-                    revList += NovelReview(
-                        r.optLong("id"),
-                        r.optString("nickname", "匿名用户"),
-                        r.optString("avatar", "🌸"),
-                        r.optInt("rating", 5),
-                        r.optString("created_at", "").take(10),
-                        r.optString("content")
-                    )
-                }
-            }
             // The whole list is replaced rather than appended, which lets Compose readers
             // recompose. A missing reviews array gives an empty list.
-            reviews.value = revList
+            reviews.value = novelReviewsOf(detailJson.getJSONObject("data"))
         }
     } else {
         android.widget.Toast.makeText(

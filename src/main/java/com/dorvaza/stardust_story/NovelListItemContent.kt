@@ -130,9 +130,8 @@ fun LazyItemScope.NovelListItemContent(
 
 /*
  * Renders the editor-recommendation section as one item of a lazy list: a title, a 12dp gap, then
- * a horizontally scrolling row with one card per BookEditor. Each card is a fixed-width column
- * holding a cover, a writer tag and a description, and tapping the cover reports that editor's id
- * through onBookClick.
+ * a horizontally scrolling row with one book card per BookEditor, and tapping a card reports that
+ * editor's id through onBookClick.
  */
 @Composable
 fun LazyItemScope.NovelListItemContent(
@@ -163,37 +162,10 @@ fun LazyItemScope.NovelListItemContent(
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             //遍历编辑推荐列表
-            items(editors) { editor ->
-                bookItems(editor = editor, onBookClick = onBookClick)
+            items(editors.size) { index ->
+                NovelListItemContent(editors, index) { onBookClick(it.id) }
             }
         }
 
-    }
-}
-
-/**
- * Width is fixed at 175dp, and the cover's aspect ratio of 0.65 (width over height) makes it about
- * 175 / 0.65 ≈ 269dp tall, so all cards line up in the row.
- */
-@Composable
-private fun bookItems(editor: BookEditor, onBookClick: (Int) -> Unit) {
-    Column(
-        modifier = Modifier.width(175.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp)
-    ) {
-        //封面卡
-        StandardCard(
-            modifier = Modifier.
-            fillMaxWidth().aspectRatio(0.65f),
-            contentColor = Color.White.copy(alpha = 0.95f),
-            onClick = { onBookClick(editor.id) }
-
-        ) { Image(resId = editor.imageResId) }
-
-        //作家标签
-        WriterTag(editor.imageResId)
-
-        //描述文本
-        EditorComments(BookDescription(editor.description))
     }
 }

@@ -6,7 +6,7 @@ package com.dorvaza.stardust_story
 
 import android.content.Context
 
-private suspend fun reportNovelReadProgress(context: Context, novelId: Int, currentChapter: ReaderChapter) {
+suspend fun reportNovelReadProgress(context: Context, novelId: Int, currentChapter: ReaderChapter) {
     try {
         ApiClient.reportReadProgress(context, novelId, currentChapter.id)
     } catch (_: Exception) {

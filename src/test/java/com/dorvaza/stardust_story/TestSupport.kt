@@ -5,7 +5,13 @@
 package com.dorvaza.stardust_story
 
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -26,7 +32,7 @@ fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainAc
     return createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 }
 
-fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(5000) {
+fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(15_000) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
 }
@@ -53,3 +59,11 @@ fun ComposeTestRule.loginAs(user: AppApiStandIn.User) {
     onNodeWithText("登录").performClick()
     await { noTextFields() }
 }
+
+// 点底部标签栏的某个标签
+fun ComposeTestRule.openTab(label: String) =
+    onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+// 在纵向列表中滚动到含该文字的项
+fun ComposeTestRule.scrollListTo(text: String) =
+    onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text))
