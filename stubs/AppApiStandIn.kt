@@ -17,18 +17,21 @@ class AppApiStandIn {
     val sessions = mutableMapOf<String, User>()
     val files = mutableMapOf<String, ByteArray>()
     val messages = MessagesStandIn(this)
+    val me = MeStandIn(this)
+    private var lastId = 0
 
     // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
-    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle)
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle, me::handle)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
-        User(users.size + 1, username, password, email, nickname, gender, community).also { users += it }
+        User(++lastId, username, password, email, nickname, gender, community).also { users += it }
 
     @Synchronized
     fun handle(call: ApiCall): JSONObject = when (call.action) {
         "get_communities" -> ok(JSONArray(communities.map { (id, name) -> JSONObject().put("id", id).put("name", name) }))
         "register" -> register(call)
         "get_emojis" -> messages.emojis()
+        "check_app_update" -> me.appUpdate()
         "login" -> {
             val user = users.find { it.username == call.str("username") && it.password == call.str("password") }
             if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)))
@@ -40,7 +43,7 @@ class AppApiStandIn {
     }
 
     private fun handleSignedIn(call: ApiCall, user: User): JSONObject = when (call.action) {
-        "me_stats" -> ok(JSONObject().put("user", userJson(user)))
+        "me_stats" -> ok(JSONObject().put("user", me.stats(user, userJson(user))))
         else -> parts.firstNotNullOfOrNull { it(call, user) } ?: fail("未知操作: ${call.action}")
     }
 

@@ -47,23 +47,23 @@ fun ChangePasswordContent(
         Spacer(modifier = Modifier.height(16.dp))
         CustomInputField(
             "当前密码",
-            readOldPwd(oldPwd),
-            { writeOldPwd(oldPwd, it) },
+            oldPwd.value,
+            { oldPwd.value = it },
             true
         )
         Spacer(modifier = Modifier.height(12.dp))
-        CustomInputField("新密码 (至少 6 位)", readNewPwd(newPwd), { writeNewPwd(newPwd, it) }, true)
+        CustomInputField("新密码 (至少 6 位)", newPwd.value, { newPwd.value = it }, true)
         Spacer(modifier = Modifier.height(12.dp))
         CustomInputField(
             "确认新密码",
-            readConfirmPwd(confirmPwd),
-            { writeConfirmPwd(confirmPwd, it) },
+            confirmPwd.value,
+            { confirmPwd.value = it },
             true
         )
         // The semicolon ends the if, so the Spacer after it is always emitted whether or not an
         // error is shown; the error is read twice within the same composition pass.
-        if (readErrorMsg(errorMsg) != null) Text(
-            readErrorMsg(errorMsg)!!,
+        if (errorMsg.value != null) Text(
+            errorMsg.value!!,
             color = Color.Red,
             fontSize = 12.sp,
             modifier = Modifier.padding(top = 8.dp)
@@ -77,23 +77,21 @@ fun ChangePasswordContent(
             // submission is running.
             CancelButton(
                 "取消",
-                !readIsSubmitting(isSubmitting),
-                { writeShowChangePwd(showChangePwd, false) },
+                !isSubmitting.value,
+                { showChangePwd.value = false },
             )
             ConfirmButton(
                 "确认修改",
-                readIsSubmitting(isSubmitting),
+                isSubmitting.value,
                 {
                     // Only equality is checked here, so for example "abc123" against "abc124" sets
                     // the mismatch message and nothing is submitted; a stale error is not cleared
                     // on the submitting path.
-                    if (readNewPwd(newPwd) != readConfirmPwd(confirmPwd)) writeErrorMsg(
-                        errorMsg,
-                        "两次输入的新密码不一致"
-                    ) else {
+                    if (newPwd.value != confirmPwd.value) errorMsg.value = "两次输入的新密码不一致"
+                    else {
                         // The flag is written before launching, so the next recomposition already
                         // disables Cancel even if the coroutine has not started yet.
-                        writeIsSubmitting(isSubmitting, true)
+                        isSubmitting.value = true
                         scope.launch {
                             submitPasswordChange(
                                 context,

@@ -3,8 +3,7 @@
  * ApiClient.changeEmail. The caller owns all state as MutableState: email holds the input,
  * errorMsg the line under the field, isSubmitting the in-flight flag, and showChangeEmail whether
  * the card stays open. Confirm rejects a blank address, then sets isSubmitting and launches a
- * coroutine in the caller's scope. Its JSON reply either closes the card or fills errorMsg, and
- * then the flag is cleared.
+ * coroutine in the caller's scope running submitEmailChange.
  */
 package com.dorvaza.stardust_story
 
@@ -29,7 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 @Composable
 fun MeScreenChangeEmailContent(
@@ -82,20 +80,7 @@ fun MeScreenChangeEmailContent(
                     return@ConfirmButton
                 }
                 isSubmitting.value = true
-                scope.launch {
-                    val response = ApiClient.changeEmail(context, email.value)
-                    val json = JSONObject(response)
-                    // optBoolean yields false when success is missing, so such a reply takes the
-                    // error branch, where optString gives an empty message.
-                    if (json.optBoolean("success")) {
-                        showChangeEmail.value = false
-                    } else {
-                        errorMsg.value = json.optString("message")
-                    }
-                    // This runs after either branch, so a later confirm starts from the idle
-                    // state.
-                    isSubmitting.value = false
-                }
+                scope.launch { submitEmailChange(context, email, showChangeEmail, errorMsg, isSubmitting) }
             })
         }
     }

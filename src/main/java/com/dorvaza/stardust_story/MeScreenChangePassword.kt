@@ -10,12 +10,12 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** 修改密码提交逻辑 */
-suspend fun submitChangePassword(
+suspend fun submitPasswordChange(
     context: Context,
     oldPwd: MutableState<String>,
     newPwd: MutableState<String>,
     showChangePwd: MutableState<Boolean>,
-    errorMsg: MutableState<String>,
+    errorMsg: MutableState<String?>,
     isSubmitting: MutableState<Boolean>
 ) {
     val resp = ApiClient.changePassword(context, oldPwd.value, newPwd.value)

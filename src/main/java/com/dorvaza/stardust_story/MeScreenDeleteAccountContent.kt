@@ -2,7 +2,7 @@
  * Draws the password-confirmation panel for deleting an account and starts the deletion request.
  * All state lives in MutableState holders from the caller, so reading them here recomposes the
  * panel when the password, error or submitting flag change. A tap on the confirm box either sets
- * an error for a blank password or raises isSubmitting and launches MeScreenDeleteAccountSubmit on
+ * an error for a blank password or raises isSubmitting and launches submitDeleteAccount on
  * the given scope.
  */
 package com.dorvaza.stardust_story
@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
  * The class owns none of its state; every holder is shared with the caller, which must keep it
  * across recompositions.
  */
-private class MeScreenDeleteAccountContent(
+internal class MeScreenDeleteAccountContent(
     val pwd: MutableState<String>,
     val errorMsg: MutableState<String?>,
     val scope: CoroutineScope,
@@ -87,11 +87,9 @@ private class MeScreenDeleteAccountContent(
                                 isSubmitting.value = true
                                 // The coroutine body receives pwd, errorMsg and isSubmitting, so
                                 // any later reset of the flag or error text comes from it.
-                                scope.launch(
-                                    block = MeScreenDeleteAccountSubmit(
-                                        context, onLogout, pwd, errorMsg, isSubmitting
-                                    )
-                                )
+                                scope.launch {
+                                    submitDeleteAccount(context, onLogout, pwd, errorMsg, isSubmitting)
+                                }
                             }
                         },
                     contentAlignment = Alignment.Center

@@ -17,7 +17,7 @@ suspend fun submitEmailChange(
     errorMsg: MutableState<String?>,
     isSubmitting: MutableState<Boolean>
 ) {
-    val res = ApiClient.changeEmail(context, readEmail(email))
+    val res = ApiClient.changeEmail(context, email.value)
     val json = JSONObject(res)
     // optBoolean yields false when the key is missing, so a reply without "success" takes the
     // error branch.
@@ -27,9 +27,9 @@ suspend fun submitEmailChange(
             json.optString("message"),
             Toast.LENGTH_SHORT
         ).show()
-        writeShowChangeEmail(showChangeEmail, false)
+        showChangeEmail.value = false
     } else {
-        writeErrorMsg(errorMsg, json.optString("message"))
-        writeIsSubmitting(isSubmitting, false)
+        errorMsg.value = json.optString("message")
+        isSubmitting.value = false
     }
 }

@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the community API's "me" actions, not the real server: in-memory profile extras
+ * (avatar, signature, background, purification, last community transfer), follows and bag items
+ * between stored users, and account changes (password, email, community, deletion). Also the app
+ * version and the APK that check_app_update points at.
+ */
+package com.dorvaza.stardust_story.stubs
+
+import com.dorvaza.stardust_story.stubs.AppApiStandIn.User
+import org.json.JSONObject
+
+class MeStandIn(private val app: AppApiStandIn) {
+    class Profile(var avatar: String = "", var signature: String = "", var profileBg: String = "", var purification: Double = 100.0, var lastTransfer: Long = 0)
+    class Item(val id: Int, var owner: Int, val name: String)
+
+    val profiles = mutableMapOf<Int, Profile>()
+    val follows = mutableSetOf<Pair<Int, Int>>() // (关注者, 被关注者)
+    val items = mutableListOf<Item>()
+    var appVersion = "1.0.0"
+    var apk = ByteArray(64 * 1024) { (it % 251).toByte() }
+
+    fun profile(user: User) = profiles.getOrPut(user.id) { Profile() }
+
+    fun giveItem(user: User, name: String) = Item(items.size + 1, user.id, name).also { items += it }
+
+    // me_stats 的 user 对象补上资料与计数
+    fun stats(user: User, json: JSONObject): JSONObject = profile(user).let {
+        json.put("avatar", it.avatar).put("signature", it.signature).put("purification", it.purification)
+            .put("following_count", follows.count { f -> f.first == user.id })
+            .put("follower_count", follows.count { f -> f.second == user.id })
+    }
+
+    fun appUpdate(): JSONObject = app.ok(JSONObject().put("version", appVersion)
+        .put("download_url", app.fileUrl("stardust_$appVersion.apk") { apk }))
+
+    // 上次传送后还需等待的天数（不足一天按一天算）
+    private fun cooldownDays(p: Profile, days: Int): Int {
+        val left = p.lastTransfer + days * DAY - System.currentTimeMillis()
+        return if (p.lastTransfer == 0L || left <= 0) 0 else ((left + DAY - 1) / DAY).toInt()
+    }
+
+    fun handle(call: ApiCall, user: User): JSONObject? {
+        val p = profile(user)
+        return when (call.action) {
+            "update_profile" -> when {
+                call.str("nickname").isBlank() -> app.fail("昵称不能为空")
+                call.str("nickname") != user.nickname && p.purification < 80 -> app.fail("净化度不足 80，无法修改昵称")
+                else -> {
+                    if (call.str("nickname") != user.nickname) p.purification -= 20
+                    user.nickname = call.str("nickname")
+                    p.signature = call.str("signature")
+                    val emoji = call.str("avatar_emoji").ifEmpty { call.str("avatar") }
+                    p.avatar = call.files["avatar_file"]?.let { app.saveFile(it, "jpg") } ?: emoji.ifEmpty { p.avatar }
+                    app.ok(JSONObject()).put("message", "资料已更新")
+                }
+            }
+            "update_profile_bg", "upload_profile_bg" -> {
+                val file = call.files["custom_bg"] ?: call.files["bg_image"]
+                p.profileBg = if (file != null) app.saveFile(file, "jpg") else call.str("profile_bg")
+                app.ok(JSONObject().put("profile_bg", p.profileBg))
+            }
+            "get_transfer_status" -> {
+                val item = items.firstOrNull { it.owner == user.id && it.name == TRANSFER_ITEM }
+                app.ok(JSONObject().put("purification", p.purification).put("transfer_item_id", item?.id ?: 0)
+                    .put("transfer_item_name", item?.name ?: "").put("normal_cooldown_days", cooldownDays(p, 30))
+                    .put("item_cooldown_days", cooldownDays(p, 7)))
+            }
+            "change_community" -> {
+                val item = items.firstOrNull { it.id == call.int("use_item_id") && it.owner == user.id && it.name == TRANSFER_ITEM }
+                when {
+                    app.communities.none { it.first == call.str("community") } -> app.fail("社区不存在")
+                    call.str("community") == user.community -> app.fail("你已经在这个社区了")
+                    call.int("use_item_id") > 0 && item == null -> app.fail("没有可用的传送道具")
+                    item != null && cooldownDays(p, 7) > 0 -> app.fail("传送冷却中，还需 ${cooldownDays(p, 7)} 天")
+                    item == null && p.purification < 100 -> app.fail("净化度不足 100，无法传送")
+                    item == null && cooldownDays(p, 30) > 0 -> app.fail("传送冷却中，还需 ${cooldownDays(p, 30)} 天")
+                    else -> {
+                        item?.let { items -= it }
+                        user.community = call.str("community")
+                        p.lastTransfer = System.currentTimeMillis()
+                        app.ok(JSONObject()).put("message", "传送成功")
+                    }
+                }
+            }
+            "change_password" -> when {
+                call.str("old_password") != user.password -> app.fail("当前密码错误")
+                call.str("new_password").length < 6 -> app.fail("新密码至少 6 位")
+                else -> { user.password = call.str("new_password"); app.ok(JSONObject()).put("message", "密码修改成功") }
+            }
+            "change_email" -> when {
+                "@" !in call.str("new_email") -> app.fail("邮箱格式不正确")
+                else -> { user.email = call.str("new_email").trim(); app.ok(JSONObject()).put("message", "邮箱修改成功") }
+            }
+            "delete_account" -> if (call.str("password") != user.password) app.fail("密码错误") else {
+                app.users -= user
+                app.sessions.values.removeAll { it == user }
+                app.ok(JSONObject())
+            }
+            else -> null
+        }
+    }
+
+    companion object {
+        const val TRANSFER_ITEM = "星门传送券"
+        private const val DAY = 24 * 60 * 60 * 1000L
+    }
+}
