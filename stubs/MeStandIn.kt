@@ -1,12 +1,13 @@
 /*
  * Stand-in for the community API's "me" actions, not the real server: in-memory profile extras
- * (avatar, signature, background, purification, last community transfer), follows and bag items
- * between stored users, and account changes (password, email, community, deletion). Also the app
+ * (avatar, signature, background, purification, last community transfer), follows, blocks and
+ * bag items between stored users, and account changes (password, email, community, deletion). Also the app
  * version and the APK that check_app_update points at.
  */
 package com.dorvaza.stardust_story.stubs
 
 import com.dorvaza.stardust_story.stubs.AppApiStandIn.User
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MeStandIn(private val app: AppApiStandIn) {
@@ -15,6 +16,7 @@ class MeStandIn(private val app: AppApiStandIn) {
 
     val profiles = mutableMapOf<Int, Profile>()
     val follows = mutableSetOf<Pair<Int, Int>>() // (关注者, 被关注者)
+    val blocks = mutableSetOf<Pair<Int, Int>>() // (拉黑者, 被拉黑者)
     val items = mutableListOf<Item>()
     var appVersion = "1.0.0"
     var apk = ByteArray(64 * 1024) { (it % 251).toByte() }
@@ -38,6 +40,8 @@ class MeStandIn(private val app: AppApiStandIn) {
         val left = p.lastTransfer + days * DAY - System.currentTimeMillis()
         return if (p.lastTransfer == 0L || left <= 0) 0 else ((left + DAY - 1) / DAY).toInt()
     }
+
+    private fun userCard(u: User) = JSONObject().put("id", u.id).put("nickname", u.nickname).put("avatar", profiles[u.id]?.avatar ?: "")
 
     fun handle(call: ApiCall, user: User): JSONObject? {
         val p = profile(user)
@@ -82,6 +86,27 @@ class MeStandIn(private val app: AppApiStandIn) {
                     }
                 }
             }
+            "friend_list" -> {
+                val ids = if (call.str("type") == "followers") follows.filter { it.second == user.id }.map { it.first }
+                    else follows.filter { it.first == user.id }.map { it.second }
+                val friends = app.users.filter { it.id in ids }.map { u ->
+                    userCard(u).put("is_mutual", (user.id to u.id) in follows && (u.id to user.id) in follows)
+                }
+                app.ok(JSONObject().put("friends", JSONArray(friends)).put("limit", FOLLOW_LIMIT)
+                    .put("current_count", follows.count { it.first == user.id }))
+            }
+            "toggle_follow" -> {
+                val target = call.int("target_id")
+                when {
+                    follows.remove(user.id to target) -> app.ok(JSONObject()).put("message", "已取消关注")
+                    app.users.none { it.id == target } || target == user.id -> app.fail("用户不存在")
+                    follows.count { it.first == user.id } >= FOLLOW_LIMIT -> app.fail("关注数已达上限")
+                    else -> { follows += user.id to target; app.ok(JSONObject()).put("message", "关注成功") }
+                }
+            }
+            "get_blocks" -> app.ok(JSONObject().put("blocks", JSONArray(app.users.filter { (user.id to it.id) in blocks }.map(::userCard))))
+            "toggle_block" -> if (blocks.remove(user.id to call.int("target_id"))) app.ok(JSONObject()).put("message", "已解除拉黑")
+                else { blocks += user.id to call.int("target_id"); app.ok(JSONObject()).put("message", "已拉黑") }
             "change_password" -> when {
                 call.str("old_password") != user.password -> app.fail("当前密码错误")
                 call.str("new_password").length < 6 -> app.fail("新密码至少 6 位")
@@ -102,6 +127,7 @@ class MeStandIn(private val app: AppApiStandIn) {
 
     companion object {
         const val TRANSFER_ITEM = "星门传送券"
+        const val FOLLOW_LIMIT = 50
         private const val DAY = 24 * 60 * 60 * 1000L
     }
 }

@@ -1,8 +1,8 @@
 /*
  * The "me" tab: my profile card read from me_stats (avatar, nickname, signature, community) with
  * the AI icon animation, my stats, and the menu that opens the edit-profile dialog, the community
- * transfer, account security (password, email, account deletion) and the update check. Also
- * loadFriends, which fetches one tab's friend list, turns its JSON into FollowUser entries, and
+ * transfer, my follows, my block list, account security (password, email, account deletion) and
+ * the update check. Also loadFollows, which starts loadFriends on a scope, and loadFriends, which fetches one tab's friend list, turns its JSON into FollowUser entries, and
  * writes the list and its current and limit counts into Compose state passed in by the caller.
  * Failures show a toast, and the loading flag is cleared on every path.
  */
@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
 import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -67,6 +68,8 @@ fun MeScreen(onLogout: () -> Unit) {
     // 各弹窗的开关，由菜单与各面板写入
     val showEditProfile = remember { mutableStateOf(false) }
     val showCommunity = remember { mutableStateOf(false) }
+    val showFollows = remember { mutableStateOf(false) }
+    val showBlocks = remember { mutableStateOf(false) }
     val showSecurityPanel = remember { mutableStateOf(false) }
     val showChangePwd = remember { mutableStateOf(false) }
     val showChangeEmail = remember { mutableStateOf(false) }
@@ -111,6 +114,8 @@ fun MeScreen(onLogout: () -> Unit) {
     val menu = listOf(
         MenuItem("✏️", "编辑资料") to { showEditProfile.value = true },
         MenuItem("🌌", "更换社区", communityNames.value[community] ?: community) to { showCommunity.value = true },
+        MenuItem("👥", "关注与粉丝") to { showFollows.value = true },
+        MenuItem("🚫", "黑名单") to { showBlocks.value = true },
         MenuItem("🛡️", "账号与安全") to { showSecurityPanel.value = true },
         MenuItem("🔄", "检查更新", "v" + getAppVersionName(context)) to {
             scope.launch { MeScreenUpdateCheck(context, updateData, showUpdateDialog)() }
@@ -199,6 +204,14 @@ fun MeScreen(onLogout: () -> Unit) {
             }
         }
 
+        if (showFollows.value) MeScreenOverlay({ showFollows.value = false; loadMe() }) {
+            MeScreenFollowsContent(context, scope)
+        }
+
+        if (showBlocks.value) MeScreenOverlay({ showBlocks.value = false }) {
+            MeScreenBlocksContent(context, scope)
+        }
+
         if (showSecurityPanel.value) MeScreenOverlay({ showSecurityPanel.value = false }) {
             MeScreenSecurityPanel(ink, showSecurityPanel, showChangePwd, showChangeEmail, showDeleteAccount)
         }
@@ -223,6 +236,18 @@ fun MeScreen(onLogout: () -> Unit) {
             MeScreenUpdateDialogContent(update, context, scope) { showUpdateDialog.value = false }
         }
     }
+}
+
+fun loadFollows(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    context: Context,
+    friends: MutableState<List<FollowUser>>,
+    currentCount: MutableIntState,
+    limitCount: MutableIntState,
+    currentTab: String
+) {
+    scope.launch { loadFriends(context, currentTab, friends, currentCount, limitCount, isLoading) }
 }
 
 private suspend fun loadFriends(
