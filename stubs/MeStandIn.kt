@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 class MeStandIn(private val app: AppApiStandIn) {
     class Profile(var avatar: String = "", var signature: String = "", var profileBg: String = "", var purification: Double = 100.0, var lastTransfer: Long = 0)
-    class Item(val id: Int, var owner: Int, val name: String)
+    class Item(val id: Int, var owner: Int, val name: String, val icon: String, var quantity: Int, val actions: List<String>)
 
     val profiles = mutableMapOf<Int, Profile>()
     val follows = mutableSetOf<Pair<Int, Int>>() // (关注者, 被关注者)
@@ -23,7 +23,10 @@ class MeStandIn(private val app: AppApiStandIn) {
 
     fun profile(user: User) = profiles.getOrPut(user.id) { Profile() }
 
-    fun giveItem(user: User, name: String) = Item(items.size + 1, user.id, name).also { items += it }
+    private var lastItemId = 0
+
+    fun giveItem(user: User, name: String, icon: String = "🎁", quantity: Int = 1, actions: List<String> = listOf("use", "gift", "discard")) =
+        Item(++lastItemId, user.id, name, icon, quantity, actions).also { items += it }
 
     // me_stats 的 user 对象补上资料与计数
     fun stats(user: User, json: JSONObject): JSONObject = profile(user).let {
@@ -107,6 +110,24 @@ class MeStandIn(private val app: AppApiStandIn) {
             "get_blocks" -> app.ok(JSONObject().put("blocks", JSONArray(app.users.filter { (user.id to it.id) in blocks }.map(::userCard))))
             "toggle_block" -> if (blocks.remove(user.id to call.int("target_id"))) app.ok(JSONObject()).put("message", "已解除拉黑")
                 else { blocks += user.id to call.int("target_id"); app.ok(JSONObject()).put("message", "已拉黑") }
+            "item_list" -> app.ok(JSONObject().put("items", JSONArray(items.filter { it.owner == user.id }.map {
+                JSONObject().put("id", it.id).put("name", it.name).put("icon", it.icon).put("quantity", it.quantity).put("actions", JSONArray(it.actions))
+            })))
+            "use_item", "discard_item", "gift_item" -> {
+                val item = items.firstOrNull { it.id == call.int("item_id") && it.owner == user.id }
+                val friend = app.users.firstOrNull { it.id == call.int("friend_id") }
+                val verb = mapOf("use_item" to "use", "discard_item" to "discard", "gift_item" to "gift").getValue(call.action)
+                when {
+                    item == null -> app.fail("物品不存在")
+                    verb !in item.actions -> app.fail("该物品不能这样用哦")
+                    verb == "gift" && (friend == null || friend == user) -> app.fail("请选择赠送对象")
+                    else -> {
+                        if (verb == "discard" || --item.quantity == 0) items -= item
+                        if (verb == "gift") giveItem(friend!!, item.name, item.icon, 1, item.actions)
+                        app.ok(JSONObject()).put("message", mapOf("use" to "使用了", "discard" to "丢弃了", "gift" to "送出了").getValue(verb) + "「${item.name}」")
+                    }
+                }
+            }
             "change_password" -> when {
                 call.str("old_password") != user.password -> app.fail("当前密码错误")
                 call.str("new_password").length < 6 -> app.fail("新密码至少 6 位")

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun discardItemAndRefresh(
+internal suspend fun discardItemAndRefresh(
     context: Context,
     itemId: Int,
     selectedItem: MutableState<JSONObject?>,

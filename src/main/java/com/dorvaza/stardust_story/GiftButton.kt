@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun GiftButton(
+internal fun GiftButton(
     scope: CoroutineScope,
     context: Context,
     selectedFriendId: MutableState<Int?>,

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun loadFriends(
+internal suspend fun loadFriends(
     context: Context,
     friends: MutableState<List<JSONObject>>,
     isLoadingFriends: MutableState<Boolean>

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private suspend fun useItemAndRefresh(
+internal suspend fun useItemAndRefresh(
     context: Context,
     itemId: Int,
     selectedItem: MutableState<JSONObject?>,

@@ -1,9 +1,11 @@
 /*
- * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4, G12): follows
- * and followers with unfollow, and the block list with unblock.
+ * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4, G10-G12): follows
+ * and followers with unfollow, the bag (use, discard, gift to a friend), and the block list with unblock.
  */
 package com.dorvaza.stardust_story
 
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -56,5 +58,39 @@ class MeListsTest {
         compose.awaitText("🚫 黑名单 (1)")
         assertEquals("已解除拉黑", ShadowToast.getTextOfLatestToast())
         assertEquals(setOf(me.id to y.id), stand.blocks.filter { it.first == me.id }.toSet())
+    }
+
+    @Test
+    fun bagUsesAndDiscardsItemsByTheirActions() {
+        val candy = stand.giveItem(me, "苹果糖", "🍬", 2)
+        stand.giveItem(me, "旧地图", "🗺️", 1, listOf("discard"))
+        open("我的背包")
+        compose.awaitText("苹果糖")
+        compose.onNodeWithText("苹果糖").performClick()
+        compose.onNodeWithText("使用").performClick()
+        compose.await { ShadowToast.getTextOfLatestToast() == "使用了「苹果糖」" }
+        assertEquals(1, candy.quantity)
+        compose.onNodeWithText("旧地图").performClick()
+        compose.onNodeWithText("使用").assertDoesNotExist()
+        compose.onNodeWithText("丢弃").performClick()
+        compose.await { compose.onAllNodesWithText("旧地图").fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("苹果糖"), stand.items.filter { it.owner == me.id }.map { it.name })
+    }
+
+    @Test
+    fun giftConfirmStaysDisabledUntilAFriendIsPicked() {
+        val friend = newUser("aoi", "小葵")
+        stand.follows += me.id to friend.id
+        stand.giveItem(me, "星星糖", "⭐")
+        open("我的背包")
+        compose.awaitText("星星糖")
+        compose.onNodeWithText("星星糖").performClick()
+        compose.onNodeWithText("赠送").performClick()
+        compose.awaitText("小葵")
+        compose.onNodeWithText("确认赠送").assertIsNotEnabled()
+        compose.onNodeWithText("小葵").performClick()
+        compose.onNodeWithText("确认赠送").assertIsEnabled().performClick()
+        compose.await { ShadowToast.getTextOfLatestToast() == "送出了「星星糖」" }
+        assertEquals(listOf(friend.id), stand.items.filter { it.name == "星星糖" }.map { it.owner })
     }
 }
