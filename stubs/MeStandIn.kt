@@ -1,7 +1,7 @@
 /*
  * Stand-in for the community API's "me" actions, not the real server: in-memory profile extras
  * (avatar, signature, background, purification, last community transfer), follows, blocks and
- * bag items between stored users, and account changes (password, email, community, deletion). Also the app
+ * bag items between stored users, the collection of every item kind seen and achievements, and account changes (password, email, community, deletion). Also the app
  * version and the APK that check_app_update points at.
  */
 package com.dorvaza.stardust_story.stubs
@@ -18,6 +18,7 @@ class MeStandIn(private val app: AppApiStandIn) {
     val follows = mutableSetOf<Pair<Int, Int>>() // (关注者, 被关注者)
     val blocks = mutableSetOf<Pair<Int, Int>>() // (拉黑者, 被拉黑者)
     val items = mutableListOf<Item>()
+    val itemKinds = linkedMapOf<String, String>() // 出现过的物品：名称 → 图标（图鉴）
     var appVersion = "1.0.0"
     var apk = ByteArray(64 * 1024) { (it % 251).toByte() }
 
@@ -26,7 +27,7 @@ class MeStandIn(private val app: AppApiStandIn) {
     private var lastItemId = 0
 
     fun giveItem(user: User, name: String, icon: String = "🎁", quantity: Int = 1, actions: List<String> = listOf("use", "gift", "discard")) =
-        Item(++lastItemId, user.id, name, icon, quantity, actions).also { items += it }
+        Item(++lastItemId, user.id, name, icon, quantity, actions).also { items += it; itemKinds[name] = icon }
 
     // me_stats 的 user 对象补上资料与计数
     fun stats(user: User, json: JSONObject): JSONObject = profile(user).let {
@@ -127,6 +128,17 @@ class MeStandIn(private val app: AppApiStandIn) {
                         app.ok(JSONObject()).put("message", mapOf("use" to "使用了", "discard" to "丢弃了", "gift" to "送出了").getValue(verb) + "「${item.name}」")
                     }
                 }
+            }
+            "get_collection_status" -> app.ok(JSONObject().put("collection", JSONArray(itemKinds.map { (name, icon) ->
+                JSONObject().put("name", name).put("icon", icon).put("owned", items.any { it.owner == user.id && it.name == name })
+            })))
+            "get_achievements" -> {
+                val owned = items.filter { it.owner == user.id }.map { it.name }.distinct().size
+                val achievements = listOf(
+                    Triple("🤝", "初次关注", "关注一位星尘旅人") to follows.any { it.first == user.id },
+                    Triple("🎒", "小小收藏家", "收集 3 种物品") to (owned >= 3)
+                ).map { (a, unlocked) -> JSONObject().put("icon", a.first).put("title", a.second).put("desc", a.third).put("unlocked", unlocked) }
+                app.ok(JSONObject().put("achievements", JSONArray(achievements)).put("owned_items_count", owned))
             }
             "change_password" -> when {
                 call.str("old_password") != user.password -> app.fail("当前密码错误")

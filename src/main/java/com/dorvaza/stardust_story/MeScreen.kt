@@ -1,7 +1,7 @@
 /*
  * The "me" tab: my profile card read from me_stats (avatar, nickname, signature, community) with
  * the AI icon animation, my stats, and the menu that opens the edit-profile dialog, the community
- * transfer, my follows, my bag, my block list, account security (password, email, account deletion) and
+ * transfer, my follows, my bag, my collection, my block list, account security (password, email, account deletion) and
  * the update check. Also loadFollows, which starts loadFriends on a scope, and loadFriends, which fetches one tab's friend list, turns its JSON into FollowUser entries, and
  * writes the list and its current and limit counts into Compose state passed in by the caller.
  * Failures show a toast, and the loading flag is cleared on every path.
@@ -71,6 +71,7 @@ fun MeScreen(onLogout: () -> Unit) {
     val showFollows = remember { mutableStateOf(false) }
     val showBlocks = remember { mutableStateOf(false) }
     val showBag = remember { mutableStateOf(false) }
+    val showCollection = remember { mutableStateOf(false) }
     val showSecurityPanel = remember { mutableStateOf(false) }
     val showChangePwd = remember { mutableStateOf(false) }
     val showChangeEmail = remember { mutableStateOf(false) }
@@ -117,6 +118,7 @@ fun MeScreen(onLogout: () -> Unit) {
         MenuItem("🌌", "更换社区", communityNames.value[community] ?: community) to { showCommunity.value = true },
         MenuItem("👥", "关注与粉丝") to { showFollows.value = true },
         MenuItem("🎒", "我的背包") to { showBag.value = true },
+        MenuItem("📖", "我的图鉴") to { showCollection.value = true },
         MenuItem("🚫", "黑名单") to { showBlocks.value = true },
         MenuItem("🛡️", "账号与安全") to { showSecurityPanel.value = true },
         MenuItem("🔄", "检查更新", "v" + getAppVersionName(context)) to {
@@ -212,6 +214,10 @@ fun MeScreen(onLogout: () -> Unit) {
 
         if (showBag.value) MeScreenOverlay({ showBag.value = false }) {
             MeScreenBagContent(context, scope)
+        }
+
+        if (showCollection.value) MeScreenOverlay({ showCollection.value = false }) {
+            MeScreenCollectionContent(context, scope)
         }
 
         if (showBlocks.value) MeScreenOverlay({ showBlocks.value = false }) {

@@ -1,6 +1,6 @@
 /*
- * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4, G10-G12): follows
- * and followers with unfollow, the bag (use, discard, gift to a friend), and the block list with unblock.
+ * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4, G9-G12): follows
+ * and followers with unfollow, the bag (use, discard, gift to a friend), the collection and achievements, and the block list with unblock.
  */
 package com.dorvaza.stardust_story
 
@@ -92,5 +92,18 @@ class MeListsTest {
         compose.onNodeWithText("确认赠送").assertIsEnabled().performClick()
         compose.await { ShadowToast.getTextOfLatestToast() == "送出了「星星糖」" }
         assertEquals(listOf(friend.id), stand.items.filter { it.name == "星星糖" }.map { it.owner })
+    }
+
+    @Test
+    fun collectionLightsOwnedKindsAndAchievements() {
+        stand.giveItem(newUser("other"), "旧地图", "🗺️")
+        stand.giveItem(me, "苹果糖", "🍬")
+        stand.giveItem(me, "星星糖", "⭐")
+        stand.follows += me.id to newUser("idol").id
+        open("我的图鉴")
+        compose.awaitText("已收集 2/${stand.itemKinds.size}")
+        compose.onNodeWithText("苹果糖").assertExists()
+        compose.onNodeWithText("旧地图").assertDoesNotExist()
+        listOf("初次关注", "已达成", "未达成").forEach { compose.onNodeWithText(it).assertExists() }
     }
 }
