@@ -19,12 +19,14 @@ class AppApiStandIn {
     val messages = MessagesStandIn(this)
     val community = CommunityStandIn(this)
     val novels = NovelStandIn(this)
+    val me = MeStandIn(this)
+    private var lastId = 0
 
     // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
-    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle, community::handle, novels::handle)
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle, community::handle, novels::handle, me::handle)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
-        User(users.size + 1, username, password, email, nickname, gender, community).also { users += it }
+        User(++lastId, username, password, email, nickname, gender, community).also { users += it }
 
     @Synchronized
     fun handle(call: ApiCall): JSONObject = when (call.action) {
@@ -33,6 +35,7 @@ class AppApiStandIn {
         "get_emojis" -> messages.emojis()
         "get_community_avatars" -> community.avatarsReply()
         "get_novel_data" -> novels.library(call)
+        "check_app_update" -> me.appUpdate()
         "login" -> {
             val user = users.find { it.username == call.str("username") && it.password == call.str("password") }
             if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)))
@@ -44,7 +47,7 @@ class AppApiStandIn {
     }
 
     private fun handleSignedIn(call: ApiCall, user: User): JSONObject = when (call.action) {
-        "me_stats" -> ok(JSONObject().put("user", userJson(user)))
+        "me_stats" -> ok(JSONObject().put("user", me.stats(user, userJson(user))))
         else -> parts.firstNotNullOfOrNull { it(call, user) } ?: fail("未知操作: ${call.action}")
     }
 
