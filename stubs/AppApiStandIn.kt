@@ -17,9 +17,11 @@ class AppApiStandIn {
     val sessions = mutableMapOf<String, User>()
     val files = mutableMapOf<String, ByteArray>()
     val messages = MessagesStandIn(this)
+    val home = HomeStandIn(this)
+    val notifications = NotificationsStandIn(this)
 
     // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
-    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle)
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle, home::handle, notifications::handle)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(users.size + 1, username, password, email, nickname, gender, community).also { users += it }

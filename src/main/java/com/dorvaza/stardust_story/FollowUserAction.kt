@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class FollowUserAction(
+internal class FollowUserAction(
     private val context: Context,
     private val user: RecommendUser,
     private val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun likePost(
+internal suspend fun likePost(
     context: Context,
     post: FeedPost,
     isNowLiked: Boolean,

@@ -1,6 +1,6 @@
 /*
  * Flips a feed post's like state right away: it swaps in a copy with `isLiked` toggled and `likes`
- * moved by one, then launches `PostLikeSync` with the new values and the post's index.
+ * moved by one, then launches `likePost` with the new values and the post's index.
  */
 package com.dorvaza.stardust_story
 
@@ -34,6 +34,6 @@ class PostLikeAction(
         val updatedList = feeds.value.toMutableList()
         updatedList[index] = updatedPost
         feeds.value = updatedList
-        scope.launch { PostLikeSync(context, post, newIsLiked, newLikes, feeds, index)() }
+        scope.launch { likePost(context, post, newIsLiked, newLikes, feeds, index) }
     }
 }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-private fun LazyItemScope.RecommendSectionHeader(
+internal fun LazyItemScope.RecommendSectionHeader(
     scope: CoroutineScope,
     context: Context,
     recommendsState: MutableState<List<RecommendUser>>

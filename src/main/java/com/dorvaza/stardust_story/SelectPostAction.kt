@@ -17,7 +17,7 @@ private class SelectPostAction(
 /*
  * Click handler that marks a post as selected by storing its id in selectedPostIdState.
  */
-private class SelectFeedPostAction(
+internal class SelectFeedPostAction(
     private val post: FeedPost,
     private val selectedPostIdState: MutableState<Int?>
 ) : Function0<Unit>{

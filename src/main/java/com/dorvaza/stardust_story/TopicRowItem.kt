@@ -79,10 +79,10 @@ private fun LazyItemScope.TopicRow(
 
 /*
  * Shows the topics in topicsState as a horizontal lazy row with 22dp side padding and 8dp gaps,
- * building each item with TopicItemContent from the same two states.
+ * building each item with TopicItem from the same two states.
  */
 @Composable
-private fun LazyItemScope.TopicRowItem(
+internal fun LazyItemScope.TopicRowItem(
     topicsState: MutableState<List<JSONObject>>,
     randomJumpPostState: MutableState<Pair<Int, String>?>
 ) {
@@ -92,9 +92,6 @@ private fun LazyItemScope.TopicRowItem(
     ) {
         // The count comes from topicsState.value at each composition, so assigning a new list
         // changes how many items the row holds.
-        items(
-            count = topicsState.value.size,
-            itemContent = TopicItemContent(topicsState, randomJumpPostState)
-        )
+        items(count = topicsState.value.size) { with(TopicItem(topicsState, randomJumpPostState)) { Content(it) } }
     }
 }

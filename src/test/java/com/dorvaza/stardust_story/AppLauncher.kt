@@ -31,6 +31,9 @@ class AppLauncher {
         val demo = StandInServer.app.addUser("demo", "demo123", "星尘旅人")
         val friend = StandInServer.app.addUser("hoshino", "hoshino123", "星野")
         StandInServer.app.messages.send(friend, demo.id, "晚上一起看流星雨吗？")
+        StandInServer.app.home.post(friend, "流星雨观测指南", "今晚十点，东北方向，记得带上热可可。", "观星")
+        StandInServer.app.home.novel("星尘旅人手记", "星野")
+        StandInServer.app.home.announce("site", "星尘物语新版上线", "首页新增每日推荐与话题。")
     }
 
     @Test
@@ -39,8 +42,10 @@ class AppLauncher {
         compose.fill("demo", "demo123")
         compose.onNodeWithText("登录").performClick()
         compose.await { compose.noTextFields() }
-        show("main")
         compose.awaitText("星野")
+        show("home")
+        compose.onNodeWithText("消息").performClick()
+        compose.awaitText("晚上一起看流星雨吗？")
         compose.onNodeWithText("星野").performClick()
         compose.awaitText("晚上一起看流星雨吗？")
         show("chat")

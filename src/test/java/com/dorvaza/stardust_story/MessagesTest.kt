@@ -45,10 +45,15 @@ class MessagesTest {
     // 登录并打开与 friend 的对话
     private fun openChat() {
         messages.send(friend, me.id, "你好呀")
-        compose.loginAs(me)
+        openMessages()
         compose.awaitText("鲍勃")
         compose.onNodeWithText("鲍勃").performClick()
         compose.awaitText("你好呀")
+    }
+
+    private fun openMessages() {
+        compose.loginAs(me)
+        compose.onNodeWithText("消息").performClick()
     }
 
     private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
@@ -66,7 +71,7 @@ class MessagesTest {
     fun conversationListShowsLastMessageAndUnreadCount() {
         messages.send(friend, me.id, "在吗")
         messages.send(friend, me.id, "一起看番吧")
-        compose.loginAs(me)
+        openMessages()
         compose.awaitText("鲍勃")
         compose.onNodeWithText("一起看番吧").assertExists()
         compose.onNodeWithText("2").assertExists()
@@ -111,7 +116,7 @@ class MessagesTest {
     fun unreadMessageCountComesFromServer() {
         messages.send(friend, me.id, "未读一")
         messages.send(friend, me.id, "未读二")
-        compose.loginAs(me)
+        openMessages()
         val reply = runBlocking { ApiClient.getUnreadMessageCount(compose.activity) }
         assertEquals(2, JSONObject(reply).getJSONObject("data").getInt("count"))
     }
