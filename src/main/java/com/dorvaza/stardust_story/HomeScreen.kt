@@ -1,5 +1,5 @@
 /*
- * The home tab: the header with the notification bell, the site and community announcement bars
+ * The home tab: the header whose bell opens the notification centre, the site and community announcement bars
  * and the announcement centre, recommended users, hot-topic chips, today's recommended novels and
  * the home feed. One home_data request fills the lists; the announcement bars and the unread dot
  * come from their own requests. Opening a post or a novel only records it in the jump states
@@ -104,4 +104,5 @@ fun HomeScreen() {
 
     selectedAnn.value?.let { AnnouncementDialog(it) { selectedAnn.value = null } }
     if (showAnnCenter.value) AnnouncementCenterDialog { showAnnCenter.value = false }
+    if (showNotifications.value) NotificationCenter(onAllRead = { hasUnreadNoti.value = false }) { showNotifications.value = false }
 }

@@ -93,60 +93,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun sendSystemNotification(
-        title: String,
-        content: String,
-        postId: Int = 0,
-        sourceType: String = "posts",
-        notifId: Int = 0,
-        senderId: Int = 0
-    ) {
-        val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val channelId = "stardust_notifications"
-        val channelName = "星尘物语消息"
-        // IMPORTANCE_HIGH 以支持声音和悬浮预览
-        val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH).apply {
-            description = "收到新的回复和系统通知"
-        }
-        // Re-creating a channel with an existing id keeps the importance the user chose, so this
-        // can run on every send.
-        notifManager.createNotificationChannel(channel)
-
-        val resultIntent = Intent(this, MainActivity::class.java).apply {
-            // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity at the top receives the tap
-            // in onNewIntent instead of a new instance being created.
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("from_notification", true)
-            putExtra("post_id", postId)
-            putExtra("source_type", sourceType)
-            putExtra("notification_id", notifId)
-            putExtra("sender_id", senderId)
-        }
-
-        // With notifId as the request code, each id gets its own PendingIntent, and
-        // FLAG_UPDATE_CURRENT overwrites the extras when an id is reused. For example, two sends
-        // with the default notifId 0 share one PendingIntent, so the second send's postId wins.
-        val requestCode = notifId
-        val pendingIntent: PendingIntent = PendingIntent.getActivity(
-            this, requestCode, resultIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-        )
-
-        val notification = NotificationCompat.Builder(this, channelId)
-            .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setContentTitle(title)
-            .setContentText(content)
-            .setPriority(NotificationCompat.PRIORITY_HIGH) // 高优先级显示悬浮
-            .setAutoCancel(true)
-            .setContentIntent(pendingIntent)
-            .build()
-
-        // A notifId of 0 falls back to a truncated millisecond timestamp, so each such
-        // notification appears separately instead of replacing an earlier one.
-        val displayId = if (notifId != 0) notifId else System.currentTimeMillis().toInt()
-        notifManager.notify(displayId, notification)
-    }
-
     /**
      * Only affects a notification that sendSystemNotification posted with notifId 9001.
      */
@@ -162,4 +108,62 @@ class MainActivity : ComponentActivity() {
         val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notifManager.cancelAll() // 清除所有推送横幅及通知栏残留
     }
+}
+
+/**
+ * Posts one system notification that reopens MainActivity at its target when tapped;
+ * NotificationPollerService posts through it.
+ */
+fun Context.sendSystemNotification(
+    title: String,
+    content: String,
+    postId: Int = 0,
+    sourceType: String = "posts",
+    notifId: Int = 0,
+    senderId: Int = 0
+) {
+    val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    val channelId = "stardust_notifications"
+    val channelName = "星尘物语消息"
+    // IMPORTANCE_HIGH 以支持声音和悬浮预览
+    val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH).apply {
+        description = "收到新的回复和系统通知"
+    }
+    // Re-creating a channel with an existing id keeps the importance the user chose, so this
+    // can run on every send.
+    notifManager.createNotificationChannel(channel)
+
+    val resultIntent = Intent(this, MainActivity::class.java).apply {
+        // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity at the top receives the tap
+        // in onNewIntent instead of a new instance being created.
+        flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+        putExtra("from_notification", true)
+        putExtra("post_id", postId)
+        putExtra("source_type", sourceType)
+        putExtra("notification_id", notifId)
+        putExtra("sender_id", senderId)
+    }
+
+    // With notifId as the request code, each id gets its own PendingIntent, and
+    // FLAG_UPDATE_CURRENT overwrites the extras when an id is reused. For example, two sends
+    // with the default notifId 0 share one PendingIntent, so the second send's postId wins.
+    val requestCode = notifId
+    val pendingIntent: PendingIntent = PendingIntent.getActivity(
+        this, requestCode, resultIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+    )
+
+    val notification = NotificationCompat.Builder(this, channelId)
+        .setSmallIcon(android.R.drawable.ic_dialog_info)
+        .setContentTitle(title)
+        .setContentText(content)
+        .setPriority(NotificationCompat.PRIORITY_HIGH) // 高优先级显示悬浮
+        .setAutoCancel(true)
+        .setContentIntent(pendingIntent)
+        .build()
+
+    // A notifId of 0 falls back to a truncated millisecond timestamp, so each such
+    // notification appears separately instead of replacing an earlier one.
+    val displayId = if (notifId != 0) notifId else System.currentTimeMillis().toInt()
+    notifManager.notify(displayId, notification)
 }

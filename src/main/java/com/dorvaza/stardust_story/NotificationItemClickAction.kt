@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * 点击通知条目处理逻辑。
  */
-private class NotificationItemClickAction(
+internal class NotificationItemClickAction(
     private val item: NotificationItem,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -58,7 +58,7 @@ private class NotificationItemClickAction(
                 "guild_share" -> onOpenPost(dummyPost, "guild_share")
                 "clannad_char_msg" -> {
                     // 角色消息通知交给协程处理
-                    scope.launch(block = ClannadCharMessageAction(context, item, onOpenNest, onDismiss))
+                    scope.launch { OpenNestAction(context, item, onOpenNest, onDismiss)() }
                 }
                 else -> {
                     // Here the reply type decides: work_reply opens as dango, and any unlisted

@@ -26,16 +26,16 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class NotificationItemContent(
+internal class NotificationItemContent(
     private val items: List<NotificationItem>,
     private val context: Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val onOpenNest: (String) -> Unit,
     private val onDismiss: () -> Unit,
-    private val onOpenMemory: (String) -> Unit,
-    private val onOpenStage: (String) -> Unit,
-    private val onOpenPost: (String, String) -> Unit,
-    private val blockedIds: androidx.compose.runtime.MutableState<Set<String>>,
+    private val onOpenMemory: (Int) -> Unit,
+    private val onOpenStage: (Int) -> Unit,
+    private val onOpenPost: (FeedPost, String) -> Unit,
+    private val blockedIds: androidx.compose.runtime.MutableState<Set<Int>>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -56,7 +56,7 @@ private class NotificationItemContent(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
                 .background(rowBg)
-                .bouncyClickable { NotificationItemClick(item, context, scope, onOpenMemory, onDismiss, onOpenStage, onOpenPost, blockedIds, onOpenNest) }
+                .bouncyClickable { NotificationItemClickAction(item, context, scope, onOpenMemory, onDismiss, onOpenStage, onOpenPost, blockedIds, onOpenNest)() }
                 .padding(14.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,

@@ -2,9 +2,8 @@
  * Renders the notification center body inside a modal: a header with a mark-all-read action, then
  * a spinner, an empty message or a scrolling list of notification rows. All data lives in three
  * MutableState holders passed in by the caller, so reads here recompose when the caller changes
- * them, and writes here (read flags, likes, blocked ids) are visible to the caller. Row actions
- * either rewrite these states or forward to the navigation callbacks, whose effects lie outside
- * this class.
+ * them. Each row is a NotificationItemContent, whose tap forwards to the navigation callbacks,
+ * whose effects lie outside this class.
  */
 package com.dorvaza.stardust_story
 
@@ -75,17 +74,17 @@ class NotificationModalContent(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text("通知中心", color = ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                // Launches markAllRead in the supplied scope, handing it the loading and list
+                // Launches MarkAllReadAction in the supplied scope, handing it the loading and list
                 // states so it can update both; the tap returns immediately.
                 Text("全部已读", Modifier.bouncyClickable {
                     scope.launch {
-                        markAllRead(
+                        MarkAllReadAction(
                             context = context,
                             onAllRead = onAllRead,
                             scope = scope,
-                            isLoadingState = isLoadingState,
-                            notificationsState = notificationsState
-                        )
+                            isLoading = isLoadingState,
+                            notifications = notificationsState
+                        )()
                     }
                 }, violet, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             }
@@ -105,74 +104,13 @@ class NotificationModalContent(
                     contentPadding = PaddingValues(bottom = 20.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    // The list is captured once per build of the lazy content, and onLike and
-                    // onClick map over this captured list. Each write therefore replaces the whole
-                    // list with a new one. For example, clicking B in [A, B] stores [A,
-                    // B.copy(isRead = true)].
+                    // The list is captured once per build of the lazy content; each row routes its
+                    // own tap through NotificationItemClickAction.
                     val notifications = notificationsState.value
-                    items(notifications) { item ->
-                        val notifications = notifications
-                        val context = context
-                        val scope = scope
-                        val onOpenNest = onOpenNest
-                        val onDismiss = onDismiss
-                        val onOpenMemory = onOpenMemory
-                        val onOpenStage = onOpenStage
-                        val onOpenPost = onOpenPost
-                        val blockedIdsState = blockedIdsState
-                        notificationItemRow(
-                            item = item,
-                            onLike = { next ->
-                                val newList = notifications.map {
-                                    // Matching uses ==, so every entry equal to the tapped item is
-                                    // replaced, not only the one that was tapped.
-                                    if (it == item) item.copy(isLiked = next) else it
-                                }
-                                notificationsState.value = newList
-                            },
-                            onClick = {
-                                val newList = notifications.map {
-                                    if (it == item) item.copy(isRead = true) else it
-                                }
-                                notificationsState.value = newList
-                                when (item.type) {
-                                    // Opens the author's nest only when postId is non-null and
-                                    // authorId is non-empty. postId itself is not passed on. If
-                                    // either check fails, the click only marks the item read.
-                                    NotificationType.NEST_LIKE, NotificationType.CHAT_IMAGE -> {
-                                        val postId = item.postId
-                                        val authorId = item.authorId
-                                        if (postId != null && !authorId.isNullOrEmpty())
-                                            onOpenNest(authorId)
-                                    }
-
-                                    NotificationType.FRIEND_CHAT,
-                                    NotificationType.NESTING_AUTO,
-                                    NotificationType.VOICE_RECEIVED,
-                                    NotificationType.FRIEND_RECALL,
-                                    NotificationType.SYSTEM -> {
-                                        // The modal is dismissed before the default friend's nest
-                                        // is opened, so the two callbacks run in that order.
-                                        onDismiss()
-                                        onOpenNest(DefaultFriendId)
-                                    }
-
-                                    NotificationType.TASK_EXCHANGE -> onOpenMemory(1)
-                                    NotificationType.STAR_TREE_FEEDBACK -> onOpenStage(2)
-                                }
-                            },
-                            onOpenPost = { post, imageUrl -> onOpenPost(post, imageUrl) },
-                            onBlock = {
-                                val associatedUserId = it.associatedUserId
-                                if (associatedUserId != null) {
-                                    // Set.plus returns a new set, and assigning it is what
-                                    // notifies observers. An id that is already blocked leaves the
-                                    // contents unchanged. A null associatedUserId changes nothing.
-                                    val newSet = blockedIdsState.value.plus(associatedUserId)
-                                    blockedIdsState.value = newSet
-                                }
-                            }
-                        )
+                    items(notifications.size) { index ->
+                        with(NotificationItemContent(notifications, context, scope, onOpenNest, onDismiss, onOpenMemory, onOpenStage, onOpenPost, blockedIdsState)) {
+                            invoke(index)
+                        }
                     }
                 }
             }

@@ -1,0 +1,125 @@
+/*
+ * Notifications through MainActivity against the stand-in (jobs F1-F5): the centre opened from the
+ * home bell, mark all read, tapping a notification, the poller service's system notifications and
+ * tapping one of them.
+ */
+package com.dorvaza.stardust_story
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dorvaza.stardust_story.stubs.StandInServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(AndroidJUnit4::class)
+class NotificationsTest {
+    @get:Rule
+    val compose = appRule()
+
+    private val notifications = StandInServer.app.notifications
+    private val me = newUser("noti", "小圆")
+    private val other = newUser("sender", "杏子")
+    private val post = StandInServer.app.home.post(me, "我的第一篇帖子", "你好", "")
+
+    private fun systemNotifications() =
+        shadowOf(compose.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    private fun openCentre() {
+        compose.loginAs(me)
+        compose.onNodeWithContentDescription("通知").performClick()
+        compose.awaitText("通知中心")
+    }
+
+    @Test
+    fun bellOpensTheCentreWithTheNotifications() {
+        StandInServer.app.home.like(other, post)
+        StandInServer.app.home.follow(other, me)
+        openCentre()
+        compose.awaitText("杏子 赞了你的帖子")
+        compose.onNodeWithText("杏子 关注了你").assertExists()
+        compose.onNodeWithText("我的第一篇帖子").assertExists()
+    }
+
+    @Test
+    fun markAllReadClearsTheUnreadFlags() {
+        StandInServer.app.home.like(other, post)
+        openCentre()
+        compose.awaitText("杏子 赞了你的帖子")
+        compose.onNodeWithText("全部已读").performClick()
+        compose.await { ShadowToast.getTextOfLatestToast() == "已全部标记为已读" }
+        assertTrue(notifications.notifications.filter { it.to == me.id }.all { it.read })
+    }
+
+    @Test
+    fun tappingANotificationOpensItsTargetByKind() {
+        testJumpPost.value = null
+        StandInServer.app.home.like(other, post)
+        notifications.notify(me, other, "reply", "杏子 在回忆里留言", "", 42, "clannad_memory")
+        openCentre()
+        compose.awaitText("杏子 赞了你的帖子")
+        compose.onNodeWithText("杏子 赞了你的帖子").performClick()
+        compose.await { testJumpPost.value?.first?.id == post.id }
+        assertEquals("posts", testJumpPost.value!!.second)
+        compose.onNodeWithText("杏子 在回忆里留言").performClick()
+        compose.await { jumpMemoryId.intValue == 42 && compose.onAllNodesWithText("通知中心").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun blockedSenderAndMissingPostAreRefused() {
+        testJumpPost.value = null
+        StandInServer.app.home.like(other, post)
+        StandInServer.app.home.follow(newUser("fan", "仁美"), me)
+        notifications.blocks += me.id to other.id
+        openCentre()
+        compose.awaitText("杏子 赞了你的帖子")
+        compose.onNodeWithText("杏子 赞了你的帖子").performClick()
+        assertEquals("🚫 你已经拉黑了这个用户，无法查看其内容", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("仁美 关注了你").performClick()
+        assertEquals("该通知没有关联帖子ID", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, testJumpPost.value)
+    }
+
+    @Test
+    fun pollerPostsTheLatestNotificationWhileTheSettingAllows() {
+        compose.loginAs(me)
+        StandInServer.app.home.like(other, post)
+        ApiClient.saveNotificationSetting(compose.activity, false)
+        Robolectric.buildService(NotificationPollerService::class.java).create().startCommand(0, 1).destroy()
+        compose.waitForIdle()
+        assertTrue(systemNotifications().none { it.extras.getString("android.title") == "杏子 赞了你的帖子" })
+
+        ApiClient.saveNotificationSetting(compose.activity, true)
+        val service = Robolectric.buildService(NotificationPollerService::class.java).create().startCommand(0, 1)
+        compose.await { systemNotifications().any { it.extras.getString("android.title") == "杏子 赞了你的帖子" } }
+        val posted = systemNotifications().first { it.extras.getString("android.title") == "杏子 赞了你的帖子" }
+        val extras = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(listOf(post.id, other.id), listOf(extras.getIntExtra("post_id", 0), extras.getIntExtra("sender_id", 0)))
+        service.destroy()
+    }
+
+    @Test
+    fun tappingASystemNotificationOpensItsTarget() {
+        testJumpPost.value = null
+        compose.loginAs(me)
+        compose.activity.sendSystemNotification("杏子 赞了你的帖子", "", post.id, "posts", 77, other.id)
+        val tap = shadowOf(systemNotifications().single { it.extras.getString("android.title") == "杏子 赞了你的帖子" }.contentIntent).savedIntent
+        val launch = compose.activity.intent
+        ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, tap))
+        compose.activity.intent = launch // ActivityScenario 靠启动 Intent 找到它的 Activity
+        compose.await { testJumpPost.value?.first?.id == post.id }
+        assertTrue(systemNotifications().none { it.extras.getString("android.title") == "杏子 赞了你的帖子" })
+    }
+}
