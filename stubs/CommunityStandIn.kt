@@ -34,6 +34,12 @@ class CommunityStandIn(private val app: AppApiStandIn) {
         return Comment(comments.size + 1, postId, sourceType, author, rootId, replyTo, content, now()).also { comments += it }
     }
 
+    // 点赞或取消；点赞时通知作者
+    fun toggleLike(user: User, p: Post) {
+        if (!p.likes.remove(user.id)) p.likes += user.id
+        if (user.id in p.likes && p.author.id != user.id) app.notifications.notify(p.author, user, "friend_activity", "${user.nickname} 赞了你的帖子", p.title, p.id)
+    }
+
     fun avatarsReply() = app.ok(JSONObject().put("avatars", JSONObject(avatars as Map<*, *>)))
 
     fun handle(call: ApiCall, user: User): JSONObject? = when (call.action) {
@@ -47,7 +53,7 @@ class CommunityStandIn(private val app: AppApiStandIn) {
             app.ok(JSONObject().put("posts", JSONArray(page.map { postJson(it, user) })).put("has_more", all.size > call.int("page").coerceAtLeast(1) * pageSize).put("per_page", pageSize))
         }
         "toggle_like" -> post(call) { p ->
-            if (!p.likes.remove(user.id)) p.likes += user.id
+            toggleLike(user, p)
             app.ok(JSONObject().put("liked", user.id in p.likes).put("count", p.likes.size))
         }
         "toggle_favorite" -> post(call) { p ->

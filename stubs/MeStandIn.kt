@@ -47,6 +47,12 @@ class MeStandIn(private val app: AppApiStandIn) {
 
     private fun userCard(u: User) = JSONObject().put("id", u.id).put("nickname", u.nickname).put("avatar", profiles[u.id]?.avatar ?: "")
 
+
+    // 关注并通知被关注的人
+    fun follow(user: User, target: User) {
+        follows += user.id to target.id
+        app.notifications.notify(target, user, "friend_activity", "${user.nickname} 关注了你", "", 0)
+    }
     fun handle(call: ApiCall, user: User): JSONObject? {
         val p = profile(user)
         return when (call.action) {
@@ -105,7 +111,7 @@ class MeStandIn(private val app: AppApiStandIn) {
                     follows.remove(user.id to target) -> app.ok(JSONObject()).put("message", "已取消关注")
                     app.users.none { it.id == target } || target == user.id -> app.fail("用户不存在")
                     follows.count { it.first == user.id } >= FOLLOW_LIMIT -> app.fail("关注数已达上限")
-                    else -> { follows += user.id to target; app.ok(JSONObject()).put("message", "关注成功") }
+                    else -> { follow(user, app.users.first { it.id == target }); app.ok(JSONObject()).put("message", "关注成功") }
                 }
             }
             "get_blocks" -> app.ok(JSONObject().put("blocks", JSONArray(app.users.filter { (user.id to it.id) in blocks }.map(::userCard))))

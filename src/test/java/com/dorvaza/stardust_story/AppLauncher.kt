@@ -1,7 +1,7 @@
 /*
  * The start (README): MainActivity under Robolectric against the stand-in server. Shows the login
- * form, logs in as the demo user, opens the messages tab and a chat, and for each screen saves a
- * PNG under target/screens and prints the texts it shows. Run with: mvn -B test -Dtest=AppLauncher
+ * form, logs in as the demo user (home tab), opens the messages tab and a chat, and for each screen
+ * saves a PNG under target/screens and prints the texts it shows. Run with: mvn -B test -Dtest=AppLauncher
  */
 package com.dorvaza.stardust_story
 
@@ -32,6 +32,8 @@ class AppLauncher {
         val friend = StandInServer.app.addUser("hoshino", "hoshino123", "星野")
         StandInServer.app.messages.send(friend, demo.id, "晚上一起看流星雨吗？")
         StandInServer.app.community.addPost(friend, "今晚的流星雨", "十点以后在天文台集合，记得带毯子~", topic = "观星")
+        StandInServer.app.novels.addNovel("星尘旅人手记", "星野", "奇幻", listOf("启程" to "那一夜，流星划过天际。"))
+        StandInServer.app.home.announce("site", "星尘物语新版上线", "首页新增每日推荐与话题。")
     }
 
     @Test
@@ -40,9 +42,10 @@ class AppLauncher {
         compose.fill("demo", "demo123")
         compose.onNodeWithText("登录").performClick()
         compose.await { compose.noTextFields() }
-        show("main")
-        compose.onNodeWithText("消息").performClick()
         compose.awaitText("星野")
+        show("home")
+        compose.onNodeWithText("消息").performClick()
+        compose.awaitText("晚上一起看流星雨吗？")
         compose.onNodeWithText("星野").performClick()
         compose.awaitText("晚上一起看流星雨吗？")
         show("chat")

@@ -43,9 +43,10 @@ class CommunityTest {
 
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
-    // 登录后停在社区页，等到帖子出现
+    // 登录后打开社区页，等到帖子出现
     private fun openFeed(title: String) {
         compose.loginAs(me)
+        compose.openTab("社区")
         compose.awaitText(title)
     }
 
@@ -145,6 +146,7 @@ class CommunityTest {
     @Test
     fun entryWithoutAHomeShowsTheBuildingScene() {
         compose.loginAs(me)
+        compose.openTab("社区")
         compose.awaitText("百变小樱魔术卡")
         compose.onAllNodesWithText("百变小樱魔术卡").onLast().performClick()
         compose.awaitText("正在努力建设中")
