@@ -2,8 +2,8 @@
  * The home tab: the header whose bell opens the notification centre, the site and community announcement bars
  * and the announcement centre, recommended users, hot-topic chips, today's recommended novels and
  * the home feed. One home_data request fills the lists; the announcement bars and the unread dot
- * come from their own requests. Opening a post or a novel only records it in the jump states
- * (selectedPostId, randomJumpPost, jumpNovelId) that the detail screens read.
+ * come from their own requests. A tapped feed post opens its detail; a tapped novel goes to the
+ * library tab through onOpenNovel; a hot topic records its post in randomJumpPost.
  */
 package com.dorvaza.stardust_story
 
@@ -27,7 +27,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Composable
-fun HomeScreen() {
+fun HomeScreen(onOpenNovel: (Int) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val nickname = remember { mutableStateOf("") }
@@ -105,4 +105,10 @@ fun HomeScreen() {
     selectedAnn.value?.let { AnnouncementDialog(it) { selectedAnn.value = null } }
     if (showAnnCenter.value) AnnouncementCenterDialog { showAnnCenter.value = false }
     if (showNotifications.value) NotificationCenter(onAllRead = { hasUnreadNoti.value = false }) { showNotifications.value = false }
+    // 打开今日推荐的小说（书库详情）
+    LaunchedEffect(jumpNovelId.intValue) {
+        if (jumpNovelId.intValue != 0) onOpenNovel(jumpNovelId.intValue).also { jumpNovelId.intValue = 0 }
+    }
+    // 打开首页动态的帖子详情
+    feeds.value.find { it.id == selectedPostId.value }?.let { PostDetailScreen(it, "posts") { selectedPostId.value = null } }
 }

@@ -130,12 +130,24 @@ class HomeTest {
     }
 
     @Test
+    fun feedPostOpensItsDetail() {
+        home.post(other, "流星许愿", "愿望会实现的", "")
+        openHome()
+        scrollTo("流星许愿")
+        compose.onNodeWithText("流星许愿").performClick()
+        compose.awaitText("帖子详情")
+        compose.awaitText("还没有评论，快来抢沙发吧~")
+    }
+
+    @Test
     fun dailyRecommendedNovelsShowTheirCards() {
         home.novels.clear()
         StandInServer.app.novels.addNovel("时间的旋律", "晓美焰", "奇幻", listOf("一" to "正文")).reviews += NovelStandIn.Review(1, other, 5, "好看", "")
         openHome()
         scrollTo("时间的旋律")
         compose.onNodeWithText("⭐ 5.0").assertExists()
+        compose.onNodeWithText("时间的旋律").performClick()
+        compose.awaitText("目录")
     }
 
     @Test
