@@ -2,7 +2,8 @@
  * Stand-in for the community API's feed, not the real server: in-memory posts by community and
  * topic, likes and favourites per user, comments with replies (a reply to a reply joins the thread
  * of its main comment and names whom it answers), published posts with their images (kept in the
- * stand-in's file store), and the community avatars.
+ * stand-in's file store), the community avatars, and each user's favourites (posts and bookshelf
+ * novels), works (own posts, and novels under the user's nickname) and comments, paged.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -54,6 +55,13 @@ class CommunityStandIn(private val app: AppApiStandIn) {
             if (!p.favorites.remove(user.id)) p.favorites += user.id
             app.ok(JSONObject().put("favorited", user.id in p.favorites))
         }
+        "get_my_favorites" -> paged(call, posts.filter { user.id in it.favorites }.reversed().map { JSONObject().put("id", it.id).put("type", "post").put("title", it.title.ifEmpty { it.content }) } +
+            app.novels.novels.filter { it.id in app.novels.shelves[user.id].orEmpty() }.map { JSONObject().put("id", it.id).put("type", "novel").put("title", it.title) })
+        "get_my_works" -> paged(call, posts.filter { it.author.id == user.id }.reversed().map { JSONObject().put("id", it.id).put("source_type", "dynamic").put("title", it.title.ifEmpty { it.content }).put("time", it.time) } +
+            app.novels.novels.filter { it.author == user.nickname }.map { JSONObject().put("id", it.id).put("source_type", it.type).put("title", it.title).put("time", "") })
+        "get_my_comments" -> paged(call, comments.filter { it.author.id == user.id }.reversed().map { c ->
+            JSONObject().put("content", c.content).put("post_title", posts.find { it.id == c.postId }?.title).put("time", c.time).put("source_type", c.sourceType).put("target_id", c.postId)
+        })
         "get_post_comments" -> {
             val list = comments.filter { it.postId == call.int("post_id") && it.rootId == call.int("parent_id") }
             val size = call.int("page_size").takeIf { it > 0 } ?: pageSize
@@ -80,6 +88,10 @@ class CommunityStandIn(private val app: AppApiStandIn) {
         else -> null
     }
 
+    private fun paged(call: ApiCall, all: List<JSONObject>) = call.int("page").coerceAtLeast(1).let { page ->
+        app.ok(JSONObject().put("list", JSONArray(all.drop((page - 1) * pageSize).take(pageSize))).put("has_more", all.size > page * pageSize))
+    }
+
     private fun post(call: ApiCall, reply: (Post) -> JSONObject) = posts.find { it.id == call.int("post_id") }?.let(reply) ?: app.fail("帖子不存在")
 
     private fun postJson(p: Post, user: User) = JSONObject().put("id", p.id).put("title", p.title).put("content", p.content)
@@ -88,7 +100,7 @@ class CommunityStandIn(private val app: AppApiStandIn) {
         .put("is_favorited", user.id in p.favorites).put("images", JSONArray(p.images)).put("topic", p.topic).put("community", p.community)
 
     private fun commentJson(c: Comment) = JSONObject().put("id", c.id).put("user_id", c.author.id).put("author", c.author.nickname)
-        .put("avatar", "").put("content", c.content).put("time", c.time).put("reply_to", c.replyTo)
+        .put("avatar", app.me.profiles[c.author.id]?.avatar ?: "").put("content", c.content).put("time", c.time).put("reply_to", c.replyTo)
         .put("sub_count", comments.count { it.rootId == c.id })
 
     private fun now() = SimpleDateFormat("MM-dd HH:mm").format(Date())

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the community API's "me" actions, not the real server: in-memory profile extras
- * (avatar, signature, background, purification, last community transfer), follows, blocks and
+ * (avatar, signature, background, purification, last community transfer), user cards, follows, blocks and
  * bag items between stored users, the collection of every item kind seen and achievements, and account changes (password, email, community, deletion). Also the app
  * version and the APK that check_app_update points at.
  */
@@ -108,6 +108,10 @@ class MeStandIn(private val app: AppApiStandIn) {
                     else -> { follows += user.id to target; app.ok(JSONObject()).put("message", "关注成功") }
                 }
             }
+            "get_user_card_info" -> app.users.find { it.id == call.int("target_id") }?.let {
+                app.ok(stats(it, userCard(it).put("signature", profile(it).signature)).put("is_following", (user.id to it.id) in follows))
+            } ?: app.fail("用户不存在")
+            "check_block" -> app.ok(JSONObject().put("blocked", (user.id to call.int("target_id")) in blocks))
             "get_blocks" -> app.ok(JSONObject().put("blocks", JSONArray(app.users.filter { (user.id to it.id) in blocks }.map(::userCard))))
             "toggle_block" -> if (blocks.remove(user.id to call.int("target_id"))) app.ok(JSONObject()).put("message", "已解除拉黑")
                 else { blocks += user.id to call.int("target_id"); app.ok(JSONObject()).put("message", "已拉黑") }

@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import org.json.JSONObject
 
-private suspend fun blockUser(
+internal suspend fun blockUser(
     context: Context,
     userId: Int,
     onDismiss: () -> Unit,

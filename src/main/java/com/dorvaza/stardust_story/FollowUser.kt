@@ -17,7 +17,7 @@ data class FollowUser(
  * Asks the server to toggle following a user and, on a success flag, marks the state as followed
  * and shows a short toast.
  */
-private suspend fun followUser(context: Context, userId: Int, isFollowed: MutableState<Boolean>) {
+internal suspend fun followUser(context: Context, userId: Int, isFollowed: MutableState<Boolean>) {
     val result = ApiClient.toggleFollow(context, userId)
     val json = JSONObject(result)
     if (json.optBoolean("success", false)) {

@@ -1,7 +1,8 @@
 /*
  * The "me" tab: my profile card read from me_stats (avatar, nickname, signature, community) with
  * the AI icon animation, my stats, and the menu that opens the edit-profile dialog, the community
- * transfer, my follows, my bag, my collection, my block list, account security (password, email, account deletion) and
+ * transfer, my follows, my favourites, my works and my comments (a post opened from them shows its detail, a novel
+ * is handed to the 书库 tab through jumpNovelId), my bag, my collection, my block list, account security (password, email, account deletion) and
  * the update check. Also loadFollows, which starts loadFriends on a scope, and loadFriends, which fetches one tab's friend list, turns its JSON into FollowUser entries, and
  * writes the list and its current and limit counts into Compose state passed in by the caller.
  * Failures show a toast, and the loading flag is cleared on every path.
@@ -35,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -55,7 +57,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun MeScreen(onLogout: () -> Unit) {
+fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val toast: (String) -> Unit = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
@@ -70,6 +72,10 @@ fun MeScreen(onLogout: () -> Unit) {
     val showCommunity = remember { mutableStateOf(false) }
     val showFollows = remember { mutableStateOf(false) }
     val showBlocks = remember { mutableStateOf(false) }
+    val showFavorites = remember { mutableStateOf(false) }
+    // 我的作品、我的评论面板（"works" / "comments"），以及从中打开的帖子
+    val showPanel = remember { mutableStateOf<String?>(null) }
+    val testJumpPost = remember { mutableStateOf<Pair<FeedPost, String>?>(null) }
     val showBag = remember { mutableStateOf(false) }
     val showCollection = remember { mutableStateOf(false) }
     val showSecurityPanel = remember { mutableStateOf(false) }
@@ -117,6 +123,9 @@ fun MeScreen(onLogout: () -> Unit) {
         MenuItem("✏️", "编辑资料") to { showEditProfile.value = true },
         MenuItem("🌌", "更换社区", communityNames.value[community] ?: community) to { showCommunity.value = true },
         MenuItem("👥", "关注与粉丝") to { showFollows.value = true },
+        MenuItem("⭐", "我的收藏") to { showFavorites.value = true },
+        MenuItem("✍️", "我的作品") to { showPanel.value = "works" },
+        MenuItem("💬", "我的评论") to { showPanel.value = "comments" },
         MenuItem("🎒", "我的背包") to { showBag.value = true },
         MenuItem("📖", "我的图鉴") to { showCollection.value = true },
         MenuItem("🚫", "黑名单") to { showBlocks.value = true },
@@ -212,6 +221,18 @@ fun MeScreen(onLogout: () -> Unit) {
             MeScreenFollowsContent(context, scope)
         }
 
+        if (showFavorites.value) MeScreenOverlay({ showFavorites.value = false }) {
+            MeScreenFavoritesContent(context, scope)
+        }
+
+        if (showPanel.value == "works") MeScreenOverlay({ showPanel.value = null }) {
+            MeScreenWorksPanel(context, showPanel, testJumpPost, jumpNovelId)()
+        }
+
+        if (showPanel.value == "comments") MeScreenOverlay({ showPanel.value = null }) {
+            MeScreenCommentsPanel(context, showPanel, remember { mutableIntStateOf(0) }, remember { mutableIntStateOf(0) }, testJumpPost)
+        }
+
         if (showBag.value) MeScreenOverlay({ showBag.value = false }) {
             MeScreenBagContent(context, scope)
         }
@@ -247,6 +268,8 @@ fun MeScreen(onLogout: () -> Unit) {
         if (showUpdateDialog.value && update != null) MeScreenOverlay({ showUpdateDialog.value = false }) {
             MeScreenUpdateDialogContent(update, context, scope) { showUpdateDialog.value = false }
         }
+
+        testJumpPost.value?.let { (post, feedKey) -> PostDetailScreen(post, feedKey) { testJumpPost.value = null } }
     }
 }
 

@@ -84,7 +84,7 @@ fun PostDetailScreen(post: FeedPost, feedKey: String, onClose: () -> Unit) {
     val replyTarget = remember { mutableStateOf<Comment?>(null) }
     val selectedMainComment = remember { mutableStateOf<Comment?>(null) }
     val showSubSheet = remember { mutableStateOf(false) }
-    // 头像点开的用户名片（名片弹窗由用户名片功能接入）
+    // 头像点开的用户名片
     val selectedUserProfile = remember { mutableStateOf<SelectedUserProfile?>(null) }
     val showEmojiPanel = remember { mutableStateOf(false) }
     val emojiCategories = remember { mutableStateOf<List<EmojiCategory>>(emptyList()) }
@@ -197,6 +197,10 @@ fun PostDetailScreen(post: FeedPost, feedKey: String, onClose: () -> Unit) {
             // 关闭时刷新主评论，回复数随之更新
             scope.launch { loadMainComments(context, post.id, 1, page, hasMore, isLoading, total, comments) }
         }
+    }
+
+    selectedUserProfile.value?.let { u ->
+        UserProfileCardDialog(u.userId, u.nickname, u.avatar.takeIf { it.startsWith("http") }, { selectedUserProfile.value = null }, { selectedUserProfile.value = null })
     }
 }
 

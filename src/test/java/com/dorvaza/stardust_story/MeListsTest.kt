@@ -1,17 +1,22 @@
 /*
- * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4, G9-G12): follows
- * and followers with unfollow, the bag (use, discard, gift to a friend), the collection and achievements, and the block list with unblock.
+ * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4-G7, G9-G13): follows
+ * and followers with unfollow, favourites with un-favourite, my works and my comments opening what they
+ * belong to, the bag (use, discard, gift to a friend), the collection and achievements, the block list
+ * with unblock, and another user's card opened from a comment's avatar.
  */
 package com.dorvaza.stardust_story
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorvaza.stardust_story.stubs.StandInServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,12 +29,14 @@ class MeListsTest {
 
     private val me = newUser("lin", "小林")
     private val stand = StandInServer.app.me
+    private val community = StandInServer.app.community
+    private val novels = StandInServer.app.novels
 
     private fun open(menu: String) {
         compose.loginAs(me)
         compose.onNodeWithText("我的").performClick()
         compose.awaitText("小林")
-        compose.onNodeWithText(menu).performClick()
+        compose.onNodeWithText(menu).performScrollTo().performClick()
     }
 
     @Test
@@ -105,5 +112,67 @@ class MeListsTest {
         compose.onNodeWithText("苹果糖").assertExists()
         compose.onNodeWithText("旧地图").assertDoesNotExist()
         listOf("初次关注", "已达成", "未达成").forEach { compose.onNodeWithText(it).assertExists() }
+    }
+
+    @Test
+    fun favouritesListPostsAndNovelsAndUnfavourite() {
+        community.addPost(newUser("w"), "樱花树下", "春天").favorites += me.id
+        novels.shelves[me.id] = mutableSetOf(novels.addNovel("收藏的星海", "作者", "奇幻", emptyList()).id)
+        open("我的收藏")
+        compose.awaitText("收藏的星海")
+        compose.onAllNodesWithText("取消收藏")[0].performClick()
+        compose.await { compose.onAllNodesWithText("樱花树下").fetchSemanticsNodes().isEmpty() }
+        assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("取消收藏").performClick()
+        compose.awaitText("还没有收藏任何内容~")
+        assertEquals(emptySet<Int>(), novels.shelves[me.id])
+    }
+
+    @Test
+    fun worksOpenAPostOrANovelInTheLibrary() {
+        community.addPost(me, "我的第一条动态", "你好")
+        novels.addNovel("小林的长篇", "小林", "日常", listOf("序章" to "很久以前"))
+        open("我的作品")
+        compose.awaitText("我的第一条动态")
+        compose.onNodeWithText("我的第一条动态").performClick()
+        compose.awaitText("帖子详情")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("我的作品").performScrollTo().performClick()
+        compose.awaitText("小林的长篇")
+        compose.onNodeWithText("小林的长篇").performClick()
+        compose.awaitText("加入书架")
+    }
+
+    @Test
+    fun myCommentsOpenTheCommentedPost() {
+        val post = community.addPost(newUser("op"), "今天吃什么", "求推荐")
+        community.addComment(me, post.id, "吃蛋糕吧")
+        open("我的评论")
+        compose.awaitText("在《今天吃什么》下评论")
+        compose.onNodeWithText("吃蛋糕吧").performClick()
+        compose.awaitText("帖子详情")
+        compose.awaitText("全部评论 1")
+    }
+
+    @Test
+    fun commentAvatarOpensTheUserCardToFollowAndBlock() {
+        val other = newUser("cat", "猫猫")
+        stand.profile(other).avatar = "🐱"
+        val post = community.addPost(newUser("op"), "晒猫时间", "来看猫")
+        community.addComment(other, post.id, "喵")
+        compose.loginAs(me)
+        compose.awaitText("晒猫时间")
+        compose.onNodeWithText("晒猫时间").performClick()
+        compose.awaitText("喵")
+        compose.onNodeWithText("🐱").performClick()
+        compose.awaitText("猫猫")
+        compose.onNodeWithText("关注").performClick()
+        compose.awaitText("已关注")
+        assertEquals("关注成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(me.id to other.id in stand.follows)
+        compose.onNodeWithText("拉黑").performClick()
+        compose.await { compose.onAllNodesWithText("拉黑").fetchSemanticsNodes().isEmpty() }
+        assertEquals("已拉黑", ShadowToast.getTextOfLatestToast())
+        assertTrue(me.id to other.id in stand.blocks)
     }
 }

@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -41,6 +42,7 @@ class MeTest {
         compose.loginAs(me)
         compose.onNodeWithText("我的").performClick()
         compose.awaitText("小美")
+        compose.onNodeWithText("检查更新").performScrollTo()
     }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
