@@ -1,8 +1,8 @@
 /*
  * Stand-in for the community API's feed, not the real server: in-memory posts by community and
- * topic, likes and favourites per user, comments with replies (a reply to a reply joins the thread
- * of its main comment and names whom it answers), published posts with their images (kept in the
- * stand-in's file store), and the community avatars.
+ * topic (newest first, or most liked first for sort=hot), likes and favourites per user, comments
+ * with replies (a reply to a reply joins the thread of its main comment and names whom it answers),
+ * published posts with their images (kept in the stand-in's file store), and the community avatars.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -42,7 +42,7 @@ class CommunityStandIn(private val app: AppApiStandIn) {
             app.ok(JSONObject().put("topics", JSONArray(topics)))
         }
         "get_community_feed" -> {
-            val all = posts.filter { (call.str("community") == "all" || it.community == call.str("community")) && (call.str("topic").isEmpty() || it.topic == call.str("topic")) }.reversed()
+            val all = posts.filter { (call.str("community") == "all" || it.community == call.str("community")) && (call.str("topic").isEmpty() || it.topic == call.str("topic")) }.reversed().let { l -> if (call.str("sort") == "hot") l.sortedByDescending { it.likes.size } else l }
             val page = all.drop((call.int("page").coerceAtLeast(1) - 1) * pageSize).take(pageSize)
             app.ok(JSONObject().put("posts", JSONArray(page.map { postJson(it, user) })).put("has_more", all.size > call.int("page").coerceAtLeast(1) * pageSize).put("per_page", pageSize))
         }

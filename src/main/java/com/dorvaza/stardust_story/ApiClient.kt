@@ -305,6 +305,11 @@ object ApiClient {
         return post(context, mapOf("action" to "get_community_feed", "community" to community, "topic" to topic, "page" to page.toString()))
     }
 
+    // 获取星之梦帖子列表（sort: newest 最新 / hot 最热）
+    suspend fun getYumemiFeed(context: Context, sort: String, page: Int = 1): String {
+        return post(context, mapOf("action" to "get_community_feed", "community" to "planetaria", "topic" to "", "sort" to sort, "page" to page.toString()))
+    }
+
     // 获取社区话题列表
     suspend fun getCommunityTopics(context: Context, community: String): String {
         return post(context, mapOf("action" to "get_community_topics", "community" to community))

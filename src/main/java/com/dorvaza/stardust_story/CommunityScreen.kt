@@ -3,9 +3,9 @@
  * page by page through ApiClient as JSON. Changing selectedCommunity reloads the topic chips and
  * resets the feed, and changing selectedTopic resets the feed. Scrolling calls loadFeed(false),
  * which is guarded by the shared isLoading and hasMore flags. Community avatars are fetched once
- * for the entry tabs. A post detail and a community building scene are drawn as overlays, each
- * driven by its own state holder and cleared by its onBack or onClose callback; the Madoka entry
- * calls onBack, and the CLANNAD and Yumemi entries only set their flags.
+ * for the entry tabs. A post detail, the Yumemi home and a community building scene are drawn as
+ * overlays, each driven by its own state holder and cleared by its onBack or onClose callback; the
+ * Madoka entry calls onBack, and the CLANNAD entry only sets its flag.
  */
 package com.dorvaza.stardust_story
 
@@ -343,6 +343,11 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                 )
             }
         }
+    }
+
+    // ── Yumemi 主页 ────────────────────────────────────────────────
+    if (showYumemi.value) {
+        YumemiCommunityHomeScreen(onBack = { showYumemi.value = false })
     }
 
     // ── 社区场景 ──────────────────────────────────────────────────────────

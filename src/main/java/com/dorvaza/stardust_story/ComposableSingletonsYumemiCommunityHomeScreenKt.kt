@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free item contents used by the community home screen list.
-internal object `ComposableSingletons$YumemiCommunityHomeScreenKt` {
+internal object YumemiHomeItems {
     /**
      * Declared as var, so reassigning it changes every list item that reads it.
      */

@@ -22,9 +22,9 @@ internal class PostItemContent(
     private val context: Context,
     private val detailPost: MutableState<FeedPost?>,
     private val posts: MutableState<List<YumemiPost>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items, or the call throws; the scope argument is not read.
         val post = items[index]
         Box(

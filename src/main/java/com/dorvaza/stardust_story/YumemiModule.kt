@@ -5,7 +5,7 @@ package com.dorvaza.stardust_story
 
 import androidx.compose.ui.graphics.Color
 
-private data class YumemiModule(
+data class YumemiModule(
     val icon: String,
     val name: String,
     val bg: Color,
