@@ -120,11 +120,11 @@ class HomeTest {
     @Test
     fun feedPostLikeFlipsAtOnceAndReachesTheServer() {
         val post = home.post(other, "魔法少女的日常", "今天也要加油", "日常")
-        repeat(2) { StandInServer.app.community.toggleLike(newUser("fan"), post) }
+        repeat(7) { StandInServer.app.community.toggleLike(newUser("fan"), post) }
         openHome()
-        scrollTo("魔法少女的日常")
-        compose.onNodeWithText("🤍 2").performClick()
-        compose.onNodeWithText("❤️ 3").assertExists()
+        scrollTo("🤍 7")
+        compose.onNodeWithText("🤍 7").performClick()
+        compose.onNodeWithText("❤️ 8").assertExists()
         compose.await { me.id in post.likes }
         assertTrue(StandInServer.app.notifications.notifications.any { it.to == other.id && it.postId == post.id })
     }
