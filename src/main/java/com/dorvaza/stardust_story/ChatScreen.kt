@@ -159,36 +159,9 @@ fun ChatScreen(
         // panel hidden.
         if (emojiStr.isNotEmpty()) {
             try {
-                // The expected shape is data.categories[], where each entry has key, name and an
-                // items object that maps emoji keys to image URLs.
-                val obj = JSONObject(emojiStr).optJSONObject("data")
-                val categoriesArr = obj?.optJSONArray("categories")
-                val list = mutableListOf<EmojiCategory>()
-                if (categoriesArr != null) {
-                    for (i in 0 until categoriesArr.length()) {
-                        val catObj = categoriesArr.getJSONObject(i)
-                        val itemsObj = catObj.optJSONObject("items")
-                        val itemsMap = mutableMapOf<String, String>()
-                        if (itemsObj != null) {
-                            val keys = itemsObj.keys()
-                            while (keys.hasNext()) {
-                                val k = keys.next()
-                                // getString throws if a value is not a string, and the catch below
-                                // then drops every category, not only this one.
-                                var url = itemsObj.getString(k)
-                                // 补全相对路径的图片链接
-                                if (!url.startsWith("http")) {
-                                    url = "http://www.emoji-host.example/" + url
-                                }
-                                itemsMap[k] = url
-                            }
-                        }
-                        list.add(EmojiCategory(catObj.optString("key"), catObj.optString("name"), itemsMap))
-                    }
-                }
                 // The whole list is assigned in one step, so the panel never sees a partly parsed
                 // set of categories.
-                emojiCategories.value = list
+                emojiCategories.value = emojiCategoriesOf(emojiStr)
             } catch (e: Exception) {}
         }
     }

@@ -51,7 +51,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.File
-import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -190,10 +189,8 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
             // 选中的图片先复制到缓存文件，保存时随资料一起上传
             val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
                 if (uri != null) {
-                    val file = File(context.cacheDir, "avatar_${System.currentTimeMillis()}.jpg")
-                    FileOutputStream(file).use { out -> context.contentResolver.openInputStream(uri)?.use { it.copyTo(out) } }
                     selectedImageUri.value = uri
-                    selectedImageFile.value = file
+                    selectedImageFile.value = copyUriToCache(context, uri, "avatar_${System.currentTimeMillis()}.jpg")
                 }
             }
             EditProfileDialogContent(imagePicker, selectedImageUri, avatarEmoji, avatar.ifEmpty { "🌟" }, nickname, signature,

@@ -97,12 +97,7 @@ fun PostDetailScreen(post: FeedPost, feedKey: String, onClose: () -> Unit) {
     LaunchedEffect(post.id) {
         loadMainComments(context, post.id, 1, page, hasMore, isLoading, total, comments)
         try {
-            val cats = JSONObject(ApiClient.getEmojis(context)).getJSONObject("data").getJSONArray("categories")
-            emojiCategories.value = List(cats.length()) { i ->
-                val cat = cats.getJSONObject(i)
-                val items = cat.getJSONObject("items")
-                EmojiCategory(cat.optString("key"), cat.optString("name"), items.keys().asSequence().associateWith { items.getString(it) })
-            }
+            emojiCategories.value = emojiCategoriesOf(ApiClient.getEmojis(context))
         } catch (_: Exception) {}
     }
 
