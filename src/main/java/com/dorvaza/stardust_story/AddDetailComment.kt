@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun addDetailComment(
+internal suspend fun addDetailComment(
     context: Context,
     note: SnNote,
     text: String,
@@ -38,7 +38,7 @@ private suspend fun addDetailComment(
             // Clearing cmtHasMore first stops DetailCommentCollector from requesting another page
             // while page 1 is being reloaded.
             cmtHasMore.value = false
-            loadComments(context, note, cmtLoading, cmtHasMore, msgs, subCounts, cmtTotal, cmtPage, 1, true)
+            snDetailLoadComments(context, note, cmtLoading, cmtHasMore, msgs, subCounts, cmtTotal, cmtPage, 1, true)
         }
     } catch (e: Exception) {}
 }

@@ -22,7 +22,7 @@ object Api {
         val total = mutableIntStateOf(0)
         snDetailLoadComments(context, SnNote(noteId, "", "", "", "", "", 0, 0, "", false), mutableStateOf(false), hasMore, list,
             mutableStateOf(emptyMap()), total, mutableIntStateOf(page), page, true)
-        return CommentPage(list.value, total.intValue, if (hasMore.value) page + 1 else page)
+        return CommentPage(list.value.map { it.copy(nid = noteId) }, total.intValue, if (hasMore.value) page + 1 else page)
     }
 
     // 发表评论，parentId 为 0 时是主评论

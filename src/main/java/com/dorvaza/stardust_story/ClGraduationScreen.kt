@@ -407,6 +407,27 @@ private fun CountdownCard(photoCount: Int) {
  * empty. The card reads only the GdPhoto passed in and forwards taps to onClick.
  */
 
+// 照片墙的一行：最多两张拍立得，按在整面墙中的位置左右交替倾斜
+@Composable
+private fun ClGraduationPhotoRow(pair: List<GdPhoto>, all: List<GdPhoto>, onPhotoClick: (GdPhoto) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 9.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        pair.forEach { photo ->
+            Box(Modifier.weight(1f)) { GdPolaroidCard(photo, if (all.indexOf(photo) % 2 == 0) -2.5f else 2f) { onPhotoClick(photo) } }
+        }
+        if (pair.size == 1) Spacer(Modifier.weight(1f))
+    }
+}
+
+@Composable
+private fun ClGraduationEmptyHint() {
+    Text("还没有人贴上合照，来留下第一张吧 🌸", color = GdMuted, fontSize = 12.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 60.dp))
+}
+
+@Composable
+private fun ClGraduationFooter(loading: Boolean, hasMore: Boolean) {
+    Text(if (loading) "加载中…" else if (!hasMore) "— 已经到底啦 —" else "", color = GdMuted, fontSize = 11.sp, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp))
+}
+
 // Polaroid photo card: a rotated, shadowed frame with the photo or its emoji
 // placeholder and a caption underneath.
 @Composable
@@ -477,7 +498,6 @@ private fun GdPolaroidCard(
     }
 }
 
-/*
 
 // Bottom sheet for one photo: its likes, the paged graduation wishes and a wish input.
 @Composable
@@ -491,8 +511,8 @@ private fun GdDetailSheet(
     val scope = rememberCoroutineScope()
     // These states are seeded from photo at first composition only; remember has no key, so a
     // later photo with different values does not reset them.
-    var liked by remember { mutableStateOf(photo.liked) }
-    var likes by remember { mutableIntStateOf(photo.likes) }
+    val likedState = remember { mutableStateOf(photo.liked) }; var liked by likedState
+    val likesState = remember { mutableIntStateOf(photo.likes) }; val likes by likesState
     var msgs by remember { mutableStateOf(listOf<GdComment>()) }
     var cmtText by remember { mutableStateOf("") }
     var imageUrl by remember { mutableStateOf<String?>(null) }
@@ -609,12 +629,9 @@ private fun GdDetailSheet(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Row(
                         Modifier.bouncyClickable(0.9f) {
-                            // liked flips locally at once. onLike receives the photo id, the new
-                            // liked value and the count as currently shown; likes itself is not
-                            // changed in this composable.
-                            val nextLiked = !liked
-                            liked = nextLiked
-                            onLike(photo.id, nextLiked, likes)
+                            // liked and the count flip locally at once, onLike receives the new
+                            // values and the like is sent to the server.
+                            onLikeClick(photo, likedState, likesState, onLike, scope, context)
                         },
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -778,7 +795,7 @@ private fun setLoading(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 private fun getDraftText(s: MutableState<String>) = s.value
 
 // 加载评论：refresh 为 true 时替换列表，否则追加到已有评论之后
-private suspend fun loadComments(
+internal suspend fun loadComments(
     context: Context, photo: GdPhoto,
     isLoading: MutableState<Boolean>, hasMore: MutableState<Boolean>,
     comments: MutableState<List<GdComment>>, total: MutableIntState,
@@ -818,14 +835,14 @@ private suspend fun loadComments(
             }
             // Example: with 20 comments shown, loading page 2 with 20 more gives 40, while a
             // refresh of page 1 keeps only the 20 just fetched.
-            setComments(comments, if (refresh) list else getComments(comments) + list)
+            comments.value = if (refresh) list else getComments(comments) + list
             // A missing "total" keeps the previous count rather than resetting it to zero.
-            setTotal(total, data.optInt("total", getTotal(total)))
+            total.intValue = data.optInt("total", getTotal(total))
             // An absent "has_more" is read as false, so further appends stop.
             setHasMore(hasMore, data.optBoolean("has_more", false))
             // currentPage changes only on a successful response, so a failed load leaves the page
             // and the list as they were.
-            setPage(currentPage, page)
+            currentPage.intValue = page
         }
     } catch (_: Exception) { } finally {
         // finally clears the flag even after network or JSON exceptions; without it, every later
@@ -843,7 +860,7 @@ private fun onLikeClick(
     // flipped.
     val newLiked = !getFlag(isLiked)
     setFlag(isLiked, newLiked)
-    setLikeCount(likeCount, getLikeCount(likeCount) + if (newLiked) 1 else -1)
+    likeCount.intValue = getLikeCount(likeCount) + if (newLiked) 1 else -1
     onLikeChanged(photo.id, getFlag(isLiked), getLikeCount(likeCount))
     scope.launch {
         try {
@@ -862,9 +879,9 @@ private fun onCommentLikeClick(
     // the entry with the matching id is replaced, via copy.
     val newLiked = !c.liked
     val newLikes = c.likes + if (newLiked) 1 else -1
-    setComments(comments, getComments(comments).map {
+    comments.value = getComments(comments).map {
         if (it.id == c.id) it.copy(likes = newLikes, liked = newLiked) else it
-    })
+    }
     scope.launch {
         try {
             ApiClient.post(context, mapOf(
@@ -886,7 +903,7 @@ private fun onSendClick(
     // so the draft is lost if posting fails.
     if (getDraft(draftComment).isBlank()) return
     val commentText = getDraft(draftComment).trim()
-    setDraft(draftComment, "")
+    draftComment.value = ""
     scope.launch {
         try {
             val resp = ApiClient.post(context, mapOf(
@@ -904,7 +921,6 @@ private fun onSendClick(
     }
 }
 
-/*
 
 /**
  * 上传记忆弹窗：半透明蒙版[#00000073] + 底弹 sheet[radius 26 顶部]
@@ -1034,7 +1050,7 @@ private fun GdUploadSheet(onDismiss: () -> Unit, onSubmit: () -> Unit) {
                 Box(
                     Modifier.fillMaxWidth().height(46.dp).clip(RoundedCornerShape(15.dp))
                         .background(Brush.linearGradient(listOf(GdPinkL, GdPink)))
-                        .bouncyClickable(0.97f) { submitClicked(ctx, scope, submittingState, uriState, messageState, onSubmit) },
+                        .bouncyClickable(0.97f) { handleUploadClick(ctx, scope, submittingState, uriState, messageState, onSubmit) },
                     contentAlignment = Alignment.Center
                 ) { Text(if (isSubmitting) "发布中…" else "✨ 发布", fontSize = 13.5.sp, color = Color.White, fontWeight = FontWeight.ExtraBold) }
             }
@@ -1042,8 +1058,9 @@ private fun GdUploadSheet(onDismiss: () -> Unit, onSubmit: () -> Unit) {
 }
 
 /*
- * Checks that a photo is picked and a message is written, toasting the first gap, then runs the
- * callback in a coroutine while the uploading flag blocks repeat clicks.
+ * Checks that a photo is picked and a message is written, toasting the first gap, then uploads the
+ * photo with the message in a coroutine while the uploading flag blocks repeat clicks; on success
+ * the callback runs.
  */
 // Click handler of the upload sheet: needs a picked photo and a non-blank message,
 // and ignores clicks while an upload is already running.
@@ -1071,7 +1088,10 @@ private fun handleUploadClick(
 
     scope.launch {
         try {
-            onDone()
+            val file = copyUriToCache(context, uri, "grad_${System.currentTimeMillis()}.jpg")
+            val json = JSONObject(if (file == null) """{"success":false,"message":"图片读取失败"}""" else uploadGraduation(uploadText.value.trim(), file, context))
+            Toast.makeText(context, json.optString("message", "上传完成"), Toast.LENGTH_SHORT).show()
+            if (json.optBoolean("success")) onDone()
         } finally {
             // Cleared in finally, so later clicks still work even if the callback throws.
             uploading.value = false

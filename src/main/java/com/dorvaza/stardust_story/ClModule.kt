@@ -1,6 +1,6 @@
 /*
- * Holds one module's emoji, name and bg value, private to this file.
+ * Holds one module tile of the CLANNAD home: its emoji, name and bg colour value.
  */
 package com.dorvaza.stardust_story
 
-private data class ClModule(val emoji: String, val name: String, val bg: Long)
+data class ClModule(val emoji: String, val name: String, val bg: Long)

@@ -263,8 +263,8 @@ fun ClStageNotesScreen(onBack: () -> Unit, initialNoteId: Int = 0) {
             ) {
                 // The All chip and each tag chip share the filter state, so tapping one triggers
                 // the reload effect keyed on filter.
-                item { ClStageNotesScreenAllChip(filter) }
-                items(SN_TAGS) { ClStageNotesScreenTagsItem(it, filter) }
+                item { SnChip("全部", filter.value == "all") { filter.value = "all" } }
+                items(SN_TAGS.size) { TagItemContent(SN_TAGS, filter)(this, it) }
             }
 
             Spacer(Modifier.height(8.dp))
@@ -302,13 +302,13 @@ fun ClStageNotesScreen(onBack: () -> Unit, initialNoteId: Int = 0) {
             ) {
                 // The empty state is hidden while a load is running, so it does not flash before
                 // the first page arrives.
-                if (notes.value.isEmpty() && !loading.value) item { ClStageNotesScreenEmptyState() }
+                if (notes.value.isEmpty() && !loading.value) item { Text("还没有人写下灵感，来记第一笔吧", color = SnMuted, fontSize = 12.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 40.dp), textAlign = TextAlign.Center) }
                 // Each row receives the detail and notes states, so a tap can open the overlay and
                 // row actions can rewrite the list.
-                items(notes.value) { ClStageNotesScreenNotesItem(it, scope, ctx, detail, notes) }
+                items(notes.value.size) { NoteItemContent(notes.value, scope, ctx, detail, notes)(this, it) }
                 // The footer is always the last row. It reflects loading and hasMore, and its
                 // index is what the scroll trigger reaches at the end.
-                item { ClStageNotesScreenFooter(loading, hasMore) }
+                item { Text(if (loading.value) "加载中…" else if (!hasMore.value && notes.value.isNotEmpty()) "— 没有更多了 —" else "", color = SnMuted, fontSize = 11.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp), textAlign = TextAlign.Center) }
             }
         }
 
@@ -461,11 +461,11 @@ suspend fun loadNotes(
             // A reset replaces the list; otherwise the new page is appended, so 20 held notes plus
             // 10 fetched gives 30, with no check for repeated ids.
             val merged = if (reset) list else getNotes(notes) + list
-            setNotes(notes, merged)
+            setStageNotes(notes, merged)
             setHasMore(hasMore, data.optBoolean("has_more", false))
             // page moves forward only after a successful parse, so a failed load leaves it at the
             // last good page.
-            setPage(page, pageNumber)
+            page.intValue = pageNumber
         }
     } catch (_: Exception) {
     } finally {
@@ -479,7 +479,7 @@ suspend fun loadNotes(
  * Fetches one note's detail and lays it over the note currently held in state; the list entries
  * are not changed, and any failure is silently ignored.
  */
-private suspend fun loadFullNote(context: Context, note: MutableState<SnNote?>, noteId: Int) {
+internal suspend fun loadFullNote(context: Context, note: MutableState<SnNote?>, noteId: Int) {
     try {
         val result = ApiClient.post(context, mapOf(
             "action" to "cl_stage_note_detail",
@@ -512,7 +512,7 @@ private suspend fun loadFullNote(context: Context, note: MutableState<SnNote?>, 
                     images = imgs
                 )
             } else null
-            setNote(note, fullNote)
+            setSelectedNote(note, fullNote)
         }
     } catch (_: Exception) {
     }
@@ -533,7 +533,7 @@ private fun setDialogVisible(state: MutableState<Boolean>, value: Boolean) {
 // Back closes an open note first; only with no note open does it leave the screen.
 private fun onBack(onExit: () -> Unit, note: MutableState<SnNote?>) {
     if (getNote(note) != null) {
-        setNote(note, null)
+        setSelectedNote(note, null)
     } else {
         onExit()
     }
@@ -551,7 +551,6 @@ private fun onDialogConfirm(
     scope.launch(block = action)
 }
 
-/*
 
 @Composable
 private fun SnStat(value: String, label: String, modifier: Modifier = Modifier, small: Boolean = false) {
@@ -743,7 +742,6 @@ fun SnNoteCard(note: SnNote, onClick: () -> Unit, onLike: () -> Unit) {
   }
 }
 
-/*
 
 
 /**
@@ -755,13 +753,13 @@ private fun SnComposeSheet(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
     val ctx = LocalContext.current
     // The key starts as "inspire" and is resolved to an emoji and label by snTag when the selector
     // row is drawn.
-    var tag by remember { mutableStateOf("inspire") }
-    var title by remember { mutableStateOf("") }
-    var content by remember { mutableStateOf("") }
-    var imageUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val tagState = remember { mutableStateOf("inspire") }; var tag by tagState
+    val titleState = remember { mutableStateOf("") }; var title by titleState
+    val contentState = remember { mutableStateOf("") }; var content by contentState
+    val imageUrisState = remember { mutableStateOf<List<Uri>>(emptyList()) }; var imageUris by imageUrisState
     // This is set before the submit coroutine starts and gates further submit taps while it is
     // true.
-    var posting by remember { mutableStateOf(false) }
+    val postingState = remember { mutableStateOf(false) }; var posting by postingState
     var tagOpen by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val picker = rememberLauncherForActivityResult(
@@ -901,7 +899,7 @@ private fun SnComposeSheet(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
                         // The current values of every field are passed at launch time, and the
                         // coroutine runs in this composable's scope, so it is cancelled if the
                         // sheet leaves composition.
-                        scope.launch { snSubmitNote(ctx, onSubmitted, imageUris, posting, tag, title, content) }
+                        scope.launch { submitStageNote(ctx, onSubmitted, imageUrisState, postingState, tagState, titleState, contentState) }
                     }
                 }
             }
@@ -924,8 +922,8 @@ private fun SnComposeSheet(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
  * load-more turns into page + 1.
  */
 // State accessors, the comment loader and click handlers of the note detail page.
-// The matching setters (setInt119, setList122, setMap125, setInt128, setInt137,
-// setString140, setMsg145, setString148) are declared with the rest of the page.
+// The matching setters (setDetailComments, setDetailCounts, setDetailCount, setDetailPage,
+// setDetailText, setDetailReply, setDetailSelected) are declared with the rest of the page.
 
 private fun getBool115(state: MutableState<Boolean>): Boolean = state.value
 
@@ -1005,7 +1003,8 @@ internal suspend fun snDetailLoadComments(
                             item.optString("nickname", "旅人"),
                             item.optString("avatar", ""),
                             item.optString("content"),
-                            item.optString("time")
+                            item.optString("time"),
+                            likeCount = item.optInt("like_count")
                         )
                     )
                     // 楼中楼：记录每个主回复的子回复数量
@@ -1026,7 +1025,8 @@ internal suspend fun snDetailLoadComments(
                                     sub.optString("avatar", ""),
                                     sub.optString("content"),
                                     sub.optString("time"),
-                                    sub.optString("reply_to", "")
+                                    sub.optString("reply_to", ""),
+                                    sub.optInt("like_count")
                                 )
                             )
                         }
@@ -1035,16 +1035,16 @@ internal suspend fun snDetailLoadComments(
             }
             // With reset false, 10 existing items plus a page of 3 roots with 2 replies each gives
             // 19 items; with reset true the list holds only the 9 new ones.
-            setList122(comments, if (!reset) getList121(comments) + list else list)
+            setDetailComments(comments, if (!reset) getList121(comments) + list else list)
             // The counts map is always merged into the existing one, even on reset, and a root id
             // that appears again overwrites its earlier count.
-            setMap125(subCounts, getMap124(subCounts) + counts)
+            setDetailCounts(subCounts, getMap124(subCounts) + counts)
             setBool131(hasMore, data.optBoolean("has_more", false))
             // If the response has no total, the current total is kept.
-            setInt137(total, data.optInt("total", getInt136(total)))
+            setDetailCount(total, data.optInt("total", getInt136(total)))
             // Page changes only after a successful response, so a load-more that failed asks for
             // the same next page again.
-            setInt128(page, pageNum)
+            setDetailPage(page, pageNum)
         }
     } catch (_: Exception) {
     } finally {
@@ -1065,7 +1065,7 @@ private fun getMsg153(state: MutableState<SnMsg?>): SnMsg? = state.value
 private fun getInt157(state: MutableIntState): Int = state.intValue
 
 private fun snDetailOnStringPicked(s: String, state: MutableState<String>) {
-    setString148(state, s)
+    setDetailText(state, s)
 }
 
 // 点赞切换：先更新本地状态，再把结果回调出去
@@ -1080,7 +1080,7 @@ private fun snDetailToggleLike(
     // here.
     val liked = getBool115(isLiked)
     setBool116(isLiked, !liked)
-    setInt119(likeCount, getInt118(likeCount) + if (!liked) 1 else -1)
+    setDetailSelected(likeCount, getInt118(likeCount) + if (!liked) 1 else -1)
     onToggleLike(note.id, getBool115(isLiked), getInt118(likeCount))
 }
 
@@ -1103,10 +1103,10 @@ private fun snDetailOnSendClick(
     if (getString139(commentText).isBlank()) return
     val text = getString139(commentText).trim()
     val target = getMsg144(replyTarget)
-    setString140(commentText, "")
-    setMsg145(replyTarget, null)
+    setDetailText(commentText, "")
+    setDetailReply(replyTarget, null)
     scope.launch {
-        snDetailPostComment(context, note, text, target, loading, hasMore, comments, subCounts, total, page)
+        addDetailComment(context, note, text, target, hasMore, loading, comments, subCounts, total, page)
     }
 }
 
@@ -1496,7 +1496,6 @@ private fun setSubSheetMsg(value: MutableState<SnMsg?>, next: SnMsg?) {
     value.value = next
 }
 
-/*
 
 // ─── 灵感详情页（评论输入钉底，键盘弹出时贴在键盘上方）───
 @Composable
@@ -1929,7 +1928,6 @@ fun SnCommentItem(
     }
 }
 
-/*
 
 
 /**
@@ -1969,7 +1967,7 @@ private fun SnSubSheet(
 
     // Load sub-replies on entry
     LaunchedEffect(msg.id) {
-        snSubSheetLoadReplies(
+        loadReplies(
             ctx, msg, loadingMore, hasMore, subs, subTotal, subPage,
             1, true
         )
@@ -2121,5 +2119,105 @@ private fun SnSubSheet(
                 }
             }
         }
+    }
+}
+
+// ─── 发布弹窗与回复弹层的小部件 ───
+@Composable
+private fun snTitleDecorationBox(title: String, innerTextField: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize().padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart) {
+        if (title.isEmpty()) Text("给这一幕起个名字（20 字以内）", color = SnMuted, fontSize = 13.sp)
+        innerTextField()
+    }
+}
+
+@Composable
+private fun snContentDecorationBox(content: String, innerTextField: @Composable () -> Unit) {
+    Box {
+        if (content.isEmpty()) Text("写下你想到的台词、场景或角色…", color = SnMuted, fontSize = 13.sp)
+        innerTextField()
+    }
+}
+
+@Composable
+private fun snTagMenuContent(currentTag: String, onTagChange: (String) -> Unit, onClose: () -> Unit) {
+    SN_TAGS.forEach { t ->
+        DropdownMenuItem(
+            { Text("${t.emoji} ${t.label}", color = if (t.key == currentTag) SnPink else SnInk, fontSize = 13.sp) },
+            { onTagChange(t.key); onClose() }
+        )
+    }
+}
+
+// 回复列表滑到底部附近时加载下一页
+private suspend fun snSubSheetWatchScroll(
+    listState: androidx.compose.foundation.lazy.LazyListState, hasMore: MutableState<Boolean>, loading: MutableState<Boolean>,
+    page: MutableIntState, context: Context, msg: SnMsg, replies: MutableState<List<SnMsg>>, total: MutableIntState
+) {
+    snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index }.distinctUntilChanged().collect { idx ->
+        if (idx != null && idx >= listState.layoutInfo.totalItemsCount - 2 && hasMore.value && !loading.value) {
+            loadReplies(context, msg, loading, hasMore, replies, total, page, page.intValue + 1, false)
+        }
+    }
+}
+
+// 回复弹层里的一行：头像（点开名片）、昵称、回复对象、内容和时间
+@Composable
+private fun snSubSheetRow(m: SnMsg, cardUser: MutableState<Triple<Int, String, String>?>, modifier: Modifier = Modifier) {
+    Row(modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Box(Modifier.size(30.dp).clip(CircleShape).background(SnPinkSoft).clickable { cardUser.value = Triple(m.userId, m.name, m.avatar) }, contentAlignment = Alignment.Center) {
+            if (m.avatar.startsWith("http")) AsyncImage(model = m.avatar, contentDescription = m.name, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            else Text(m.name.take(1), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+        }
+        Column(Modifier.weight(1f)) {
+            Text(if (m.replyTo.isNotEmpty()) "${m.name} 回复 @${m.replyTo}" else m.name, color = SnPink, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text(m.content, color = SnInk, fontSize = 12.sp, lineHeight = 19.sp)
+            Text(m.time, color = SnMuted, fontSize = 10.5.sp)
+        }
+    }
+}
+
+@Composable
+private fun snSubSheetRootItem(msg: SnMsg, cardUser: MutableState<Triple<Int, String, String>?>) = snSubSheetRow(msg, cardUser)
+
+@Composable
+private fun snSubSheetReplyItem(index: Int, replies: MutableState<List<SnMsg>>, cardUser: MutableState<Triple<Int, String, String>?>, replyTarget: MutableState<SnMsg>) {
+    val m = replies.value[index]
+    snSubSheetRow(m, cardUser, Modifier.padding(start = 24.dp).clickable { replyTarget.value = m })
+}
+
+@Composable
+private fun snSubSheetEmptyItem() {
+    Text("还没有回复", color = SnMuted, fontSize = 11.5.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp), textAlign = TextAlign.Center)
+}
+
+@Composable
+private fun snSubSheetLoadingItem() {
+    Text("加载中…", color = SnMuted, fontSize = 11.5.sp, modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp), textAlign = TextAlign.Center)
+}
+
+// 发送回复，成功后从第 1 页重载回复并刷新详情页的评论
+private suspend fun snSubSheetSendReply(
+    context: Context, postId: Int, text: String, root: SnMsg, parentId: Int, replyToUserId: Int, onRefresh: () -> Unit,
+    loading: MutableState<Boolean>, hasMore: MutableState<Boolean>, replies: MutableState<List<SnMsg>>, total: MutableIntState, page: MutableIntState
+) {
+    try {
+        val j = JSONObject(ApiClient.post(context, mapOf(
+            "action" to "cl_stage_add_comment", "post_id" to postId.toString(), "content" to text,
+            "parent_id" to parentId.toString(), "reply_to_user_id" to replyToUserId.toString()
+        )))
+        Toast.makeText(context, j.optString("message", "评论成功"), Toast.LENGTH_SHORT).show()
+        if (j.optBoolean("success")) {
+            loadReplies(context, root, loading, hasMore, replies, total, page, 1, true)
+            onRefresh()
+        }
+    } catch (e: Exception) {}
+}
+
+@Composable
+private fun snSubSheetInputDecoration(replyInput: MutableState<String>, replyTarget: MutableState<SnMsg>, innerTextField: @Composable () -> Unit) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterStart) {
+        if (replyInput.value.isEmpty()) Text("回复 @${replyTarget.value.name}…", color = SnMuted, fontSize = 13.sp)
+        innerTextField()
     }
 }

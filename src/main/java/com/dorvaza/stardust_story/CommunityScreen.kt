@@ -3,9 +3,9 @@
  * page by page through ApiClient as JSON. Changing selectedCommunity reloads the topic chips and
  * resets the feed, and changing selectedTopic resets the feed. Scrolling calls loadFeed(false),
  * which is guarded by the shared isLoading and hasMore flags. Community avatars are fetched once
- * for the entry tabs. A post detail, the Yumemi home and a community building scene are drawn as
- * overlays, each driven by its own state holder and cleared by its onBack or onClose callback; the
- * Madoka entry calls onBack, and the CLANNAD entry only sets its flag.
+ * for the entry tabs. A post detail, the Yumemi home, the CLANNAD home and a community building
+ * scene are drawn as overlays, each driven by its own state holder and cleared by its onBack or
+ * onClose callback; the Madoka entry calls onBack, and a stage-note jump also opens the CLANNAD home.
  */
 package com.dorvaza.stardust_story
 
@@ -348,6 +348,12 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
     // ── Yumemi 主页 ────────────────────────────────────────────────
     if (showYumemi.value) {
         YumemiCommunityHomeScreen(onBack = { showYumemi.value = false })
+    }
+
+    // ── CLANNAD 主页（舞台剧笔记的跳转也从这里打开）────────────────
+    LaunchedEffect(jumpStageId.intValue) { if (jumpStageId.intValue > 0) showClHome.value = true }
+    if (showClHome.value) {
+        ClCommunityHomeScreen(onBack = { showClHome.value = false })
     }
 
     // ── 社区场景 ──────────────────────────────────────────────────────────

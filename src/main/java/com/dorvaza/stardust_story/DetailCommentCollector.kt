@@ -29,7 +29,7 @@ private class DetailCommentCollector(
             // For example, with total 1000 and lastVisible 600, the check passes since 600 >= 1000
             // - 400. If cmtPage is 2, page 3 is requested.
             val nextPage = cmtPage.intValue + 1
-            loadComments(context, note, cmtLoading, cmtHasMore, msgs, subCounts, cmtTotal, cmtPage, nextPage, false)
+            snDetailLoadComments(context, note, cmtLoading, cmtHasMore, msgs, subCounts, cmtTotal, cmtPage, nextPage, false)
         }
     }
 }

@@ -7,6 +7,6 @@ internal data class GdComment(
     val avatar: String,
     val content: String,
     val time: String,
-    val likes: Int = 0,
-    val liked: Boolean = false
+    var likes: Int = 0,
+    var liked: Boolean = false
 )

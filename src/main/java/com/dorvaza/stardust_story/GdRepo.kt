@@ -1,12 +1,14 @@
 /*
  * Requests of the graduation-photo wishes (comments) for GdDetailSheet: one page of a photo's
- * wishes, liking a wish and posting one, through ApiClient with the app's stored context. Each call
- * throws when the request fails or the server says no; message turns the error into the text to
- * show, the server's message or else the caller's fallback.
+ * wishes (read by the wall's loadComments; a failed page comes back empty), liking a wish and
+ * posting one, through ApiClient with the app's stored context. Liking and posting throw when the
+ * request fails or the server says no; message turns the error into the text to show, the
+ * server's message or else the caller's fallback.
  */
 package com.dorvaza.stardust_story
 
-import org.json.JSONArray
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import org.json.JSONObject
 
 internal object gdRepo {
@@ -14,14 +16,11 @@ internal object gdRepo {
 
     // 拉取一页祝福留言
     suspend fun loadComments(photoId: Int, page: Int): CommentPage {
-        val data = request("cl_graduation_comments", "post_id" to photoId.toString(), "page" to page.toString()).getJSONObject("data")
-        val arr = data.optJSONArray("comments") ?: JSONArray()
-        val list = (0 until arr.length()).map { i ->
-            val obj = arr.getJSONObject(i)
-            GdComment(obj.optInt("id"), obj.optInt("user_id"), obj.optString("nickname", "旅人"), obj.optString("avatar", ""),
-                obj.optString("content"), obj.optString("time"), obj.optInt("like_count"), obj.optBoolean("is_liked"))
-        }
-        return CommentPage(list, data.optInt("total"), data.optBoolean("has_more", false))
+        val list = mutableStateOf(emptyList<GdComment>())
+        val total = mutableIntStateOf(0)
+        val hasMore = mutableStateOf(false)
+        loadComments(ApiClient.appContext, GdPhoto(photoId), mutableStateOf(false), hasMore, list, total, mutableIntStateOf(page), page, true)
+        return CommentPage(list.value, total.intValue, hasMore.value)
     }
 
     suspend fun likeComment(commentId: Int) {

@@ -18,5 +18,5 @@ private suspend fun initialLoadComments(
     cmtTotal: MutableIntState,
     cmtPage: MutableIntState
 ) {
-    loadComments(context, note, cmtLoading, cmtHasMore, msgs, subCounts, cmtTotal, cmtPage, 1, true)
+    snDetailLoadComments(context, note, cmtLoading, cmtHasMore, msgs, subCounts, cmtTotal, cmtPage, 1, true)
 }

@@ -227,7 +227,7 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
         }
 
         if (showPanel.value == "comments") MeScreenOverlay({ showPanel.value = null }) {
-            MeScreenCommentsPanel(context, showPanel, remember { mutableIntStateOf(0) }, remember { mutableIntStateOf(0) }, testJumpPost)
+            MeScreenCommentsPanel(context, showPanel, jumpStageId, remember { mutableIntStateOf(0) }, testJumpPost)
         }
 
         if (showBag.value) MeScreenOverlay({ showBag.value = false }) {

@@ -8,5 +8,6 @@ data class SnMsg(
     val id: Int = 0, val userId: Int = 0,
     val parentId: Int = 0, val name: String = "",
     val avatar: String = "", val content: String = "",
-    val time: String = "", val replyTo: String = ""
+    val time: String = "", val replyTo: String = "",
+    val likeCount: Int = 0, val nid: Int = 0
 )

@@ -15,7 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 import org.json.JSONObject
 
-private suspend fun submitStageNote(
+internal suspend fun submitStageNote(
     context: Context,
     onSubmitted: () -> Unit,
     imageUris: MutableState<List<Uri>>,
