@@ -101,7 +101,7 @@ class CommunityStandIn(private val app: AppApiStandIn) {
 
     private fun post(call: ApiCall, reply: (Post) -> JSONObject) = posts.find { it.id == call.int("post_id") }?.let(reply) ?: app.fail("帖子不存在")
 
-    private fun postJson(p: Post, user: User) = JSONObject().put("id", p.id).put("title", p.title).put("content", p.content)
+    fun postJson(p: Post, user: User) = JSONObject().put("id", p.id).put("title", p.title).put("content", p.content)
         .put("author", p.author.nickname).put("avatar", "").put("time", p.time).put("time_ago", p.time)
         .put("likes", p.likes.size).put("comments", comments.count { it.postId == p.id }).put("is_liked", user.id in p.likes)
         .put("is_favorited", user.id in p.favorites).put("images", JSONArray(p.images)).put("topic", p.topic).put("community", p.community)

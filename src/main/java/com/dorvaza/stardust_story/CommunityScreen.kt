@@ -3,9 +3,9 @@
  * page by page through ApiClient as JSON. Changing selectedCommunity reloads the topic chips and
  * resets the feed, and changing selectedTopic resets the feed. Scrolling calls loadFeed(false),
  * which is guarded by the shared isLoading and hasMore flags. Community avatars are fetched once
- * for the entry tabs. A post detail, the Yumemi home and a community building scene are drawn as
- * overlays, each driven by its own state holder and cleared by its onBack or onClose callback; the
- * Madoka entry calls onBack, and the CLANNAD entry only sets its flag.
+ * for the entry tabs. A post detail, the Yumemi and Madoka homes and a community building scene are
+ * drawn as overlays, each driven by its own state holder and cleared by its onBack or onClose
+ * callback; the CLANNAD entry only sets its flag.
  */
 package com.dorvaza.stardust_story
 
@@ -123,6 +123,7 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
 
     val showClHome = remember { mutableStateOf(false) }
     val showYumemi = remember { mutableStateOf(false) }
+    val showMadoka = remember { mutableStateOf(false) }
 
     // Like animeTabs, this list is rebuilt on every recomposition rather than remembered.
     val yumemiEntries = listOf(
@@ -230,7 +231,7 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
             }
 
             // ── 社区入口 ──────────────────────────────────────────────────────
-            item { CommunityEntriesRow(yumemiEntries, onBack, showClHome, showYumemi, selectedEntryState, communityAvatars)(this) }
+            item { CommunityEntriesRow(yumemiEntries, { showMadoka.value = true }, showClHome, showYumemi, selectedEntryState, communityAvatars)(this) }
 
             // ── 筛选器 ────────────────────────────────────────────────────────
             item {
@@ -348,6 +349,9 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
     // ── Yumemi 主页 ────────────────────────────────────────────────
     if (showYumemi.value) {
         YumemiCommunityHomeScreen(onBack = { showYumemi.value = false })
+    }
+    if (showMadoka.value) {
+        MadokaHomeScreen(onBack = { showMadoka.value = false })
     }
 
     // ── 社区场景 ──────────────────────────────────────────────────────────

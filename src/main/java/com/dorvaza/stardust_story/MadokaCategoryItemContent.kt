@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -31,25 +30,21 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import kotlin.Pair
-import kotlin.Unit
-import kotlin.jvm.functions.Function4
 
 /**
- * Implements the lazy-list item-content function signature directly, taking the scope, index,
- * composer and change flags, so items must cover every index the list passes in.
+ * Called as the item content of a lazy list with the scope and index, so items must cover every
+ * index the list passes in.
  */
 class MadokaCategoryItemContent(
     private val items: List<Pair<String, String>>,
     private val charactersDelegate: MutableState<List<MadokaCharacter>>,
     private val currentCatDelegate: MutableState<String>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         // Each pair is destructured as (category key, display label), and an index outside items
         // throws here.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // 创建 CP
-private suspend fun createMadokaCp(
+internal suspend fun createMadokaCp(
     context: Context,
     name: String,
     char1: String,

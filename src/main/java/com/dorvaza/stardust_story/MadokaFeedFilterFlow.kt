@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MadokaFeedFilterFlow(
+internal class MadokaFeedFilterFlow(
     private val upstream: Flow<Int?>,
     private val listState: LazyListState
 ) : Flow<Int?> {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MadokaFeedPageCollector(
+internal class MadokaFeedPageCollector(
     private val hasMore: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
     private val scope: CoroutineScope,

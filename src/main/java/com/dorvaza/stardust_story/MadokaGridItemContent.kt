@@ -6,24 +6,18 @@ package com.dorvaza.stardust_story
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-
-import kotlin.Unit
-import kotlin.jvm.functions.Function4
 
 class MadokaGridItemContent(
     private val items: List<MadokaCharacter>,
     private val selectedCharDelegate: MutableState<MadokaCharacter?>,
-) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         val character = items[index]
         // The lambda is remembered per character, so recomposing with the same character reuses

@@ -25,8 +25,8 @@ internal fun LazyItemScope.MadokaMysticPortalItem(
             isCheckingAuth.value = true
             scope.launch {
                 // The flag is set before launching, so taps before the coroutine starts are
-                // already ignored; nothing here clears it, leaving that to madokaAuthCheck.
-                madokaAuthCheck(context, showGameHall, isCheckingAuth)
+                // already ignored; nothing here clears it, leaving that to checkMadokaAuth.
+                checkMadokaAuth(context, showGameHall, isCheckingAuth)
             }
         }
     )
