@@ -40,7 +40,7 @@ class AppApiStandIn {
         "check_app_update" -> me.appUpdate()
         "login" -> {
             val user = users.find { it.username == call.str("username") && it.password == call.str("password") }
-            if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)))
+            if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)).put("user_id", user.id))
         }
         else -> {
             val user = call.token?.let { sessions[it] }

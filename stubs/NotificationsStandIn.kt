@@ -29,8 +29,8 @@ class NotificationsStandIn(private val app: AppApiStandIn) {
             "check_unread" -> app.ok(JSONObject().put("count", mine.count { !it.read }))
             "get_notifications" -> {
                 val page = maxOf(call.int("page"), 1)
-                val list = mine.filter { call.str("type").let { t -> t.isEmpty() || t == "all" || t == it.type } }.drop((page - 1) * 20).take(20)
-                app.ok(JSONObject().put("notifications", JSONArray(list.map(::json))))
+                val all = mine.filter { call.str("type").let { t -> t.isEmpty() || t == "all" || t == it.type } }
+                app.ok(JSONObject().put("notifications", JSONArray(all.drop((page - 1) * 20).take(20).map(::json))).put("has_more", all.size > page * 20))
             }
             "mark_all_read" -> {
                 mine.forEach { it.read = true }

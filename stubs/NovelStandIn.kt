@@ -1,7 +1,8 @@
 /*
  * Stand-in for the community API's novel library, not the real server: in-memory novels with their
- * chapters and reviews, each user's bookshelf and reading progress. The library lists, search and
- * detail are computed from what is stored.
+ * chapters and reviews, each user's bookshelf and reading progress, and the works users publish
+ * (a new work, or a chapter added to their own). The library lists, search, detail, my series and my
+ * bookshelf are computed from what is stored.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -12,10 +13,10 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class NovelStandIn(private val app: AppApiStandIn) {
-    class Chapter(val id: Int, val no: Int, val title: String, val content: String)
+    class Chapter(val id: Int, val no: Int, val title: String, val content: String, val images: List<String> = emptyList())
     class Review(val id: Int, val user: User, val rating: Int, val content: String, val date: String)
     class Novel(val id: Int, val type: String, val title: String, val author: String, val category: String, val emoji: String, val gradient: String,
-                val description: String, val status: String, var views: Int = 0, var updatedAt: Long = System.currentTimeMillis()) {
+                val description: String, var status: String, var views: Int = 0, var updatedAt: Long = System.currentTimeMillis()) {
         val chapters = mutableListOf<Chapter>()
         val reviews = mutableListOf<Review>()
         val rating get() = if (reviews.isEmpty()) 0.0 else reviews.map { it.rating }.average()
@@ -93,6 +94,24 @@ class NovelStandIn(private val app: AppApiStandIn) {
                 progress[user.id to novel.id] = call.int("chapter_id")
                 app.ok(JSONObject())
             }
+            "publish_novel" -> {
+                val images = call.files.keys.sorted().map { app.saveFile(call.files.getValue(it), "jpg") }
+                val target = if (call.str("mode") == "addChapter") novels.find { it.id == call.int("novel_id") && it.author == user.nickname }
+                    else Novel(novels.size + 1, call.str("type"), call.str("title"), user.nickname, call.str("category"), call.str("cover_emoji").ifEmpty { "📖" },
+                        call.str("cover_gradient"), call.str("description"), "连载中").also { novels += it }
+                if (target == null) app.fail("作品不存在") else {
+                    target.chapters += Chapter(target.id * 1000 + target.chapters.size + 1, target.chapters.size + 1,
+                        call.str("chapter_title").ifEmpty { target.title }, call.str("content"), images)
+                    target.updatedAt = System.currentTimeMillis()
+                    if (call.str("is_complete") == "1") target.status = "已完结"
+                    app.ok(JSONObject().put("novel_id", target.id)).put("message", "发布成功")
+                }
+            }
+            "get_my_novel_series" -> app.ok(JSONArray(novels.filter { it.author == user.nickname && call.str("type").let { t -> t == "all" || t == it.type } }.map {
+                JSONObject().put("id", it.id).put("type", it.type).put("title", it.title).put("desc", it.description).put("cover_emoji", it.emoji)
+                    .put("cover_gradient", it.gradient).put("category", it.category).put("chapter_count", it.chapters.size)
+            }))
+            "get_my_novel_favorites" -> app.ok(JSONArray(novels.filter { it.id in shelf(user) }.map(::brief)))
             else -> null
         }
     }

@@ -5,7 +5,8 @@
  * which is guarded by the shared isLoading and hasMore flags. Community avatars are fetched once
  * for the entry tabs. A post detail, the Yumemi home and a community building scene are drawn as
  * overlays, each driven by its own state holder and cleared by its onBack or onClose callback; the
- * Madoka entry calls onBack, and the CLANNAD entry only sets its flag.
+ * Madoka entry calls onBack, and the CLANNAD entry only sets its flag. The 发布 button opens the
+ * publish sheet (a dynamic post or a work), and a publish reloads the feed.
  */
 package com.dorvaza.stardust_story
 
@@ -102,6 +103,7 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
 
     // ── 帖子详情弹出 ──────────────────────────────────────────────────────────
     val selectedPostId = remember { mutableStateOf<Int?>(null) }
+    val showPublish = remember { mutableStateOf(false) }
 
     // Maps a community key to an avatar path and starts empty, so tabs render before the request
     // finishes or if it fails.
@@ -322,6 +324,15 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                 }
             }
         }
+
+        // ── 发布按钮与发布面板（发布成功后刷新列表） ─────────────────────
+        Text("✏️ 发布", color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+            modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp).clip(RoundedCornerShape(20.dp))
+                .background(Brush.linearGradient(listOf(pinkLight, purple))).bouncyClickable { showPublish.value = true }.padding(horizontal = 18.dp, vertical = 10.dp))
+        if (showPublish.value) PublishBottomSheet(onDismiss = { showPublish.value = false }, onSuccess = {
+            showPublish.value = false
+            loadFeed(scope, isLoading, hasMore, context, page, selectedCommunityState, selectedTopicState, posts, true)
+        })
 
         // ── 帖子详情（原样复用 PostDetailScreen） ─────────────────────────
         selectedPostId.value?.let { postId ->

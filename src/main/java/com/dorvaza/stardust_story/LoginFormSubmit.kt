@@ -24,6 +24,8 @@ internal suspend fun loginFormSubmit(
         if (json.optBoolean("success")) {
             val token = json.getJSONObject("data").getString("token")
             ApiClient.saveToken(context, token, rememberMe.value)
+            // 发布面板续写时按它拉取我的作品
+            context.getSharedPreferences("stardust_prefs", Context.MODE_PRIVATE).edit().putInt("last_user_id", json.getJSONObject("data").optInt("user_id", -1)).apply()
             ApiClient.saveLoginInfo(context, username.value, password.value, rememberMe.value)
             showToast("登录成功！")
             onLoginSuccess()

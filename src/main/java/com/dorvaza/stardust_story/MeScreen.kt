@@ -1,7 +1,7 @@
 /*
  * The "me" tab: my profile card read from me_stats (avatar, nickname, signature, community) with
  * the AI icon animation, my stats, and the menu that opens the edit-profile dialog, the community
- * transfer, my follows, my favourites, my works and my comments (a post opened from them shows its detail, a novel
+ * transfer, my follows, my favourites, my recent activity, my works and my comments (a post opened from them shows its detail, a novel
  * is handed to the 书库 tab through jumpNovelId), my bag, my collection, my block list, account security (password, email, account deletion) and
  * the update check. Also loadFollows, which starts loadFriends on a scope, and loadFriends, which fetches one tab's friend list, turns its JSON into FollowUser entries, and
  * writes the list and its current and limit counts into Compose state passed in by the caller.
@@ -72,6 +72,7 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
     val showFollows = remember { mutableStateOf(false) }
     val showBlocks = remember { mutableStateOf(false) }
     val showFavorites = remember { mutableStateOf(false) }
+    val showActivity = remember { mutableStateOf(false) }
     // 我的作品、我的评论面板（"works" / "comments"），以及从中打开的帖子
     val showPanel = remember { mutableStateOf<String?>(null) }
     val testJumpPost = remember { mutableStateOf<Pair<FeedPost, String>?>(null) }
@@ -123,6 +124,7 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
         MenuItem("🌌", "更换社区", communityNames.value[community] ?: community) to { showCommunity.value = true },
         MenuItem("👥", "关注与粉丝") to { showFollows.value = true },
         MenuItem("⭐", "我的收藏") to { showFavorites.value = true },
+        MenuItem("🕒", "最近动态") to { showActivity.value = true },
         MenuItem("✍️", "我的作品") to { showPanel.value = "works" },
         MenuItem("💬", "我的评论") to { showPanel.value = "comments" },
         MenuItem("🎒", "我的背包") to { showBag.value = true },
@@ -220,6 +222,10 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
 
         if (showFavorites.value) MeScreenOverlay({ showFavorites.value = false }) {
             MeScreenFavoritesContent(context, scope)
+        }
+
+        if (showActivity.value) MeScreenOverlay({ showActivity.value = false }) {
+            MeScreenActivityContent(context, scope)
         }
 
         if (showPanel.value == "works") MeScreenOverlay({ showPanel.value = null }) {

@@ -3,7 +3,8 @@
  * updates and all books by category (get_novel_data); the search page pages search_novel results;
  * the detail page shows a book with its bookshelf toggle, chapters and reviews, and the reader
  * loads one chapter at a time and reports the reading progress. jumpNovelId opens a book's detail
- * from elsewhere in the app.
+ * from elsewhere in the app. The library also lists my bookshelf and my series, and opens the
+ * publish sheet: a new work from 创作, or the next chapter of one of my series.
  */
 package com.dorvaza.stardust_story
 
@@ -77,8 +78,23 @@ private fun NovelListPage(onBookClick: (Int) -> Unit, onSearch: () -> Unit) {
     val books = remember { mutableStateOf(listOf<AllBook>()) }
     val categories = remember { mutableStateOf(listOf("全部")) }
     val rankTypes = listOf("热度", "评分", "最新")
+    val myShelf = remember { mutableStateOf(listOf<JSONObject>()) }
+    val mySeries = remember { mutableStateOf(listOf<SeriesDraft>()) }
+    // 发布面板：续写的作品（null 为新作品）；发布成功后 version 加一，列表重新加载
+    val showPublish = remember { mutableStateOf(false) }
+    val publishDraft = remember { mutableStateOf<SeriesDraft?>(null) }
+    val version = remember { mutableIntStateOf(0) }
 
-    LaunchedEffect(type.value, rankType.value, category.value) {
+    LaunchedEffect(version.intValue) {
+        try {
+            // 用户由 token 认出
+            mySeries.value = PublishNetwork.api.getMySeries(0).data
+            val shelf = JSONObject(ApiClient.getMyNovelFavorites(context)).optJSONArray("data") ?: JSONArray()
+            myShelf.value = (0 until shelf.length()).map { shelf.getJSONObject(it) }
+        } catch (_: Exception) {}
+    }
+
+    LaunchedEffect(type.value, rankType.value, category.value, version.intValue) {
         try {
             val json = JSONObject(ApiClient.getNovelData(context, if (type.value == "漫画") "comic" else "novel",
                 mapOf("热度" to "hot", "评分" to "score", "最新" to "new").getValue(rankType.value), category.value))
@@ -101,8 +117,24 @@ private fun NovelListPage(onBookClick: (Int) -> Unit, onSearch: () -> Unit) {
                 Text("书库", color = ink, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold, modifier = Modifier.weight(1f))
                 Text("🔍 搜索", color = violet, fontSize = 13.sp, fontWeight = FontWeight.Bold,
                     modifier = Modifier.clip(RoundedCornerShape(16.dp)).background(Color.White).bouncyClickable(onClick = onSearch).padding(horizontal = 14.dp, vertical = 6.dp))
+                Spacer(Modifier.width(8.dp))
+                Text("✍️ 创作", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold,
+                    modifier = Modifier.clip(RoundedCornerShape(16.dp)).background(purple).bouncyClickable { publishDraft.value = null; showPublish.value = true }.padding(horizontal = 14.dp, vertical = 6.dp))
             }
             NovelCategoryRow(listOf("小说", "漫画"), type)
+        }
+        // 我的书架与我的连载（点连载续写下一章）
+        for ((name, entries) in listOf(
+            "我的书架" to myShelf.value.map { b -> "${b.optString("cover_emoji")} ${b.optString("title")}" to { onBookClick(b.optInt("id")) } },
+            "我的连载" to mySeries.value.map { d -> "${d.coverEmoji} ${d.title} · ${d.chapterCount} 章 ✍️" to { publishDraft.value = d; showPublish.value = true } }
+        )) if (entries.isNotEmpty()) item {
+            SectionTitle(name, Modifier.padding(horizontal = 22.dp))
+            LazyRow(contentPadding = PaddingValues(horizontal = 22.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                items(entries) { (label, onClick) ->
+                    Text(label, color = ink2, fontSize = 12.sp, fontWeight = FontWeight.Bold,
+                        modifier = Modifier.clip(RoundedCornerShape(13.dp)).background(Color.White).bouncyClickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp))
+                }
+            }
         }
         item { NovelBannerRowContent(onBookClick, banners)(this) }
         item { NovelListItemContent(onBookClick, editors) }
@@ -140,6 +172,7 @@ private fun NovelListPage(onBookClick: (Int) -> Unit, onSearch: () -> Unit) {
             BookRow("", b.coverEmoji, b.title, "${b.author} · ${b.category} · ${b.status} · ${b.chapterCount} 章", b.bg) { onBookClick(b.id) }
         }
     }
+    if (showPublish.value) PublishBottomSheet(publishDraft.value, onDismiss = { showPublish.value = false }, onSuccess = { showPublish.value = false; version.intValue++ })
 }
 
 // 书库里的一行书：序号或标记、封面、书名和说明

@@ -1,7 +1,7 @@
 /*
  * Community tab through MainActivity against the stand-in (jobs D1-D5): the feed by community and
  * topic with paging, like, favourite and share, the post detail with comments, replies and the
- * sub-thread, and the entry row.
+ * sub-thread, a dynamic post with a topic and an image (refused when empty), and the entry row.
  */
 package com.dorvaza.stardust_story
 
@@ -26,6 +26,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorvaza.stardust_story.stubs.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -152,5 +153,24 @@ class CommunityTest {
         compose.awaitText("正在努力建设中")
         compose.onNodeWithContentDescription("返回").performClick()
         compose.await { gone("正在努力建设中") }
+    }
+
+    @Test
+    fun dynamicPostNeedsTextOrAnImageAndIsPublishedUnderItsTopic() {
+        community.addPost(friend, "早安", "新的一天")
+        openFeed("早安")
+        compose.onNodeWithText("✏️ 发布").performClick()
+        compose.onNodeWithText("动态").performClick()
+        compose.onNodeWithText("发布动态").performClick()
+        assertEquals("写点什么或加张图吧", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("追番感想").performClick()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("第三集好哭")
+        compose.onNodeWithText("🖼 添加图片 (0/9)").performClick()
+        compose.returnPickedImage(File(compose.activity.cacheDir, "d.jpg").apply { writeBytes(ByteArray(100)) })
+        compose.onNodeWithText("发布动态").performClick()
+        compose.awaitText("第三集好哭")
+        val post = community.posts.last()
+        assertEquals(listOf("千秋", "追番感想", "第三集好哭"), listOf(post.author.nickname, post.topic, post.content))
+        assertEquals(1, post.images.size)
     }
 }

@@ -1,8 +1,9 @@
 /*
- * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4-G7, G9-G13): follows
+ * Lists reached from the Me tab through MainActivity against the stand-in (jobs G4-G13): follows
  * and followers with unfollow, favourites with un-favourite, my works and my comments opening what they
- * belong to, the bag (use, discard, gift to a friend), the collection and achievements, the block list
- * with unblock, and another user's card opened from a comment's avatar.
+ * belong to, recent activity by tab with load more, the bag (use, discard, gift to a friend), the
+ * collection and achievements, the block list with unblock, and another user's card opened from a
+ * comment's avatar (follow, gift a giftable item, block).
  */
 package com.dorvaza.stardust_story
 
@@ -53,6 +54,21 @@ class MeListsTest {
         compose.onNodeWithText("我的粉丝").performClick()
         compose.awaitText("阿青")
         compose.onNodeWithText("阿明").assertExists()
+    }
+
+    @Test
+    fun recentActivityPagesByTab() {
+        val fan = newUser("fan", "小粉")
+        repeat(21) { StandInServer.app.notifications.notify(me, fan, "friend_activity", "小粉 赞了你 $it", "", 0) }
+        StandInServer.app.notifications.notify(me, fan, "achievement", "达成成就「初次关注」", "", 0)
+        open("最近动态")
+        compose.awaitText("达成成就「初次关注」")
+        compose.scrollListTo("🌸 加载更多")
+        compose.onNodeWithText("🌸 加载更多").performClick()
+        compose.awaitText("小粉 赞了你 0")
+        compose.onNodeWithText("成就").performClick()
+        compose.await { compose.onAllNodesWithText("小粉 赞了你", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("达成成就「初次关注」").assertExists()
     }
 
     @Test
@@ -155,8 +171,10 @@ class MeListsTest {
     }
 
     @Test
-    fun commentAvatarOpensTheUserCardToFollowAndBlock() {
+    fun commentAvatarOpensTheUserCardToFollowGiftAndBlock() {
         val other = newUser("cat", "猫猫")
+        stand.giveItem(me, "小鱼干", "🐟")
+        stand.giveItem(me, "旧报纸", "📰", 1, listOf("discard"))
         stand.profile(other).avatar = "🐱"
         val post = community.addPost(newUser("op"), "晒猫时间", "来看猫")
         community.addComment(other, post.id, "喵")
@@ -171,6 +189,14 @@ class MeListsTest {
         compose.awaitText("已关注")
         assertEquals("关注成功", ShadowToast.getTextOfLatestToast())
         assertTrue(me.id to other.id in stand.follows)
+        compose.onNodeWithText("送礼").performClick()
+        compose.awaitText("旧报纸")
+        compose.onNodeWithText("旧报纸").performClick()
+        compose.onNodeWithText("确认赠送").assertIsNotEnabled()
+        compose.onNodeWithText("小鱼干").performClick()
+        compose.onNodeWithText("确认赠送").assertIsEnabled().performClick()
+        compose.await { ShadowToast.getTextOfLatestToast() == "送出了「小鱼干」" }
+        assertEquals(listOf(other.id), stand.items.filter { it.name == "小鱼干" }.map { it.owner })
         compose.onNodeWithText("拉黑").performClick()
         compose.await { compose.onAllNodesWithText("拉黑").fetchSemanticsNodes().isEmpty() }
         assertEquals("已拉黑", ShadowToast.getTextOfLatestToast())

@@ -4,6 +4,9 @@
  */
 package com.dorvaza.stardust_story
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,6 +27,7 @@ import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.dorvaza.stardust_story.stubs.AppApiStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import kotlinx.coroutines.Dispatchers
+import java.io.File
 import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
@@ -67,3 +71,11 @@ fun ComposeTestRule.openTab(label: String) =
 // 在纵向列表中滚动到含该文字的项
 fun ComposeTestRule.scrollListTo(text: String) =
     onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).performScrollToNode(hasText(text))
+
+// 点过选图按钮后，替身相册（TestImageProvider）把这个文件作为选中的图片返回
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.returnPickedImage(file: File) {
+    val uri = Uri.parse("content://test.images" + file.absolutePath)
+    shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+    val shadow = shadowOf(activity)
+    shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
