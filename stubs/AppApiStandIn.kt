@@ -61,7 +61,7 @@ class AppApiStandIn {
             communities.none { it.first == call.str("community") } -> fail("请选择社区")
             else -> {
                 val user = addUser(username, call.str("password"), call.str("nickname").ifEmpty { username }, call.str("community"), call.str("email"), call.str("gender"))
-                ok(JSONObject().put("token", newSession(user)))
+                ok(JSONObject().put("token", newSession(user)).put("user_id", user.id))
             }
         }
     }

@@ -27,6 +27,8 @@ internal suspend fun registerFormSubmit(
         if (json.optBoolean("success")) {
             val token = json.getJSONObject("data").getString("token")
             ApiClient.saveToken(context, token, true)
+            // 发布面板续写时按它拉取我的作品
+            context.getSharedPreferences("stardust_prefs", Context.MODE_PRIVATE).edit().putInt("last_user_id", json.getJSONObject("data").optInt("user_id", -1)).apply()
             showToast("注册成功，欢迎加入星尘物语！")
             onLoginSuccess()
         } else {
