@@ -43,7 +43,7 @@ class AppApiStandIn {
         "cl_stage_stats" -> clannad.stats()
         "login" -> {
             val user = users.find { it.username == call.str("username") && it.password == call.str("password") }
-            if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)))
+            if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)).put("user_id", user.id))
         }
         else -> {
             val user = call.token?.let { sessions[it] }
@@ -64,7 +64,7 @@ class AppApiStandIn {
             communities.none { it.first == call.str("community") } -> fail("请选择社区")
             else -> {
                 val user = addUser(username, call.str("password"), call.str("nickname").ifEmpty { username }, call.str("community"), call.str("email"), call.str("gender"))
-                ok(JSONObject().put("token", newSession(user)))
+                ok(JSONObject().put("token", newSession(user)).put("user_id", user.id))
             }
         }
     }
