@@ -2,8 +2,8 @@
  * Stand-in for the game's server, not the real one: the game API (game_api.php) and the game
  * WebSocket. "token_login" trades an app token (a session of AppApiStandIn) for a game session
  * carried by a cookie; every other action needs that cookie and is answered by handleSignedIn,
- * where the game's actions go, with "success" a real boolean and the payload beside it. The
- * WebSocket answers the first frame {"type":"auth","user_id":N} with auth_ok.
+ * where the game's actions go, with "success" a real boolean and the payload beside it. The RPG's
+ * actions and its WebSocket (auth → auth_ok and the world's pushes) are in RpgStandIn.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -15,6 +15,7 @@ import java.util.UUID
 
 class GameStandIn(private val app: AppApiStandIn) {
     private val sessions = mutableMapOf<String, AppApiStandIn.User>()
+    val rpg = RpgStandIn(app)
 
     /** Answers one game API call; a login adds its session cookie to [response]. */
     @Synchronized
@@ -31,13 +32,13 @@ class GameStandIn(private val app: AppApiStandIn) {
     }
 
     private fun handleSignedIn(call: ApiCall, user: AppApiStandIn.User): JSONObject = when (call.action) {
-        else -> fail("未知操作: ${call.action}")
+        else -> rpg.handle(call, user) ?: fail("未知操作: ${call.action}")
     }
 
     fun webSocket(): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-        override fun onMessage(webSocket: WebSocket, text: String) {
-            if (JSONObject(text).optString("type") == "auth") webSocket.send(JSONObject().put("type", "auth_ok").toString())
-        }
+        override fun onMessage(webSocket: WebSocket, text: String) = rpg.socket.onMessage(webSocket, text)
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = rpg.socket.onClosed(webSocket)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = rpg.socket.onClosed(webSocket)
     })
 
     private fun fail(message: String) = JSONObject().put("success", false).put("message", message)

@@ -15,7 +15,7 @@ import org.json.JSONObject
 /**
  * 采集资源：调用 collect_resource API，成功后更新显示为"已采集"。
  */
-private suspend fun collectResource(
+internal suspend fun collectResource(
     context: Context,
     data: JSONObject,
     isCollecting: MutableState<Boolean>,

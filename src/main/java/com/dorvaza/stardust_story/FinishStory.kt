@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * 结算剧情点：首通弹奖励 Toast；获得经验或金币时刷新 Hero 数据；并延迟刷新地图
  */
-private suspend fun finishStory(
+internal suspend fun finishStory(
     context: Context,
     finishedStoryId: String,
     pendingStoryBattleStoryId: MutableState<String?>,

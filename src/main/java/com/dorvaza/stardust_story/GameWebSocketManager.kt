@@ -96,6 +96,7 @@ object GameWebSocketManager {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e(TAG, "❌ WebSocket 失败断开: ${t.message}", t)
+                if (webSocket != ws) return // 已被新连接取代的旧连接，不动当前状态
                 isConnected = false
                 isConnecting = false
                 ws = null
@@ -103,6 +104,7 @@ object GameWebSocketManager {
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d(TAG, "🔌 WebSocket 正常关闭: code=$code, reason=$reason")
+                if (webSocket != ws) return
                 isConnected = false
                 isConnecting = false
                 ws = null

@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * 异步加载小地图瓦片集图片，返回 ImageBitmap 或 null。
  */
-private suspend fun loadMiniMapTileset(tsList: List<GameTileset>): ImageBitmap? {
+internal suspend fun loadMiniMapTileset(tsList: List<GameTileset>): ImageBitmap? {
     return try {
         val resp = MadokaGameApiClient.client.newCall(
             okhttp3.Request.Builder().url(tsList[0].imageUrl).build()

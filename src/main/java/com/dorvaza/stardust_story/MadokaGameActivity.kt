@@ -37,9 +37,9 @@ class MadokaGameActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
 
         setContent {
-            val prefs = getSharedPreferences("app_config", MODE_PRIVATE)
-            // With no stored "user_id", the screen opens for user 1.
-            val userId = prefs.getInt("user_id", 1)
+            // The game user id that loginWithToken stored; with none, the screen opens for user 1.
+            val prefs = getSharedPreferences("madoka_web_session", MODE_PRIVATE)
+            val userId = prefs.getInt("userId", 1)
             MadokaGameScreen(
                 userId = userId,
                 onBack = { finish() }

@@ -380,7 +380,7 @@ internal class MadokaGameEventCollector(
                             mapRefreshTick.intValue = mapRefreshTick.intValue + 1
                         }, 300)
                         // 任务完成后刷新等级与金币
-                        scope.launch { runQuestCompleted(context, myLevel, myGold) }
+                        scope.launch { loadHeroStats(context, myLevel, myGold) }
                     }
                 }
                 "player_hp_update" -> {

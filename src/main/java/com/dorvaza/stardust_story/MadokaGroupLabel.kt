@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun GroupLabel(group: MadokaCreateHeroGroup, index: Int, currentIndex: Int) {
+internal fun GroupLabel(group: MadokaCreateHeroGroup, index: Int, currentIndex: Int) {
     Text(
         text = group.name,
         color = if (index == currentIndex) MadokaCreatePink else MadokaCreateTextWhite,

@@ -12,7 +12,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 
-private class MadokaScreenRestore(
+internal class MadokaScreenRestore(
     private val activity: Activity?,
     private val originalOrientation: Int,
     private val window: Window?,

@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * 提交/接受当前选中的任务。
  */
-private suspend fun submitOrAcceptQuest(
+internal suspend fun submitOrAcceptQuest(
     selectedQuest: NpcQuestInfo,
     context: Context,
     scope: kotlinx.coroutines.CoroutineScope,
