@@ -22,10 +22,11 @@ class AppApiStandIn {
     val me = MeStandIn(this)
     val home = HomeStandIn(this)
     val notifications = NotificationsStandIn(this)
+    val clubs = ClubsStandIn(this)
     private var lastId = 0
 
     // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
-    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle, community::handle, novels::handle, me::handle, home::handle, notifications::handle)
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(messages::handle, community::handle, novels::handle, me::handle, home::handle, notifications::handle, clubs::handle)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(++lastId, username, password, email, nickname, gender, community).also { users += it }

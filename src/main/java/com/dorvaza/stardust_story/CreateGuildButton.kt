@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class CreateGuildButton(
+internal class CreateGuildButton(
     val scope: CoroutineScope,
     val context: Context,
     val name: MutableState<String>,

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun publishGuildAnnouncement(context: Context, guildId: Int, onRefreshData: () -> Unit, announcementContent: MutableState<String>) {
+internal suspend fun publishGuildAnnouncement(context: Context, guildId: Int, onRefreshData: () -> Unit, announcementContent: MutableState<String>) {
     val res = ApiClient.publishGuildAnn(context, guildId, announcementContent.value)
     // A missing success field reads as false, so nothing is shown and the typed text is kept.
     if (JSONObject(res).optBoolean("success")) {

@@ -5,4 +5,4 @@ package com.dorvaza.stardust_story
 
 import android.content.Context
 
-private suspend fun rejectGuildApp(context: Context, guildId: Int, appId: Int, onRefreshData: () -> Unit) { ApiClient.handleGuildApp(context, guildId, appId, "reject"); onRefreshData() }
+internal suspend fun rejectGuildApp(context: Context, guildId: Int, appId: Int, onRefreshData: () -> Unit) { ApiClient.handleGuildApp(context, guildId, appId, "reject"); onRefreshData() }

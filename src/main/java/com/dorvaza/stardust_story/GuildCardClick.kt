@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Being a () -> Unit, an instance plugs in wherever a click lambda is expected.
  */
-private class GuildCardClick(
+internal class GuildCardClick(
     val isMember: Boolean,
     val onJumpToGuild: (Int) -> Unit,
     val gId: Int,

@@ -2,8 +2,10 @@
  * Shows a searchable list of guilds fetched from the server and lets the user apply to join one or
  * create a new one. GuildSquareScreen keeps all of its state in remembered values: the fetched
  * list, a loading flag, the search text, the guild picked for the detail dialog, and a flag for
- * the create dialog. The local loadData function posts the search keyword through ApiClient and
- * replaces the list. It runs on every query change and again after a successful apply or create.
+ * the create dialog. loadData (GuildSquareLoadData.kt) posts the search keyword through ApiClient
+ * and replaces the list. It runs on every query change and again after a successful join
+ * (JoinGuildAction) or create (CreateGuildButton). A tap on a joined guild jumps to it
+ * (GuildCardClick).
  * Both dialogs are composed after the main column, so they appear over it whenever their state is
  * set.
  */
@@ -59,6 +61,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -71,47 +74,24 @@ fun GuildSquareScreen(
     val coroutineScope = rememberCoroutineScope()
     // Each guild stays a raw JSONObject from the response, and the list and dialogs read fields
     // from it directly by key.
-    var guilds by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val guildsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var guilds by guildsState
     // Starts as true so the first frame shows the spinner instead of the empty-result message
     // before the first fetch finishes.
-    var isLoading by remember { mutableStateOf(true) }
-    var query by remember { mutableStateOf("") }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val isLoading by isLoadingState
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
 
     // A null selectedGuild means the detail dialog is closed; setting it to a guild opens the
     // dialog for that guild.
-    var showCreateDialog by remember { mutableStateOf(false) }
-    var selectedGuild by remember { mutableStateOf<JSONObject?>(null) }
+    val showCreateDialogState = remember { mutableStateOf(false) }
+    var showCreateDialog by showCreateDialogState
+    val selectedGuildState = remember { mutableStateOf<JSONObject?>(null) }
+    var selectedGuild by selectedGuildState
 
     // Fetches the guild list for the current search keyword
-    fun loadData() {
-        // Uses the screen's own scope rather than the effect's scope, so the same function can
-        // also be called from click handlers in both dialogs.
-        coroutineScope.launch {
-            isLoading = true
-            try {
-                val payload = mapOf("action" to "guild_square_list", "keyword" to query)
-                val resStr = ApiClient.post(context, payload) as String
-                val res = JSONObject(resStr)
-                // The list is replaced only when success is true. A response without success, or
-                // any exception, leaves the previous list on screen, and finally still clears the
-                // loading flag.
-                if (res.optBoolean("success")) {
-                    val data = res.getJSONObject("data")
-                    val arr = data.optJSONArray("guilds")
-                    val list = mutableListOf<JSONObject>()
-                    if (arr != null) {
-                        // A missing guilds array yields an empty list, which shows the no-results
-                        // message.
-                        for (i in 0 until arr.length()) { list.add(arr.getJSONObject(i)) }
-                    }
-                    guilds = list
-                }
-            } catch (e: Exception) {
-            } finally {
-                isLoading = false
-            }
-        }
-    }
+    fun loadData() = loadData(coroutineScope, context, isLoadingState, queryState, guildsState)
 
     // Keyed on query, so the fetch runs once on first composition with an empty keyword and again
     // after every edit to the search field.
@@ -196,13 +176,18 @@ fun GuildSquareScreen(
                 contentPadding = PaddingValues(top = 8.dp, bottom = 30.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
-                // Tapping anywhere on a card opens the same detail dialog as the join button.
+                // Tapping a card jumps to a joined guild, and otherwise opens the same detail
+                // dialog as the join button.
                 items(guilds) { g ->
+                    // The has check treats a guild whose current_user_joined key is
+                    // missing as not joined. For example, a guild without the key shows
+                    // the join button.
+                    val isJoined = g.has("current_user_joined") && g.getBoolean("current_user_joined")
                     GlassCard(
                         modifier = Modifier.fillMaxWidth(),
                         innerPadding = 14.dp,
                         cornerRadius = 22.dp,
-                        onClick = { selectedGuild = g }
+                        onClick = GuildCardClick(isJoined, onJumpToGuild, g.optInt("id"), g, selectedGuildState)
                     ) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -223,10 +208,6 @@ fun GuildSquareScreen(
                                 Text(g.getString("name"), fontSize = 14.sp, fontWeight = FontWeight.Bold, color = ink)
                                 Text("${g.getInt("members_count")} 人 · ${g.getString("description")}", fontSize = 11.sp, color = muted)
                             }
-                            // The has check treats a guild whose current_user_joined key is
-                            // missing as not joined. For example, a guild without the key shows
-                            // the join button.
-                            val isJoined = g.has("current_user_joined") && g.getBoolean("current_user_joined")
                             if (isJoined) {
                                 // The joined chip navigates straight to the guild through
                                 // onJumpToGuild with its id instead of opening the dialog.
@@ -283,16 +264,10 @@ fun GuildSquareScreen(
                     onClick = {
                         coroutineScope.launch {
                             try {
-                                // Sends the guild id captured when the dialog opened.
-                                val payload = mapOf("action" to "guild_manage", "sub_action" to "apply", "guild_id" to gId.toString())
-                                val resStr = ApiClient.post(context, payload) as String
-                                // On success the dialog closes and the list is refetched so the
-                                // guild's joined flag can update. On failure or an exception the
-                                // dialog stays open.
-                                if (JSONObject(resStr).optBoolean("success")) {
-                                    selectedGuild = null
-                                    loadData()
-                                }
+                                // Sends the guild id captured when the dialog opened. On success
+                                // the dialog closes and the list is refetched so the guild's
+                                // joined flag can update. On failure the dialog stays open.
+                                JoinGuildAction(context, gId, selectedGuildState, coroutineScope, isLoadingState, queryState, guildsState)()
                             } catch (e: Exception) {}
                         }
                     }
@@ -304,10 +279,14 @@ fun GuildSquareScreen(
     // State remembered inside this branch exists only while the dialog is shown, so each reopening
     // starts with empty fields, the first icon selected and no submission in progress.
     if (showCreateDialog) {
-        var name by remember { mutableStateOf("") }
-        var desc by remember { mutableStateOf("") }
-        var selectedIcon by remember { mutableStateOf("🏛️") }
-        var isSubmitting by remember { mutableStateOf(false) }
+        val nameState = remember { mutableStateOf("") }
+        var name by nameState
+        val descState = remember { mutableStateOf("") }
+        var desc by descState
+        val selectedIconState = remember { mutableStateOf("🏛️") }
+        var selectedIcon by selectedIconState
+        val isSubmittingState = remember { mutableStateOf(false) }
+        val isSubmitting by isSubmittingState
         // Fixed set of icon choices; the default selectedIcon above is the first entry.
         val icons = listOf("🏛️", "🌸", "✨", "🌍", "🍡", "🌳", "🎀", "💎")
 
@@ -339,40 +318,14 @@ fun GuildSquareScreen(
                     }
                     Spacer(modifier = Modifier.height(16.dp))
 
-                    // Both fields write straight into the remembered name and desc. Only a
-                    // non-empty name is needed to enable the confirm button.
+                    // Both fields write straight into the remembered name and desc. Both must be
+                    // non-blank to enable the confirm button.
                     CustomInputField("社团名称", name, { name = it })
                     Spacer(modifier = Modifier.height(12.dp))
                     CustomInputField("社团简介", desc, { desc = it })
                 }
             },
-            confirmButton = {
-                BouncyGradientButton(
-                    text = if (isSubmitting) "提交中..." else "确认创建",
-                    enabled = !isSubmitting && name.isNotEmpty(),
-                    onClick = {
-                        isSubmitting = true
-                        coroutineScope.launch {
-                            try {
-                                // Besides the user's inputs, every create request carries the same
-                                // fixed pair of colour strings as background_gradient.
-                                val payload = mapOf("action" to "guild_manage", "sub_action" to "create", "name" to name, "description" to desc, "icon_symbol" to selectedIcon, "background_gradient" to
-listOf("#FFF9F5", "#E7E9FF").joinToString(","))
-                                val resStr = ApiClient.post(context, payload) as String
-                                val resJson = JSONObject(resStr)
-
-                                // On success the list is refetched and the dialog closes. On
-                                // failure the dialog stays open with the entered values, and
-                                // finally re-enables the buttons in both cases.
-                                if (resJson.optBoolean("success")) {
-                                    loadData()
-                                    showCreateDialog = false
-                                }
-                            } catch (e: Exception) {} finally { isSubmitting = false }
-                        }
-                    }
-                )
-            },
+            confirmButton = { CreateGuildButton(coroutineScope, context, nameState, descState, isSubmittingState, selectedIconState, showCreateDialogState, isLoadingState, queryState, guildsState)() },
             dismissButton = {
                 Box(modifier = Modifier.padding(8.dp)) {
                     // Cancel is disabled while submitting, which matches the dismiss guard above.
@@ -384,7 +337,9 @@ listOf("#FFF9F5", "#E7E9FF").joinToString(","))
                 }
             },
             containerColor = Color.White,
-            shape = RoundedCornerShape(24.dp)
+            shape = RoundedCornerShape(24.dp),
+            // AlertDialog limits its own width (280-560dp), so the window does not impose the platform one
+            properties = DialogProperties(usePlatformDefaultWidth = false)
         )
     }
 }

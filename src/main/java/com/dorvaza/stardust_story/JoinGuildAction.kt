@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class JoinGuildAction (
+internal class JoinGuildAction(
     val context: Context,
     val gId: Int,
     val selectedGuildForDialog: MutableState<JSONObject?>,

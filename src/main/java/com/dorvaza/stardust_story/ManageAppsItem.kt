@@ -2,8 +2,8 @@
  * Draws one row of a lazy list for a pending application, taken from the JSON object at the given
  * index. It reads the applicant's id, nickname and avatar, shows the avatar and nickname, and
  * places an approve and a reject button at the row's end. Each button starts a coroutine in the
- * caller's scope that passes guildId, the applicant id and onRefreshData to approveApp or
- * rejectApp, so refreshing the list is left to those functions.
+ * caller's scope that passes guildId, the applicant id and onRefreshData to acceptGuildApp or
+ * rejectGuildApp, so refreshing the list is left to those functions.
  */
 package com.dorvaza.stardust_story
 
@@ -89,7 +89,7 @@ fun LazyItemScope.ManageAppsItem(
                     // every tap starts a new coroutine, so quick repeated taps send repeated
                     // requests.
                     scope.launch {
-                        approveApp(context, guildId, appId, onRefreshData)
+                        acceptGuildApp(context, guildId, appId, onRefreshData)
                     }
                 }
                 .padding(horizontal = 10.dp, vertical = 6.dp)
@@ -105,7 +105,7 @@ fun LazyItemScope.ManageAppsItem(
                 .background(Color.LightGray)
                 .clickable {
                     scope.launch {
-                        rejectApp(context, guildId, appId, onRefreshData)
+                        rejectGuildApp(context, guildId, appId, onRefreshData)
                     }
                 }
                 .padding(horizontal = 10.dp, vertical = 6.dp)

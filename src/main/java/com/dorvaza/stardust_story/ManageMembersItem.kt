@@ -2,7 +2,7 @@
  * Draws one row of a guild member list inside a lazy list, reading the member's id, nickname, role
  * and avatar from its JSON object. The row shows the avatar, the name and a role label. When the
  * viewer is the owner and the row's member is not, it adds a "···" button that opens a dropdown
- * filled by ManageMembersMenu. That menu gets the member's uid and role, the shared scope, context
+ * filled by ManageMemberMenuItems. That menu gets the member's uid and role, the shared scope, context
  * and guildId, the refresh callback, and the row's own expanded state, so the menu can close
  * itself.
  */
@@ -70,13 +70,13 @@ class ManageMembersItem(private val members: List<JSONObject>, private val myRol
             // Only the owner can manage other non-owner members
             if (myRole == "owner" && role != "owner") {
                 // The state is remembered per row and passed whole, not just as the delegated var,
-                // so ManageMembersMenu can also set it to false.
+                // so ManageMemberMenuItems can also set it to false.
                 val expandedState = remember { mutableStateOf(false) }
                 var expanded by expandedState
                 Box {
                     Text(text = "···", modifier = Modifier.clickable { expanded = true }.padding(8.dp), color = Muted, fontSize = 20.sp)
                     DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                        ManageMembersMenu(role, scope, context, guildId, uid, onRefreshData, expandedState)
+                        ManageMemberMenuItems(role, scope, context, guildId, uid, onRefreshData, expandedState)
                     }
                 }
             }

@@ -1,7 +1,7 @@
 /*
  * The "me" tab: my profile card read from me_stats (avatar, nickname, signature, community) with
  * the AI icon animation, my stats, and the menu that opens the edit-profile dialog, the community
- * transfer, my follows, my favourites, my works and my comments (a post opened from them shows its detail, a novel
+ * transfer, my clubs (a club's home, the club square), my follows, my favourites, my works and my comments (a post opened from them shows its detail, a novel
  * is handed to the 书库 tab through jumpNovelId), my bag, my collection, my block list, account security (password, email, account deletion) and
  * the update check. Also loadFollows, which starts loadFriends on a scope, and loadFriends, which fetches one tab's friend list, turns its JSON into FollowUser entries, and
  * writes the list and its current and limit counts into Compose state passed in by the caller.
@@ -72,6 +72,10 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
     val showFollows = remember { mutableStateOf(false) }
     val showBlocks = remember { mutableStateOf(false) }
     val showFavorites = remember { mutableStateOf(false) }
+    // 我的社团面板、社团广场与打开的社团主页
+    val showClubs = remember { mutableStateOf(false) }
+    val showGuildSquare = remember { mutableStateOf(false) }
+    val openGuildId = remember { mutableStateOf<Int?>(null) }
     // 我的作品、我的评论面板（"works" / "comments"），以及从中打开的帖子
     val showPanel = remember { mutableStateOf<String?>(null) }
     val testJumpPost = remember { mutableStateOf<Pair<FeedPost, String>?>(null) }
@@ -121,6 +125,7 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
     val menu = listOf(
         MenuItem("✏️", "编辑资料") to { showEditProfile.value = true },
         MenuItem("🌌", "更换社区", communityNames.value[community] ?: community) to { showCommunity.value = true },
+        MenuItem("🏛️", "我的社团") to { showClubs.value = true },
         MenuItem("👥", "关注与粉丝") to { showFollows.value = true },
         MenuItem("⭐", "我的收藏") to { showFavorites.value = true },
         MenuItem("✍️", "我的作品") to { showPanel.value = "works" },
@@ -214,6 +219,10 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
             }
         }
 
+        if (showClubs.value) MeScreenOverlay({ showClubs.value = false }) {
+            MeScreenClubsContent(context, { showClubs.value = false; showGuildSquare.value = true }) { showClubs.value = false; openGuildId.value = it }
+        }
+
         if (showFollows.value) MeScreenOverlay({ showFollows.value = false; loadMe() }) {
             MeScreenFollowsContent(context, scope)
         }
@@ -267,6 +276,9 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
         }
 
         testJumpPost.value?.let { (post, feedKey) -> PostDetailScreen(post, feedKey) { testJumpPost.value = null } }
+
+        if (showGuildSquare.value) GuildSquareScreen({ showGuildSquare.value = false }) { openGuildId.value = it }
+        openGuildId.value?.let { GuildHomeScreen(it) { openGuildId.value = null } }
     }
 }
 
