@@ -1,9 +1,9 @@
 /*
  * CLANNAD community home and its pages through MainActivity against the stand-in: the post feed with
  * like, favourite and paging, the upcoming theatre rooms (P1, P2); the stage notes: browsing by tag
- * with stats and paging, writing a note, opening one from a notification and liking it, comments
+ * with stats, writing a note, opening one from a notification and liking it, comments
  * and the reply thread, a comment's like, copy and report, deleting my own note (Q1-Q6); the
- * graduation wall: two columns and paging, uploading, liking a photo, its wishes (R1-R4).
+ * graduation wall: two columns and paging, uploading, liking a photo, reading its wishes (R1-R4).
  */
 package com.dorvaza.stardust_story
 
@@ -20,6 +20,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -116,5 +117,160 @@ class ClannadTest {
         openHome()
         compose.awaitText("幻想世界")
         assertTrue(left("毕业典礼") < left("团子大家族") && left("团子大家族") < left("幻想世界"))
+    }
+
+    @Test
+    fun notesByTagWithStatsAndPaging() {
+        (1..11).forEach { clannad.addNote(friend, "第${it}幕", "台词$it") }
+        clannad.addNote(friend, "风子的海星", "送给你", tag = "brain")
+        openModule("灵感回廊", "🎭 舞台剧·灵感回廊")
+        compose.awaitText("第11幕")
+        compose.awaitText("${clannad.notes.size}")
+        compose.onNodeWithText("灵感闪现").assertExists()
+        compose.onAllNodesWithText("🧠 角色脑洞").onFirst().performClick() // 标签栏在卡片之前
+        compose.await { compose.onAllNodesWithText("第11幕").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("风子的海星").assertExists()
+        tap("全部")
+        compose.awaitText("第11幕")
+    }
+
+    @Test
+    fun writeNoteWithTitleTagBodyAndImage() {
+        openModule("灵感回廊", "🎭 舞台剧·灵感回廊")
+        tap("✎  写下你的构思 / 片段")
+        compose.awaitText("🪶 留下你的舞台剧印记")
+        field(2).performTextInput("春天的坂道")
+        field(1).performTextInput("樱花飘落时她回头")
+        tap("💡 灵感闪现")
+        tap("📝 排练手记")
+        pickImage("📷 选择图片")
+        tap("✨ 发布")
+        compose.await { clannad.notes.any { it.title == "春天的坂道" && it.tag == "rehearsal" && it.images.size == 1 } }
+        compose.awaitText("春天的坂道")
+    }
+
+    @Test
+    fun noteWithBlankTitleIsRefused() {
+        openModule("灵感回廊", "🎭 舞台剧·灵感回廊")
+        tap("✎  写下你的构思 / 片段")
+        compose.awaitText("🪶 留下你的舞台剧印记")
+        field(1).performTextInput("只有正文")
+        tap("✨ 发布")
+        assertEquals("标题和内容都要写哦", ShadowToast.getTextOfLatestToast())
+        assertTrue(clannad.notes.none { it.author.id == me.id })
+    }
+
+    @Test
+    fun noteOpensFromANotificationAndIsLiked() {
+        val note = clannad.addNote(me, "我的剧本", "第一幕：坂道")
+        StandInServer.app.notifications.notify(me, friend, "reply", "朋也 评论了你的笔记", "", note.id, "stage_notes")
+        compose.loginAs(me)
+        compose.onNodeWithContentDescription("通知").performClick()
+        compose.awaitText("朋也 评论了你的笔记")
+        compose.onNodeWithText("朋也 评论了你的笔记").performClick()
+        compose.awaitText("灵感详情")
+        compose.onAllNodes(hasContentDescription("点赞")).onLast().performClick()
+        compose.awaitText("1")
+        assertEquals(0, jumpStageId.intValue)
+    }
+
+    @Test
+    fun commentReplyAndReplyThread() {
+        val note = clannad.addNote(friend, "雨中的公园", "等人")
+        val root = clannad.addComment(friend, note.id, "好剧本")
+        clannad.addComment(friend, note.id, "谢谢捧场", root.id)
+        openModule("灵感回廊", "🎭 舞台剧·灵感回廊")
+        tap("雨中的公园")
+        compose.awaitText("好剧本")
+        field().performTextInput("我也想演")
+        tap("发送")
+        compose.await { clannad.comments.any { it.content == "我也想演" && it.author.id == me.id && it.rootId == 0 } }
+        compose.awaitText("我也想演")
+        inCard("好剧本", hasContentDescription("评论"), 40f).performClick()
+        compose.awaitText("全部回复")
+        compose.awaitText("谢谢捧场")
+        field().performTextInput("一起排练吧")
+        tap("➤")
+        compose.await { clannad.comments.any { it.content == "一起排练吧" && it.rootId == root.id } }
+    }
+
+    @Test
+    fun commentLikeCopyAndReport() {
+        val note = clannad.addNote(friend, "放学后的教室", "等人")
+        val c = clannad.addComment(friend, note.id, "好台词")
+        openModule("灵感回廊", "🎭 舞台剧·灵感回廊")
+        tap("放学后的教室")
+        compose.awaitText("好台词")
+        compose.onAllNodes(hasContentDescription("赞")).onLast().performClick()
+        compose.await { c.likes == setOf(me.id) }
+        compose.onAllNodes(hasContentDescription("操作")).onLast().performClick()
+        tap("复制")
+        val clipboard = compose.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("好台词", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        compose.onAllNodes(hasContentDescription("操作")).onLast().performClick()
+        tap("举报")
+        compose.await { clannad.reports.any { it.targetId == friend.id && it.reason == "🚨 评论：好台词" } }
+    }
+
+    @Test
+    fun deleteMyOwnNote() {
+        val mine = clannad.addNote(me, "要删的一幕", "草稿")
+        clannad.addNote(friend, "别人的一幕", "正文")
+        openModule("灵感回廊", "🎭 舞台剧·灵感回廊")
+        compose.awaitText("要删的一幕")
+        inCard("要删的一幕", hasContentDescription("点赞"), 250f).performClick()
+        compose.await { mine !in clannad.notes && compose.onAllNodesWithText("要删的一幕").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("别人的一幕").assertExists()
+    }
+
+    @Test
+    fun photoWallInTwoColumnsPaged() {
+        (1..11).forEach { clannad.addPhoto(friend, "寄语$it") }
+        openModule("毕业照", "🌸 樱花树下的合照")
+        compose.awaitText("朋也 · 寄语11")
+        assertTrue((left("朋也 · 寄语11") < 200f) != (left("朋也 · 寄语10") < 200f))
+        scrollToEnd("— 已经到底啦 —")
+        compose.awaitText("朋也 · 寄语1")
+    }
+
+    @Test
+    fun uploadPhotoWithMessage() {
+        openModule("毕业照", "🌸 樱花树下的合照")
+        tap("📷 上传")
+        compose.awaitText("📷 上传你的毕业记忆")
+        pickImage("📷 选择图片")
+        field().performTextInput("我们毕业了")
+        tap("✨ 发布")
+        compose.await { clannad.photos.any { it.message == "我们毕业了" && it.author.id == me.id && it.image.isNotEmpty() } }
+        compose.awaitText("渚 · 我们毕业了")
+    }
+
+    @Test
+    fun uploadWithNoPhotoIsRefused() {
+        openModule("毕业照", "🌸 樱花树下的合照")
+        tap("📷 上传")
+        compose.awaitText("📷 上传你的毕业记忆")
+        field().performTextInput("没有照片")
+        tap("✨ 发布")
+        assertEquals("先选一张照片", ShadowToast.getTextOfLatestToast())
+        assertTrue(clannad.photos.none { it.author.id == me.id })
+    }
+
+    @Test
+    fun likeAPhoto() {
+        val photo = clannad.addPhoto(friend, "樱花坂")
+        openModule("毕业照", "🌸 樱花树下的合照")
+        tap("朋也 · 樱花坂")
+        compose.onAllNodes(hasContentDescription("点赞")).onLast().performClick()
+        compose.await { photo.likes == setOf(me.id) }
+    }
+
+    @Test
+    fun photoWishesAreRead() {
+        val photo = clannad.addPhoto(friend, "坂道的约定")
+        clannad.addWish(friend, photo.id, "毕业快乐")
+        openModule("毕业照", "🌸 樱花树下的合照")
+        tap("朋也 · 坂道的约定")
+        compose.awaitText("毕业快乐")
     }
 }
