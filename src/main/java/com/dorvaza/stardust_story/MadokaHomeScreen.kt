@@ -2,7 +2,7 @@
  * 魔法少女小圆 (Madoka) community home, drawn over the community screen: the mystic portal (it checks
  * the user's community, logs into the game and sets showGameHall) and the module tiles that open
  * the all-posts overlay (paged madoka_feed by sort, with like, favourite, share and the post
- * detail).
+ * detail), the arena board, the characters and the CP star map.
  */
 package com.dorvaza.stardust_story
 
@@ -57,8 +57,14 @@ fun MadokaHomeScreen(onBack: () -> Unit) {
     // 枫华命途大厅（另一议题）：身份校验通过后置 true，大厅画在这里并以它开关
     val showGameHall = remember { mutableStateOf(false) }
     val showAllPosts = remember { mutableStateOf(false) }
+    val showBattle = remember { mutableStateOf(false) }
+    val showCharacters = remember { mutableStateOf(false) }
+    val showCpStars = remember { mutableStateOf(false) }
     val modules = listOf(
         Triple("📝", "全部帖子", showAllPosts),
+        Triple("⚔️", "攻略擂台", showBattle),
+        Triple("👭", "角色图鉴", showCharacters),
+        Triple("✨", "CP星图", showCpStars),
     )
 
     Box(Modifier.fillMaxSize().background(madokaBg)) {
@@ -82,6 +88,9 @@ fun MadokaHomeScreen(onBack: () -> Unit) {
         }
 
         if (showAllPosts.value) MadokaAllPostsOverlay(context, scope) { showAllPosts.value = false }
+        if (showBattle.value) MadokaBattleScreen { showBattle.value = false }
+        if (showCharacters.value) MadokaCharactersScreen { showCharacters.value = false }
+        if (showCpStars.value) MadokaCpStarScreen { showCpStars.value = false }
     }
 }
 
