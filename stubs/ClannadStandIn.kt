@@ -2,8 +2,8 @@
  * Stand-in for the community API's CLANNAD pages, not the real server: in-memory theatre rooms (the
  * home lists them with their booked player count), stage notes with tags, images, comments and
  * replies (a reply to a reply joins its main comment's thread and names whom it answers), comment
- * likes and user reports, and graduation photos with likes and wishes (wish likes). Lists are paged
- * and computed from what was stored.
+ * likes and user reports, graduation photos with likes and wishes (wish likes), and memories by season
+ * and theme with likes and messages. Lists are paged and computed from what was stored.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -28,6 +28,10 @@ class ClannadStandIn(private val app: AppApiStandIn) {
         val likes = mutableSetOf<Int>()
     }
     class Report(val from: User, val targetId: Int, val reason: String)
+    class Memory(val id: Int, val author: User, val season: String, val theme: String, val title: String, val content: String, val time: String) {
+        val likes = mutableSetOf<Int>()
+        val messages = mutableListOf<Triple<User, String, String>>()
+    }
 
     val rooms = mutableListOf<Room>()
     val notes = mutableListOf<Note>()
@@ -35,6 +39,7 @@ class ClannadStandIn(private val app: AppApiStandIn) {
     val photos = mutableListOf<Photo>()
     val wishes = mutableListOf<Wish>()
     val reports = mutableListOf<Report>()
+    val memories = mutableListOf<Memory>()
     private val pageSize = 10
 
     fun addRoom(host: User, name: String, storyType: String, start: String, status: String = "pre", max: Int = 4) =
@@ -52,6 +57,9 @@ class ClannadStandIn(private val app: AppApiStandIn) {
     fun addPhoto(author: User, message: String, image: String = "") = Photo(photos.size + 1, author, image, message, now()).also { photos += it }
 
     fun addWish(author: User, photoId: Int, content: String) = Wish(wishes.size + 1, photoId, author, content, now()).also { wishes += it }
+
+    fun addMemory(author: User, title: String, content: String, season: String = "春", theme: String = "友情") =
+        Memory(memories.size + 1, author, season, theme, title, content, now()).also { memories += it }
 
     // 不需要登录的统计：总篇数、今日新增、笔记最多的标签
     fun stats(): JSONObject = app.ok(JSONObject().put("total", notes.size).put("today", notes.count { it.day == today() })
@@ -146,8 +154,40 @@ class ClannadStandIn(private val app: AppApiStandIn) {
             it.likes += user.id
             app.ok(JSONObject().put("count", it.likes.size))
         } ?: app.fail("祝福不存在")
+        "cl_memory_list" -> paged(call, "memories", memories.filter {
+            (call.str("season").isEmpty() || it.season == call.str("season")) && (call.str("theme").isEmpty() || it.theme == call.str("theme"))
+        }.reversed().map { m ->
+            JSONObject().put("id", m.id).put("season", m.season).put("theme", m.theme).put("title", m.title).put("content", m.content)
+                .put("author", m.author.nickname).put("avatar", "").put("likes", m.likes.size).put("messages", m.messages.size)
+                .put("time", m.time).put("is_mine", m.author.id == user.id).put("is_liked", user.id in m.likes).put("user_id", m.author.id)
+        })
+        "cl_memory_add" -> when {
+            call.str("title").isBlank() || call.str("content").isBlank() -> app.fail("标题和回忆都要写哦")
+            else -> {
+                addMemory(user, call.str("title"), call.str("content"), call.str("season"), call.str("theme"))
+                app.ok(JSONObject()).put("message", "发布成功")
+            }
+        }
+        "cl_memory_like" -> memory(call) {
+            if (!it.likes.remove(user.id)) it.likes += user.id
+            app.ok(JSONObject().put("liked", user.id in it.likes).put("count", it.likes.size))
+        }
+        "cl_memory_add_message" -> when {
+            call.str("content").isBlank() -> app.fail("留言不能为空")
+            else -> memory(call) {
+                it.messages += Triple(user, call.str("content"), now())
+                app.ok(JSONObject()).put("message", "留言成功")
+            }
+        }
+        "cl_memory_messages" -> memory(call) { m ->
+            app.ok(JSONObject().put("messages", JSONArray(m.messages.map { (u, text, time) ->
+                JSONObject().put("user_id", u.id).put("nickname", u.nickname).put("avatar", "").put("content", text).put("time", time)
+            })))
+        }
         else -> null
     }
+
+    private fun memory(call: ApiCall, reply: (Memory) -> JSONObject) = memories.find { it.id == call.int("memory_id") }?.let(reply) ?: app.fail("回忆不存在")
 
     private fun paged(call: ApiCall, key: String, all: List<JSONObject>, total: Int = all.size) = call.int("page").coerceAtLeast(1).let { page ->
         app.ok(JSONObject().put(key, JSONArray(all.drop((page - 1) * pageSize).take(pageSize))).put("has_more", all.size > page * pageSize).put("total", total))

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // 记忆编辑弹层的正文：可滚动的输入框（最多 500 字）与右侧的细滚动条。
-private class CmComposeSheetBoxContent(
+class CmComposeSheetBoxContent(
     private val bodyScroll: ScrollState,
     private val content: MutableState<String>
 ) {

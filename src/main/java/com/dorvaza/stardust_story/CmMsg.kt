@@ -1,5 +1,5 @@
 /*
- * Private value type holding a user id plus name, avatar URL, content and time strings.
+ * Value type holding a user id plus name, avatar URL, content and time strings.
  */
 package com.dorvaza.stardust_story
 

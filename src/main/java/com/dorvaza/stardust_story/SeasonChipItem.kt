@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.SeasonChipItem(
+fun LazyItemScope.SeasonChipItem(
   index: Int,
   items: List<Any?>,
   fSeason: MutableState<String>,

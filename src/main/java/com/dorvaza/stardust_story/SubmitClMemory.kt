@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun submitClMemory(
+suspend fun submitClMemory(
     context: Context,
     season: String,
     theme: String,

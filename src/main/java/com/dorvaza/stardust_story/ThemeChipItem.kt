@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ThemeChipItem(
+fun LazyItemScope.ThemeChipItem(
   index: Int,
   items: List<Any?>,
   fTheme: MutableState<String>,

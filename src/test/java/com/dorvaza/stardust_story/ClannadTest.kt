@@ -3,7 +3,8 @@
  * like, favourite and paging, the upcoming theatre rooms (P1, P2); the stage notes: browsing by tag
  * with stats, writing a note, opening one from a notification and liking it, comments
  * and the reply thread, a comment's like, copy and report, deleting my own note (Q1-Q6); the
- * graduation wall: two columns and paging, uploading, liking a photo, reading its wishes (R1-R4).
+ * graduation wall: two columns and paging, uploading, liking a photo, reading its wishes (R1-R4); the
+ * memories: by season and theme, posting, liking, leaving a message (S1-S4).
  */
 package com.dorvaza.stardust_story
 
@@ -272,5 +273,56 @@ class ClannadTest {
         openModule("毕业照", "🌸 樱花树下的合照")
         tap("朋也 · 坂道的约定")
         compose.awaitText("毕业快乐")
+    }
+
+    @Test
+    fun memoriesBySeasonAndTheme() {
+        clannad.addMemory(friend, "春日坂道", "樱花", "春", "友情")
+        clannad.addMemory(friend, "夏日祭典", "烟火", "夏", "恋爱")
+        clannad.addMemory(friend, "夏日约定", "海边", "夏", "友情")
+        openModule("回忆", "🍂 时光回忆")
+        compose.awaitText("春日坂道")
+        tap("夏")
+        compose.await { compose.onAllNodesWithText("春日坂道").fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("夏日祭典")
+        tap("友情")
+        compose.await { compose.onAllNodesWithText("夏日祭典").fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("夏日约定")
+    }
+
+    @Test
+    fun postAMemory() {
+        openModule("回忆", "🍂 时光回忆")
+        tap("✍️ 写回忆")
+        compose.awaitText("✍️ 写下一段回忆")
+        tap("秋")
+        tap("家族")
+        field(2).performTextInput("秋天的面包")
+        field().performTextInput("早苗阿姨的面包")
+        tap("发布")
+        compose.await { clannad.memories.any { it.title == "秋天的面包" && it.season == "秋" && it.theme == "家族" && it.author.id == me.id } }
+        compose.awaitText("早苗阿姨的面包")
+    }
+
+    @Test
+    fun likeAMemory() {
+        val memory = clannad.addMemory(friend, "团子大家族", "一起唱歌")
+        openModule("回忆", "🍂 时光回忆")
+        compose.awaitText("团子大家族")
+        inCard("团子大家族", hasContentDescription("点赞")).performClick()
+        compose.await { memory.likes == setOf(me.id) }
+    }
+
+    @Test
+    fun leaveAMessageOnAMemory() {
+        val memory = clannad.addMemory(friend, "光坂的约定", "再见了")
+        openModule("回忆", "🍂 时光回忆")
+        tap("光坂的约定")
+        compose.awaitText("回忆详情")
+        field().performTextInput("一起毕业吧")
+        tap("留言")
+        compose.await { memory.messages.any { it.first.id == me.id && it.second == "一起毕业吧" } }
+        compose.awaitText("一起毕业吧")
+        assertEquals("留言成功", ShadowToast.getTextOfLatestToast())
     }
 }
