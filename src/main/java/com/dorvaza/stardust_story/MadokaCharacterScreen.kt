@@ -238,29 +238,13 @@ suspend fun loadPosts(
     context: Context, charId: Int, character: MadokaCharacter?, isLoading: MutableState<Boolean>, hasMore: MutableState<Boolean>,
     posts: MutableState<List<MadokaCharPost>>, page: MutableState<Int>, pageNum: Int, reset: Boolean,
 ) {
-    isLoading.value = true
-    try {
-        val json = JSONObject(ApiClient.post(context, mapOf("action" to "madoka_char_posts", "character_id" to charId.toString(), "page" to pageNum.toString())))
-        if (json.optBoolean("success")) {
-            val data = json.getJSONObject("data")
-            val arr = data.optJSONArray("posts")
-            val list = (0 until (arr?.length() ?: 0)).map { i ->
-                val o = arr!!.getJSONObject(i)
-                val images = o.optJSONArray("images")
-                MadokaCharPost(
-                    o.optString("id"), o.optString("user"), "🌸", character?.c1 ?: 0xFFFFC8DE, character?.c2 ?: 0xFFA78BFA, o.optString("time"),
-                    character?.name ?: "", o.optString("title"), o.optString("content"), o.optInt("likes"), o.optInt("comments"), o.optString("avatar"),
-                    (0 until (images?.length() ?: 0)).map { images!!.getString(it) }, o.optInt("id"), o.optBoolean("is_liked")
-                )
-            }
-            posts.value = if (reset) list else posts.value + list
-            page.value = pageNum
-            hasMore.value = data.optBoolean("has_more", false)
-        }
-    } catch (e: Exception) {
-        Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
-    } finally {
-        isLoading.value = false
+    loadMadokaPage(context, mapOf("action" to "madoka_char_posts", "character_id" to charId.toString()), "posts", isLoading, hasMore, posts, page, pageNum, reset) { o ->
+        val images = o.optJSONArray("images")
+        MadokaCharPost(
+            o.optString("id"), o.optString("user"), "🌸", character?.c1 ?: 0xFFFFC8DE, character?.c2 ?: 0xFFA78BFA, o.optString("time"),
+            character?.name ?: "", o.optString("title"), o.optString("content"), o.optInt("likes"), o.optInt("comments"), o.optString("avatar"),
+            (0 until (images?.length() ?: 0)).map { images!!.getString(it) }, o.optInt("id"), o.optBoolean("is_liked")
+        )
     }
 }
 
@@ -269,17 +253,25 @@ suspend fun loadMessages(
     context: Context, charId: Int, isLoading: MutableState<Boolean>, hasMore: MutableState<Boolean>,
     messages: MutableState<List<MadokaCharMessage>>, page: MutableState<Int>, pageNum: Int, reset: Boolean,
 ) {
+    loadMadokaPage(context, mapOf("action" to "madoka_char_messages", "character_id" to charId.toString()), "messages", isLoading, hasMore, messages, page, pageNum, reset) { o ->
+        MadokaCharMessage(o.optString("user"), "🌙", 0xFFFFC8DE, 0xFFA78BFA, o.optString("content"), o.optString("time"), o.optString("avatar"))
+    }
+}
+
+// 角色投稿、留言与 CP 留言共用的分页加载：请求 params 的第 pageNum 页，把 data[key] 逐条 parse；
+// reset 时替换列表，否则追加；失败时提示“网络异常”
+internal suspend fun <T> loadMadokaPage(
+    context: Context, params: Map<String, String>, key: String, isLoading: MutableState<Boolean>, hasMore: MutableState<Boolean>,
+    items: MutableState<List<T>>, page: MutableState<Int>, pageNum: Int, reset: Boolean, parse: (JSONObject) -> T,
+) {
     isLoading.value = true
     try {
-        val json = JSONObject(ApiClient.post(context, mapOf("action" to "madoka_char_messages", "character_id" to charId.toString(), "page" to pageNum.toString())))
+        val json = JSONObject(ApiClient.post(context, params + ("page" to pageNum.toString())))
         if (json.optBoolean("success")) {
             val data = json.getJSONObject("data")
-            val arr = data.optJSONArray("messages")
-            val list = (0 until (arr?.length() ?: 0)).map { i ->
-                val o = arr!!.getJSONObject(i)
-                MadokaCharMessage(o.optString("user"), "🌙", 0xFFFFC8DE, 0xFFA78BFA, o.optString("content"), o.optString("time"), o.optString("avatar"))
-            }
-            messages.value = if (reset) list else messages.value + list
+            val arr = data.optJSONArray(key)
+            val list = (0 until (arr?.length() ?: 0)).map { parse(arr!!.getJSONObject(it)) }
+            items.value = if (reset) list else items.value + list
             page.value = pageNum
             hasMore.value = data.optBoolean("has_more", false)
         }

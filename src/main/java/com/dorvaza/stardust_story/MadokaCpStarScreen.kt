@@ -274,23 +274,7 @@ suspend fun loadMessages(
     context: Context, cpId: Int, isLoading: MutableState<Boolean>, hasMore: MutableState<Boolean>,
     messages: MutableState<List<CpMessage>>, page: MutableState<Int>, pageNum: Int, reset: Boolean,
 ) {
-    isLoading.value = true
-    try {
-        val json = JSONObject(ApiClient.post(context, mapOf("action" to "madoka_cp_messages", "cp_id" to cpId.toString(), "page" to pageNum.toString())))
-        if (json.optBoolean("success")) {
-            val data = json.getJSONObject("data")
-            val arr = data.optJSONArray("messages")
-            val list = (0 until (arr?.length() ?: 0)).map { i ->
-                val o = arr!!.getJSONObject(i)
-                CpMessage(o.optString("name"), "🌙", o.optString("badge"), o.optString("content"), o.optString("time"), o.optString("avatar"))
-            }
-            messages.value = if (reset) list else messages.value + list
-            page.value = pageNum
-            hasMore.value = data.optBoolean("has_more", false)
-        }
-    } catch (e: Exception) {
-        Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
-    } finally {
-        isLoading.value = false
+    loadMadokaPage(context, mapOf("action" to "madoka_cp_messages", "cp_id" to cpId.toString()), "messages", isLoading, hasMore, messages, page, pageNum, reset) { o ->
+        CpMessage(o.optString("name"), "🌙", o.optString("badge"), o.optString("content"), o.optString("time"), o.optString("avatar"))
     }
 }
