@@ -16,6 +16,7 @@ import java.util.UUID
 class GameStandIn(private val app: AppApiStandIn) {
     private val sessions = mutableMapOf<String, AppApiStandIn.User>()
     val rpg = RpgStandIn(app)
+    val life = LifeStandIn(rpg)
 
     /** Answers one game API call; a login adds its session cookie to [response]. */
     @Synchronized
@@ -32,7 +33,7 @@ class GameStandIn(private val app: AppApiStandIn) {
     }
 
     private fun handleSignedIn(call: ApiCall, user: AppApiStandIn.User): JSONObject = when (call.action) {
-        else -> rpg.handle(call, user) ?: fail("未知操作: ${call.action}")
+        else -> rpg.handle(call, user) ?: life.handle(call, user) ?: fail("未知操作: ${call.action}")
     }
 
     fun webSocket(): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {

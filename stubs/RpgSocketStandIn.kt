@@ -2,8 +2,9 @@
  * Stand-in for the Madoka RPG's WebSocket side of the game server, not the real one: which user is
  * on which socket (a second login kicks the first), positions of the connected heroes with moves
  * checked against the map's walls, player_list / player_joined / player_moved / player_left to the
- * others, and npc_nearby / resource_nearby (and their _cleared) as a hero walks up to them. Every
- * command after auth is also kept in `received`.
+ * others, and npc_nearby / resource_nearby (and their _cleared) as a hero walks up to them; chat,
+ * friends and parties go to RpgSocialStandIn, battles to RpgBattleStandIn. Every command after auth
+ * is also kept in `received`.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -14,6 +15,8 @@ class RpgSocketStandIn(private val rpg: RpgStandIn) {
     val sockets = mutableMapOf<Int, WebSocket>()
     private val near = mutableMapOf<Int, String>()
     val received = mutableListOf<JSONObject>()
+    val social = RpgSocialStandIn(rpg)
+    val battle = RpgBattleStandIn(rpg)
 
     @Synchronized
     fun onMessage(ws: WebSocket, text: String) {
@@ -22,6 +25,7 @@ class RpgSocketStandIn(private val rpg: RpgStandIn) {
         val uid = sockets.entries.find { it.value == ws }?.key ?: return
         received += json.put("user_id", uid)
         if (json.optString("action") == "move") move(uid, json.optInt("x"), json.optInt("y"))
+        else { social.onAction(uid, json); battle.onAction(uid, json) }
     }
 
     @Synchronized
@@ -60,6 +64,7 @@ class RpgSocketStandIn(private val rpg: RpgStandIn) {
         hero.x = x; hero.y = y
         others(hero.userId, JSONObject().put("type", "player_moved").put("user_id", hero.userId).put("x", x).put("y", y))
         pushNearby(hero)
+        social.leaderMoved(hero)
     }
 
     // 走到 NPC 或资源旁（九宫格内）时推送，离开时清除
@@ -81,7 +86,7 @@ class RpgSocketStandIn(private val rpg: RpgStandIn) {
 
     private fun pos(h: RpgStandIn.Hero) = JSONObject().put("x", h.x).put("y", h.y).put("nickname", h.name).put("icon", "🌸")
 
-    private fun others(uid: Int, json: JSONObject) = sockets.filterKeys { it != uid }.values.forEach { it.send(json.toString()) }
+    fun others(uid: Int, json: JSONObject) = sockets.filterKeys { it != uid }.values.forEach { it.send(json.toString()) }
 
     @Synchronized
     fun send(uid: Int, json: JSONObject) { sockets[uid]?.send(json.toString()) }

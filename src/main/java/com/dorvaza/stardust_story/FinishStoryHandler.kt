@@ -35,7 +35,7 @@ suspend fun finishStory(
     won: Boolean,
     capturedStoryAfterId: String?,
     scope: CoroutineScope,
-    toastMessage: MutableState<String>,
+    toastMessage: MutableState<in String>,
     toastType: MutableState<String>,
     toastJob: MutableState<Job?>,
     mapRefreshTick: MutableIntState,

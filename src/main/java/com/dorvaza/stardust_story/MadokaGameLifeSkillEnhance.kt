@@ -9,7 +9,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 
-private suspend fun madokaGameLifeSkillEnhance(
+internal suspend fun madokaGameLifeSkillEnhance(
     context: Context,
     detail: AlchemyDetail,
     queueTick: MutableIntState

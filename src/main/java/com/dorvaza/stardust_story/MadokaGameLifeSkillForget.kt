@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun madokaGameLifeSkillForget(
+internal suspend fun madokaGameLifeSkillForget(
     context: Context,
     skill: LearnedSkillData,
     learnedSkills: MutableState<List<LearnedSkillData>>

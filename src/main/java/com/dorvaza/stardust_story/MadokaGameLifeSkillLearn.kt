@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun madokaGameLifeSkillLearn(
+internal suspend fun madokaGameLifeSkillLearn(
     context: Context,
     item: LearnItemData,
     learnItems: MutableState<List<LearnItemData>>

@@ -7,7 +7,7 @@ package com.dorvaza.stardust_story
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun madokaGameLifeSkillSelectAlchemyEquip(
+internal suspend fun madokaGameLifeSkillSelectAlchemyEquip(
     context: Context,
     invId: Int,
     alchemyDetailLoading: MutableState<Boolean>,

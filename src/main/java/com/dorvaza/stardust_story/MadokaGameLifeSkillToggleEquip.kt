@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private suspend fun madokaGameLifeSkillToggleEquip(
+internal suspend fun madokaGameLifeSkillToggleEquip(
     context: Context,
     skill: LearnedSkillData,
     learnedSkills: MutableState<List<LearnedSkillData>>

@@ -6,7 +6,11 @@
  * resources, the other players and a mini-map, and a direction pad that walks one tile per tap
  * (sendMove; the server may send the player back). Near an NPC its bubble opens (topics, story,
  * quests, shop, heal); near a resource the gather card; stories, quests and the shop open as
- * panels over the map. Being kicked out leaves the game through onBack.
+ * panels over the map. The side menu opens the chat (with its unread count) and the life skills;
+ * tapping another player opens their card (whisper, friend request, party invite); requests to
+ * this player are answered in a dialog, and the party card shows while in a party. A battle covers
+ * the map until its result is confirmed; a story's battle then finishes the story. Being kicked
+ * out leaves the game through onBack.
  */
 package com.dorvaza.stardust_story
 
@@ -88,6 +92,27 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
     val pendingStoryBattleStoryId = remember { mutableStateOf<String?>(null) }
     val questNpcId = remember { mutableStateOf<String?>(null) }
     val shopNpcId = remember { mutableStateOf<String?>(null) }
+    val showLifeSkills = remember { mutableStateOf(false) }
+    val guildChatMessages = remember { mutableStateListOf<JSONObject>() }
+    val chatHistory = remember { mutableStateMapOf<String, List<JSONObject>>() }
+    val unreadCounts = remember { mutableStateMapOf<String, Int>() }
+    val currentOpenGuildId = remember { mutableIntStateOf(0) }
+    val showChatModal = remember { mutableStateOf(false) }
+    val currentChannel = remember { mutableStateOf("world") }
+    val whisperTargetId = remember { mutableStateOf(0) }
+    val selectedPlayer = remember { mutableStateOf<OtherPlayer?>(null) }
+    val incomingRequestType = remember { mutableStateOf<String?>(null) }
+    val incomingRequesterId = remember { mutableStateOf<String?>(null) }
+    val incomingRequesterName = remember { mutableStateOf<String?>(null) }
+    val currentPartyJson = remember { mutableStateOf<JSONObject?>(null) }
+    val isFollowing = remember { mutableStateOf(false) }
+    val battleLogs = remember { mutableStateListOf<String>() }
+    val battleStateJson = remember { mutableStateOf<JSONObject?>(null) }
+    val currentBattleEvents = remember { mutableStateOf<JSONArray?>(null) }
+    val currentBattleLogs = remember { mutableStateOf<JSONArray?>(null) }
+    val battleEventTrigger = remember { mutableIntStateOf(0) }
+    val pendingBattleResult = remember { mutableStateOf<JSONObject?>(null) }
+    val battleResultJson = remember { mutableStateOf<JSONObject?>(null) }
 
     // 全屏：内容画到系统栏之下并隐藏系统栏，离开时复原
     DisposableEffect(Unit) {
@@ -104,17 +129,17 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
         GameWebSocketManager.connect(userId)
         val collector = MadokaGameEventCollector(
             context, onBack, scope,
-            mutableStateListOf(), mutableStateMapOf(), mutableStateMapOf(), userId,
-            mutableStateListOf(), mutableStateMapOf(),
+            guildChatMessages, chatHistory, unreadCounts, userId,
+            battleLogs, mutableStateMapOf(),
             PlayerDataManager.myCurrentHp, PlayerDataManager.myCurrentMp,
             completedQuestInfo, mapRefreshTick, PlayerDataManager.myLevel, PlayerDataManager.myGold,
-            toastMessage, toastType, toastJob, mutableIntStateOf(0), mutableStateOf(false),
+            toastMessage, toastType, toastJob, currentOpenGuildId, showChatModal,
             currentNpcJson, currentResourceData, currentResourceKey, playerX, playerY,
             PlayerDataManager.myMaxHp, PlayerDataManager.myMaxMp,
-            mutableStateOf<JSONObject?>(null), mutableStateOf<JSONArray?>(null), mutableStateOf<JSONArray?>(null), mutableIntStateOf(0),
-            mutableStateOf<JSONObject?>(null), mutableStateOf<JSONObject?>(null), otherPlayers,
-            mutableStateOf<String?>(null), mutableStateOf<String?>(null), mutableStateOf<String?>(null),
-            mutableStateOf<JSONObject?>(null), mutableStateOf(false)
+            battleStateJson, currentBattleEvents, currentBattleLogs, battleEventTrigger,
+            pendingBattleResult, battleResultJson, otherPlayers,
+            incomingRequestType, incomingRequesterId, incomingRequesterName,
+            currentPartyJson, isFollowing
         )
         GameWebSocketManager.incomingMessages.collect(collector)
     }
@@ -146,7 +171,7 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
 
     Box(Modifier.fillMaxSize().background(Color(0xFF1A1028))) {
         mapData.value?.let { map ->
-            GameMapView(map, tileset.value, playerX.intValue, playerY.intValue, myName.value, myIcon.value, otherPlayers.value)
+            GameMapView(map, tileset.value, playerX.intValue, playerY.intValue, myName.value, myIcon.value, otherPlayers.value) { selectedPlayer.value = it }
         }
 
         // 顶部：角色状态、小地图、退出
@@ -172,6 +197,21 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
             PadKey("▼") { step(0, 1) }
         }
 
+        // 右侧菜单
+        Column(Modifier.align(Alignment.CenterEnd).padding(end = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val unread = unreadCounts.values.sum()
+            MenuKey(if (unread > 0) "💬 聊天 $unread" else "💬 聊天") { showChatModal.value = true }
+            MenuKey("🛠 生活") { showLifeSkills.value = true }
+        }
+        currentPartyJson.value?.let { MadokaGamePartyCard(it, userId, isFollowing.value, Modifier.align(Alignment.CenterStart).padding(start = 12.dp)) }
+        selectedPlayer.value?.let { p ->
+            MadokaGamePlayerMenu(p, Modifier.align(Alignment.Center).padding(top = 140.dp), onWhisper = {
+                whisperTargetId.value = p.userId.toIntOrNull() ?: 0
+                currentChannel.value = "whisper"
+                showChatModal.value = true
+            }) { selectedPlayer.value = null }
+        }
+
         Column(Modifier.align(Alignment.BottomEnd).padding(0.dp, 0.dp, 12.dp, 36.dp).width(230.dp)) {
             currentNpcJson.value?.let { npcJson ->
                 NpcBubble(
@@ -195,6 +235,29 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
         }
         questNpcId.value?.let { npcId -> MadokaGameQuestPanel(npcId, { mapRefreshTick.intValue++ }) { questNpcId.value = null } }
         shopNpcId.value?.let { npcId -> MadokaGameShopPanel(npcId) { shopNpcId.value = null } }
+        if (showLifeSkills.value) MadokaGameLifeSkillPanel { showLifeSkills.value = false }
+        if (showChatModal.value) MadokaGameChatPanel(userId, chatHistory, unreadCounts, guildChatMessages, currentChannel, whisperTargetId) { showChatModal.value = false }
+        battleStateJson.value?.let { battle ->
+            MadokaGameBattlePanel(userId, battle, battleLogs, currentBattleEvents, currentBattleLogs, battleEventTrigger, pendingBattleResult, battleResultJson) { won ->
+                battleStateJson.value = null
+                val storyId = pendingStoryBattleStoryId.value ?: return@MadokaGameBattlePanel
+                pendingStoryBattleStoryId.value = null
+                scope.launch { finishStory(context, storyId, won, null, scope, toastMessage, toastType, toastJob, mapRefreshTick, myIcon, myName, storyToPlay) }
+            }
+        }
+        incomingRequestType.value?.let { type ->
+            val answer = { accept: Boolean ->
+                GameWebSocketManager.sendRequestResponse(type, incomingRequesterId.value ?: "", accept)
+                incomingRequestType.value = null
+            }
+            androidx.compose.material3.AlertDialog(
+                onDismissRequest = { answer(false) },
+                title = { Text(if (type == "party") "组队邀请" else "好友申请") },
+                text = { Text("${incomingRequesterName.value} " + if (type == "party") "邀请你加入队伍" else "想加你为好友") },
+                confirmButton = { androidx.compose.material3.TextButton(onClick = { answer(true) }) { Text("接受") } },
+                dismissButton = { androidx.compose.material3.TextButton(onClick = { answer(false) }) { Text("拒绝") } }
+            )
+        }
 
         completedQuestInfo.value?.let { quest ->
             Column(
@@ -230,6 +293,12 @@ private fun PadKey(label: String, onClick: () -> Unit) {
     ) { Text(label, color = Color.White, fontSize = 18.sp) }
 }
 
+@Composable
+private fun MenuKey(label: String, onClick: () -> Unit) {
+    Text(label, color = Color.White, fontSize = 13.sp,
+        modifier = Modifier.background(Color(0xAA000000), RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(10.dp, 6.dp))
+}
+
 // 地图：以玩家为中心画出图块，再叠上地图对象、其他玩家和自己
 @Composable
 private fun GameMapView(
@@ -239,7 +308,8 @@ private fun GameMapView(
     playerY: Int,
     myName: String,
     myIcon: String,
-    others: Map<String, OtherPlayer>
+    others: Map<String, OtherPlayer>,
+    onPlayerClick: (OtherPlayer) -> Unit
 ) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         val originX = maxWidth / 2 - TILE * playerX - TILE / 2
@@ -251,14 +321,14 @@ private fun GameMapView(
         map.objects.forEach { o ->
             MapMarker(originX + TILE * (o.x / map.tileWidth), originY + TILE * (o.y / map.tileHeight), o.icon, o.name, Color(0xFFFFE08A))
         }
-        others.values.forEach { p -> MapMarker(originX + TILE * p.x, originY + TILE * p.y, p.icon, p.nickname, Color(0xFFB8E0FF)) }
+        others.values.forEach { p -> MapMarker(originX + TILE * p.x, originY + TILE * p.y, p.icon, p.nickname, Color(0xFFB8E0FF)) { onPlayerClick(p) } }
         MapMarker(originX + TILE * playerX, originY + TILE * playerY, myIcon, myName, GamePink)
     }
 }
 
 @Composable
-private fun MapMarker(x: Dp, y: Dp, icon: String, name: String, nameColor: Color) {
-    Column(Modifier.offset(x - 20.dp, y - 14.dp).width(TILE + 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+private fun MapMarker(x: Dp, y: Dp, icon: String, name: String, nameColor: Color, onClick: (() -> Unit)? = null) {
+    Column(Modifier.offset(x - 20.dp, y - 14.dp).width(TILE + 40.dp).then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(name, color = nameColor, fontSize = 10.sp, maxLines = 1, modifier = Modifier.background(Color(0x66000000), RoundedCornerShape(4.dp)).padding(horizontal = 3.dp))
         GameMapIcon(icon, TILE - 8.dp)
     }

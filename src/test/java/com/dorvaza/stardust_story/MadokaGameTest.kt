@@ -1,18 +1,21 @@
 /*
- * Madoka RPG against the stand-in (jobs N1-N9): the character and game activities launched as the
+ * Madoka RPG against the stand-in (jobs N1-N15): the character and game activities launched as the
  * hall launches them (a game login first), character creation, the connection and being kicked
  * out, walking the map among other players, gathering, NPC topics, stories, quests, the shop and
- * healing.
+ * healing; a story battle, greyed-out skills and fleeing; chat, friends and parties with a second
+ * player on its own socket; life skills, the forge queue and alchemy.
  */
 package com.dorvaza.stardust_story
 
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -46,6 +49,7 @@ class MadokaGameTest {
     val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val rpg = StandInServer.game.rpg
+    private val life = StandInServer.game.life
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val me = newUser("rpg")
     private lateinit var hero: RpgStandIn.Hero
@@ -259,5 +263,154 @@ class MadokaGameTest {
         compose.onNodeWithText("治疗").performClick()
         awaitToast("💚 生命与魔力已恢复状态")
         compose.awaitText("❤️ 500/500")
+    }
+
+    private fun openLifeSkills(tab: String) {
+        compose.onNodeWithText("🛠 生活").performClick()
+        compose.onNodeWithText(tab).performClick()
+    }
+
+    @Test
+    fun lifeSkillIsLearnedFromABookThenEquippedAndForgotten() {
+        play()
+        hero.items[101] = 1
+        openLifeSkills("📖 学习")
+        compose.awaitText("学习")
+        compose.onNodeWithText("学习").performClick()
+        awaitToast("学会了「锻造术」")
+        compose.awaitText("已学会")
+        assertEquals(50, hero.gold)
+        compose.onNodeWithText("🎯 技能").performClick()
+        compose.awaitText("装配")
+        compose.onNodeWithText("装配").performClick()
+        awaitToast("已装配")
+        compose.awaitText("卸下")
+        compose.onNodeWithText("忘记").performClick()
+        compose.onNodeWithText("确定").performClick()
+        awaitToast("已忘记该技能")
+        compose.awaitText("还没有学会生活技能")
+        assertTrue(life.state(me.id).skills.isEmpty())
+    }
+
+    @Test
+    fun forgeCraftsARecipeThroughTheQueueAndItsResultIsClaimed() {
+        play()
+        life.state(me.id).skills[1] = true
+        hero.items[101] = 2
+        openLifeSkills("🔨 锻造")
+        compose.awaitText("锻造")
+        compose.onNodeWithText("锻造").performClick()
+        awaitToast("已加入队列")
+        compose.awaitText("锻造任务")
+        life.state(me.id).queue.single().doneAt = 0
+        compose.onNodeWithText("⚗️ 炼金").performClick()
+        compose.awaitText("领取")
+        compose.onNodeWithText("领取").performClick()
+        awaitToast("已领取")
+        assertEquals(1, hero.items[201])
+        assertEquals(90, hero.gold)
+    }
+
+    @Test
+    fun alchemyEnhancesAPieceOfEquipment() {
+        play()
+        life.state(me.id).skills[2] = true
+        hero.items[202] = 1
+        openLifeSkills("⚗️ 炼金")
+        compose.awaitText("🪄 见习魔杖 +0")
+        compose.onNodeWithText("🪄 见习魔杖 +0").performClick()
+        compose.awaitText("强化")
+        compose.onNodeWithText("强化").performClick()
+        awaitToast("已提交强化")
+        compose.awaitText("强化任务")
+        assertEquals(0, hero.items[202])
+        assertEquals(80, hero.gold)
+    }
+
+    @Test
+    fun storyBattleIsFoughtWithAnAttackAndSkillsAndTheWinFinishesTheStory() {
+        play()
+        hero.stories += "s1"
+        walk("◀", "▲", "▲")
+        compose.awaitText("剧情")
+        compose.onNodeWithText("剧情").performClick()
+        compose.awaitText("小心，使魔出现了！")
+        compose.onNodeWithText("小心，使魔出现了！").performClick()
+        compose.awaitText("⚔️ 攻击")
+        compose.onNodeWithText("⚔️ 攻击").performClick()
+        compose.onNodeWithText("使魔").performClick()
+        compose.awaitText("60/80")
+        repeat(2) {
+            compose.onNodeWithText("✨ 技能").performClick()
+            compose.onNodeWithText("粉色之箭").performClick()
+            compose.onNodeWithText("使魔").performClick()
+            compose.awaitText(if (it == 0) "20/80" else "🏆 战斗胜利")
+        }
+        compose.onNodeWithText("确定").performClick()
+        compose.awaitText("✨ 经验 +40  💰 金币 +20")
+        assertTrue("s2" in hero.stories)
+        assertEquals(35, hero.mp)
+    }
+
+    @Test
+    fun aSkillIsGreyedOutWhenMpIsShortAndFleeingEndsTheBattle() {
+        play()
+        hero.mp = 25
+        rpg.socket.battle.start(hero, "使魔", 80)
+        compose.awaitText("✨ 技能")
+        compose.onNodeWithText("✨ 技能").performClick()
+        compose.onNodeWithText("粉色之箭").assertIsEnabled()
+        compose.onNodeWithText("治愈之光").assertIsNotEnabled()
+        compose.onNodeWithText("🏃 逃跑").performClick()
+        compose.awaitText("🏃 成功逃跑")
+        assertTrue(me.id !in rpg.socket.battle.battles)
+    }
+
+    private fun friendOnline(name: String): Pair<AppApiStandIn.User, MutableList<JSONObject>> {
+        val friend = newUser("friend")
+        rpg.heroes[friend.id] = RpgStandIn.Hero(friend.id, "$name${friend.id}", 2, 7, 7)
+        val got = Collections.synchronizedList(mutableListOf<JSONObject>())
+        socketAs(friend, got)
+        play()
+        compose.awaitText("$name${friend.id}")
+        return friend to got
+    }
+
+    @Test
+    fun chatCountsUnreadWorldMessagesAndWhispersAPlayerPickedOnTheMap() {
+        val (friend, got) = friendOnline("同伴")
+        sockets.last().send(JSONObject().put("action", "chat").put("channel", "world").put("text", "大家好").toString())
+        compose.awaitText("💬 聊天 1")
+        compose.onNodeWithText("💬 聊天 1").performClick()
+        compose.awaitText("同伴${friend.id}：大家好")
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("同伴${friend.id}").performClick()
+        compose.onNodeWithText("私聊").performClick()
+        compose.fill("晚上一起巡逻吗")
+        compose.onNodeWithText("发送").performClick()
+        compose.await { got.any { it.optString("channel") == "whisper" && it.optString("text") == "晚上一起巡逻吗" } }
+        compose.awaitText("晚上一起巡逻吗")
+    }
+
+    @Test
+    fun friendRequestIsAcceptedThenAPartyInviteAndTheMemberFollowsTheLeaderAndLeaves() {
+        val (friend, got) = friendOnline("队长")
+        val ws = sockets.last()
+        compose.onNodeWithText("队长${friend.id}").performClick()
+        compose.onNodeWithText("加好友").performClick()
+        compose.await { got.any { it.optString("type") == "friend_request_received" } }
+        ws.send(JSONObject().put("action", "request_response").put("type", "friend").put("target_id", me.id).put("accept", true).toString())
+        compose.awaitText("🎉 你们已经是好友了！")
+        ws.send(JSONObject().put("action", "party_invite").put("target_id", me.id).toString())
+        compose.awaitText("组队邀请")
+        compose.onNodeWithText("接受").performClick()
+        compose.awaitText("跟随队长")
+        compose.onNodeWithText("跟随队长").performClick()
+        compose.awaitText("取消跟随")
+        ws.send(JSONObject().put("action", "move").put("x", 6).put("y", 7).toString())
+        compose.awaitText("📍 (6, 7)")
+        compose.onNodeWithText("离队").performClick()
+        compose.await { compose.onAllNodesWithText("👥 队伍").fetchSemanticsNodes().isEmpty() }
+        assertTrue(rpg.socket.social.partyOf(me.id) == null)
     }
 }
