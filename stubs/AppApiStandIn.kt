@@ -25,10 +25,12 @@ class AppApiStandIn {
     val clannad = ClannadStandIn(this)
     val madoka = MadokaStandIn(this)
     val clubs = ClubsStandIn(this)
+    val nests = ClNestStandIn(this)
+    val theatre = ClTheatreStandIn(this)
     private var lastId = 0
 
     // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
-    private val parts = listOf<(ApiCall, User) -> JSONObject?>(madoka::handle, messages::handle, community::handle, novels::handle, me::handle, home::handle, notifications::handle, clannad::handle, clubs::handle)
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(madoka::handle, messages::handle, community::handle, novels::handle, me::handle, home::handle, notifications::handle, theatre::handle, clannad::handle, clubs::handle, nests::handle)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(++lastId, username, password, email, nickname, gender, community).also { users += it }
@@ -42,6 +44,7 @@ class AppApiStandIn {
         "get_novel_data" -> novels.library(call)
         "check_app_update" -> me.appUpdate()
         "cl_stage_stats" -> clannad.stats()
+        "cl_char_of_message" -> nests.nestOfMessage(call)
         "login" -> {
             val user = users.find { it.username == call.str("username") && it.password == call.str("password") }
             if (user == null) fail("用户名或密码错误") else ok(JSONObject().put("token", newSession(user)).put("user_id", user.id))

@@ -1,5 +1,5 @@
 /*
- * A message record visible only in this file; every field must be passed, since none has a
+ * A visitor message on a character nest's board; every field must be passed, since none has a
  * default.
  */
 package com.dorvaza.stardust_story

@@ -1,6 +1,6 @@
 /*
- * A supporter record visible only in this file; data-class equality compares id, name and
- * avatarUrl together.
+ * A supporter of a character's nest; data-class equality compares id, name and avatarUrl
+ * together.
  */
 package com.dorvaza.stardust_story
 

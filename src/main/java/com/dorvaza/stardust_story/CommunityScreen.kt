@@ -365,9 +365,10 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
         MadokaHomeScreen(onBack = { showMadoka.value = false })
     }
 
-    // ── CLANNAD 主页（舞台剧笔记和回忆的跳转也从这里打开）──────────
+    // ── CLANNAD 主页（舞台剧笔记、回忆和角色小窝的跳转也从这里打开）──
     LaunchedEffect(jumpStageId.intValue) { if (jumpStageId.intValue > 0) showClHome.value = true }
     LaunchedEffect(jumpMemoryId.intValue) { if (jumpMemoryId.intValue > 0) showClHome.value = true }
+    LaunchedEffect(jumpCharId.value) { if (jumpCharId.value.isNotEmpty()) showClHome.value = true }
     if (showClHome.value) {
         ClCommunityHomeScreen(onBack = { showClHome.value = false })
     }

@@ -4,7 +4,10 @@
  * with stats, writing a note, opening one from a notification and liking it, comments
  * and the reply thread, a comment's like, copy and report, deleting my own note (Q1-Q6); the
  * graduation wall: two columns and paging, uploading, liking a photo, reading its wishes (R1-R4); the
- * memories: by season and theme, posting, liking, leaving a message (S1-S4).
+ * memories: by season and theme, posting, liking, leaving a message (S1-S4); the character nests: opened
+ * from a notification with a supporter's card, the message board with posting, liking and paging (U1, U2);
+ * the theatre: the room list, creating a room, booking a role, the stage, an audience message, skipping
+ * my turn, leaving (V1-V7).
  */
 package com.dorvaza.stardust_story
 
@@ -47,6 +50,8 @@ class ClannadTest {
 
     private val community = StandInServer.app.community
     private val clannad = StandInServer.app.clannad
+    private val nests = StandInServer.app.nests
+    private val theatre = StandInServer.app.theatre
     private val me = newUser("nagisa", "渚")
     private val friend = newUser("tomoya", "朋也")
 
@@ -324,5 +329,137 @@ class ClannadTest {
         compose.await { memory.messages.any { it.first.id == me.id && it.second == "一起毕业吧" } }
         compose.awaitText("一起毕业吧")
         assertEquals("留言成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun nestOpensFromANotificationAndASupporterShowsTheirCard() {
+        val msg = nests.addMessage(friend, "nagisa", "渚，加油")
+        StandInServer.app.notifications.notify(me, friend, "reply", "朋也 在小窝留言", "", msg.id, "clannad_char_msg")
+        compose.loginAs(me)
+        compose.onNodeWithContentDescription("通知").performClick()
+        compose.awaitText("朋也 在小窝留言")
+        compose.onNodeWithText("朋也 在小窝留言").performClick()
+        compose.awaitText("🍡 古河渚的小窝")
+        compose.awaitText("渚，加油")
+        tap("朋")
+        compose.awaitText("拉黑")
+    }
+
+    @Test
+    fun nestBoardPostLikeAndPaging() {
+        (1..11).forEach { nests.addMessage(friend, "kyou", "第${it}条留言") }
+        openModule("角色小窝", "🏠 角色小窝")
+        tap("藤林杏")
+        compose.awaitText("第11条留言")
+        compose.onAllNodes(hasContentDescription("点赞")).onLast().performClick()
+        compose.await { nests.messages.count { it.likes == setOf(me.id) } == 1 }
+        field().performTextInput("杏，明天见")
+        tap("留言")
+        compose.await { nests.messages.any { it.author.id == me.id && it.content == "杏，明天见" } }
+        compose.awaitText("杏，明天见")
+        scrollToEnd("加载更多")
+        tap("加载更多")
+        scrollToEnd("第1条留言")
+    }
+
+    // 剧场里最新的房间排在最前：点它卡片上的按钮
+    private fun roomButton(title: String, button: String) {
+        openModule("剧场", "🎪 小镇剧场")
+        compose.awaitText(title)
+        compose.onAllNodesWithText(button).onFirst().performClick()
+    }
+
+    @Test
+    fun theatreRoomsShowStatusStartRolesAndMyRole() {
+        val room = theatre.addRoom(friend, "光坂高校祭", listOf("古河渚" to "主角", "春原阳平" to "配角"), start = "12-24 18:00")
+        theatre.book(me, room, "春原阳平")
+        openModule("剧场", "🎪 小镇剧场")
+        compose.awaitText("光坂高校祭")
+        compose.onNodeWithText("🕖 12-24 18:00").assertExists()
+        compose.onNodeWithText("🪑 古河渚 · 主角").assertExists()
+        compose.onNodeWithText("🎭 春原阳平 · 配角").assertExists()
+        compose.onNodeWithText("我的角色：春原阳平").assertExists()
+    }
+
+    @Test
+    fun createARoomWithABlankDescription() {
+        openModule("剧场", "🎪 小镇剧场")
+        tap("＋ 开房间")
+        compose.awaitText("🎪 开一间剧场")
+        field(5).performTextInput("团子合唱团")
+        field(3).performTextInput("12-25")
+        field(2).performTextInput("20:00")
+        field(1).performTextInput("渚：主角，朋也：配角")
+        tap("校园")
+        tap("6人")
+        tap("创建房间")
+        compose.await { clannad.rooms.any { it.name == "团子合唱团" } }
+        val room = clannad.rooms.last()
+        assertEquals(listOf("校园", "12-25 20:00", "6"), listOf(room.storyType, room.start, "${room.max}"))
+        assertEquals("暂无剧情简介", theatre.stages.getValue(room.id).desc)
+        assertEquals(listOf("渚" to "主角", "朋也" to "配角"), theatre.stages.getValue(room.id).roles.map { it.name to it.identity })
+        compose.awaitText("🪑 朋也 · 配角")
+    }
+
+    @Test
+    fun bookARole() {
+        val room = theatre.addRoom(friend, "坂道上的约定", listOf("冈崎朋也" to "主角", "古河渚" to "女主角"))
+        roomButton("坂道上的约定", "预约角色")
+        tap("古河渚 · 女主角")
+        tap("确认预约")
+        compose.await { room.players[me.id] == theatre.stages.getValue(room.id).roles[1].id }
+        compose.awaitText("我的角色：古河渚")
+        assertEquals("预约成功", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun stageShowsSeatsLinesAudienceTurnAndAPlayersCard() {
+        val room = theatre.addRoom(friend, "幻想世界的少女", listOf("少女" to "主角", "机器人" to "配角"), status = "playing")
+        theatre.book(friend, room, "少女")
+        theatre.addLine(friend, room, "你好，机器人先生")
+        theatre.stages.getValue(room.id).audience += Triple(friend, "好期待", "20:00")
+        roomButton("幻想世界的少女", "去围观")
+        compose.awaitText("少女：你好，机器人先生")
+        compose.awaitText("朋也：好期待 · 20:00")
+        compose.onNode(hasText("⏳ 轮到 少女", substring = true)).assertExists()
+        compose.onNodeWithText("👀 你在台下观看").assertExists()
+        compose.onNodeWithText("空位").assertExists()
+        tap("朋也")
+        compose.awaitText("拉黑")
+    }
+
+    @Test
+    fun sendAnAudienceMessage() {
+        val room = theatre.addRoom(friend, "雨中的公园", listOf("风子" to "木雕少女"), status = "playing")
+        roomButton("雨中的公园", "去围观")
+        compose.awaitText("幕布还没拉开")
+        field().performTextInput("风子加油")
+        tap("发送")
+        compose.await { theatre.stages.getValue(room.id).audience.any { it.first.id == me.id && it.second == "风子加油" } }
+        compose.await { compose.onAllNodes(hasText("渚：风子加油", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun skipMyTurn() {
+        val room = theatre.addRoom(friend, "早苗的面包", listOf("秋生" to "店主", "早苗" to "老板娘"), status = "playing")
+        theatre.book(me, room, "秋生")
+        theatre.book(friend, room, "早苗")
+        roomButton("早苗的面包", "进入舞台")
+        compose.awaitText("🎙 你扮演 秋生")
+        tap("跳过")
+        compose.await { theatre.turnRole(room)?.name == "早苗" }
+        compose.await { compose.onAllNodes(hasText("⏳ 轮到 早苗", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("跳过").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun leaveTheRoom() {
+        val room = theatre.addRoom(friend, "渚的梦", listOf("渚" to "主角"), status = "playing")
+        theatre.book(me, room, "渚")
+        roomButton("渚的梦", "进入舞台")
+        tap("🚪 离开房间")
+        compose.await { me.id !in room.players }
+        compose.await { compose.onAllNodesWithText("🚪 离开房间").fetchSemanticsNodes().isEmpty() }
+        compose.awaitText("去围观")
     }
 }
