@@ -142,11 +142,10 @@ fun ClStageNotesScreen(onBack: () -> Unit, initialNoteId: Int = 0) {
     val filter    = remember { mutableStateOf("all") }
     // Non-null means the detail overlay is open. Null shows the feed.
     val detail    = remember { mutableStateOf<SnNote?>(null) }
-    // The current page number. It starts at 1 and is raised only by the scroll collector.
+    // The last page that loaded. It starts at 1; the scroll collector asks loadNotes for the next.
     val page      = remember { mutableIntStateOf(1) }
     val hasMore   = remember { mutableStateOf(true) }
-    // Guards against overlapping page requests. The scroll path sets it true itself before calling
-    // loadNotes.
+    // Guards against overlapping page requests. loadNotes sets it while a page is on its way.
     val loading   = remember { mutableStateOf(false) }
     val scope     = rememberCoroutineScope()
 
@@ -284,11 +283,10 @@ fun ClStageNotesScreen(onBack: () -> Unit, initialNoteId: Int = 0) {
                         // list is empty, total - 2 is -2, so any visible row passes this
                         // condition.
                         if (idx >= total - 2 && hasMore.value && !loading.value) {
-                            // The flag is set and the page is raised before the call. A second
-                            // index change during the request then fails the !loading check and
-                            // cannot ask for the same page again.
-                            loading.value = true; page.intValue += 1
-                            loadNotes(ctx, loading, hasMore, filter, notes, page, page.intValue, false)
+                            // loadNotes sets the loading flag before it asks, so a second index
+                            // change during the request fails the !loading check, and it raises
+                            // the page only once that page has come back.
+                            loadNotes(ctx, loading, hasMore, filter, notes, page, page.intValue + 1, false)
                         }
                     }
             }

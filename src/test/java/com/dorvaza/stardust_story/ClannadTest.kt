@@ -3,7 +3,7 @@
  * like, favourite and paging, the upcoming theatre rooms (P1, P2); the stage notes: browsing by tag
  * with stats, writing a note, opening one from a notification and liking it, comments
  * and the reply thread, a comment's like, copy and report, deleting my own note (Q1-Q6); the
- * graduation wall: two columns and paging, uploading, liking a photo, reading its wishes (R1-R4); the
+ * graduation wall: two columns and paging, uploading, liking a photo, reading, liking and sending its wishes (R1-R4); the
  * memories: by season and theme, posting, liking, leaving a message (S1-S4).
  */
 package com.dorvaza.stardust_story
@@ -26,6 +26,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -128,6 +129,8 @@ class ClannadTest {
         compose.awaitText("第11幕")
         compose.awaitText("${clannad.notes.size}")
         compose.onNodeWithText("灵感闪现").assertExists()
+        scrollToEnd("— 没有更多了 —")
+        scrollToEnd("第1幕") // 别的测试留下的更早笔记排在它后面
         compose.onAllNodesWithText("🧠 角色脑洞").onFirst().performClick() // 标签栏在卡片之前
         compose.await { compose.onAllNodesWithText("第11幕").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("风子的海星").assertExists()
@@ -267,12 +270,20 @@ class ClannadTest {
     }
 
     @Test
-    fun photoWishesAreRead() {
+    fun photoWishesReadLikedAndSent() {
         val photo = clannad.addPhoto(friend, "坂道的约定")
-        clannad.addWish(friend, photo.id, "毕业快乐")
+        val wish = clannad.addWish(friend, photo.id, "毕业快乐")
         openModule("毕业照", "🌸 樱花树下的合照")
         tap("朋也 · 坂道的约定")
         compose.awaitText("毕业快乐")
+        // 祝福列表在可滚动区域里：用未合并树找到心形再滚过去点
+        compose.onAllNodes(hasContentDescription("点赞"), useUnmergedTree = true).onLast().performScrollTo().performClick()
+        compose.await { wish.likes == setOf(me.id) }
+        compose.await { compose.onAllNodes(hasContentDescription("点赞") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+        field().performTextInput("一起走下坂道")
+        tap("发送")
+        compose.await { clannad.wishes.any { it.content == "一起走下坂道" && it.author.id == me.id } }
+        compose.awaitText("一起走下坂道")
     }
 
     @Test
