@@ -124,6 +124,8 @@ class ClannadTest {
         openHome()
         compose.awaitText("幻想世界")
         assertTrue(left("毕业典礼") < left("团子大家族") && left("团子大家族") < left("幻想世界"))
+        tap("毕业典礼")
+        compose.awaitText("🎪 小镇剧场")
     }
 
     @Test
