@@ -6,7 +6,7 @@ package com.dorvaza.stardust_story
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun closeDjPublishSheet(shown: MutableState<Boolean>, onDismiss: () -> Unit) {
+internal suspend fun closeDjPublishSheet(shown: MutableState<Boolean>, onDismiss: () -> Unit) {
     shown.value = false
     delay(300)
     onDismiss()

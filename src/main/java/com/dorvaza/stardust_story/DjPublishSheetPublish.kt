@@ -27,7 +27,7 @@ fun copyUriToCache(ctx: Context, uri: Uri, name: String): File? {
     }.getOrNull()
 }
 
-private suspend fun publishDjPublishSheetWork(
+internal suspend fun publishDjPublishSheetWork(
     ctx: Context,
     form: Map<String, String>,
     onSuccess: () -> Unit,

@@ -124,10 +124,10 @@ internal fun LazyItemScope.MadokaDoujinDetailChapterItem(
                                          // negative.
                                          if (currentChapter.intValue > 0) {
                                              // The index is decremented before the launch, so
-                                             // loadPreviousChapter receives a holder that already
+                                             // openChapter receives a holder that already
                                              // points at the target chapter.
                                              currentChapter.intValue--
-                                             scope.launch { loadPreviousChapter(listState, currentChapter, context, workId, chapters, chapterLoading, chapterImages, chapterContent) }
+                                             scope.launch { openChapter(listState, currentChapter, context, workId, chapters, chapterLoading, chapterImages, chapterContent) }
                                          }
                                     },
                                 contentAlignment = Alignment.Center
@@ -155,9 +155,9 @@ internal fun LazyItemScope.MadokaDoujinDetailChapterItem(
                                         if (currentChapter.intValue < chapters.value.size - 1) {
                                             // This follows the same order as the previous button:
                                             // increment first, then launch the load, so
-                                            // loadNextChapter sees the new index.
+                                            // openChapter sees the new index.
                                             currentChapter.intValue++
-                                            scope.launch { loadNextChapter(listState, currentChapter, context, workId, chapters, chapterLoading, chapterImages, chapterContent) }
+                                            scope.launch { openChapter(listState, currentChapter, context, workId, chapters, chapterLoading, chapterImages, chapterContent) }
                                         }
                                     },
                                 contentAlignment = Alignment.Center

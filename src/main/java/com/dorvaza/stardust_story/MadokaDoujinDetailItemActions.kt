@@ -1,8 +1,8 @@
 /*
  * Renders the interaction bar on the doujin detail page: like, favorite, donate and share actions
  * laid out in one row. The class owns no state. Like and favorite counts and flags arrive as
- * MutableState holders from the caller. Clicks on those two buttons launch likeWork or
- * favoriteWork in the caller's coroutine scope, which receive the holders themselves. Share builds
+ * MutableState holders from the caller. Clicks on those two buttons launch toggleLike or
+ * toggleFavorite in the caller's coroutine scope, which receive the holders themselves. Share builds
  * a plain-text message and opens the system chooser, and donate only shows a toast.
  */
 package com.dorvaza.stardust_story
@@ -75,10 +75,10 @@ internal class MadokaDoujinDetailItemActions(
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Remembering the lambda keeps the same instance across recompositions until scope,
-            // context or workId change. Each click launches a new likeWork coroutine, so rapid
+            // context or workId change. Each click launches a new toggleLike coroutine, so rapid
             // taps can start several calls.
             val onLikeAction: () -> Unit = remember(scope, context, workId) {
-                { scope.launch { likeWork(context, workId, likedState, likesState) } }
+                { scope.launch { toggleLike(context, workId, likedState, likesState) } }
             }
             // Icon, label and highlight all follow likedState. For example, true gives the filled
             // ThumbUp icon and "已点赞", and false gives the outline icon and "点赞".
@@ -95,9 +95,9 @@ internal class MadokaDoujinDetailItemActions(
                 onClick = onLikeAction
             )
             // Works the same way as the like handler, but passes favoritedState and
-            // favoriteCountState to favoriteWork.
+            // favoriteCountState to toggleFavorite.
             val onFavoriteAction: () -> Unit = remember(scope, context, workId) {
-                { scope.launch { favoriteWork(context, workId, favoritedState, favoriteCountState) } }
+                { scope.launch { toggleFavorite(context, workId, favoritedState, favoriteCountState) } }
             }
             DjActionItem(
                 icon = {

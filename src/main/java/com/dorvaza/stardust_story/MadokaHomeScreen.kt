@@ -2,7 +2,7 @@
  * 魔法少女小圆 (Madoka) community home, drawn over the community screen: the mystic portal (it checks
  * the user's community, logs into the game and sets showGameHall) and the module tiles that open
  * the all-posts overlay (paged madoka_feed by sort, with like, favourite, share and the post
- * detail), the arena board, the characters and the CP star map.
+ * detail), the arena board, the characters, the CP star map and the doujin works.
  */
 package com.dorvaza.stardust_story
 
@@ -60,11 +60,13 @@ fun MadokaHomeScreen(onBack: () -> Unit) {
     val showBattle = remember { mutableStateOf(false) }
     val showCharacters = remember { mutableStateOf(false) }
     val showCpStars = remember { mutableStateOf(false) }
+    val showDoujin = remember { mutableStateOf(false) }
     val modules = listOf(
         Triple("📝", "全部帖子", showAllPosts),
         Triple("⚔️", "攻略擂台", showBattle),
         Triple("👭", "角色图鉴", showCharacters),
         Triple("✨", "CP星图", showCpStars),
+        Triple("📚", "同人作品", showDoujin),
     )
 
     Box(Modifier.fillMaxSize().background(madokaBg)) {
@@ -91,6 +93,7 @@ fun MadokaHomeScreen(onBack: () -> Unit) {
         if (showBattle.value) MadokaBattleScreen { showBattle.value = false }
         if (showCharacters.value) MadokaCharactersScreen { showCharacters.value = false }
         if (showCpStars.value) MadokaCpStarScreen { showCpStars.value = false }
+        if (showDoujin.value) MadokaDoujinScreen { showDoujin.value = false }
     }
 }
 

@@ -5,7 +5,7 @@ package com.dorvaza.stardust_story
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileAuthorClick(
+internal class ProfileAuthorClick(
     private val author: DjAuthor,
     private val profileAuthor: MutableState<DjAuthor?>
 ) : () -> Unit {
