@@ -3,7 +3,8 @@
  * WebSocket. "token_login" trades an app token (a session of AppApiStandIn) for a game session
  * carried by a cookie; every other action needs that cookie and is answered by handleSignedIn,
  * where the game's actions go, with "success" a real boolean and the payload beside it. The RPG's
- * actions and its WebSocket (auth → auth_ok and the world's pushes) are in RpgStandIn.
+ * actions and its WebSocket (auth → auth_ok and the world's pushes) are in RpgStandIn, its guilds in
+ * GuildGameStandIn.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -33,7 +34,7 @@ class GameStandIn(private val app: AppApiStandIn) {
     }
 
     private fun handleSignedIn(call: ApiCall, user: AppApiStandIn.User): JSONObject = when (call.action) {
-        else -> rpg.handle(call, user) ?: life.handle(call, user) ?: fail("未知操作: ${call.action}")
+        else -> rpg.handle(call, user) ?: life.handle(call, user) ?: rpg.socket.guild.handle(call, user) ?: fail("未知操作: ${call.action}")
     }
 
     fun webSocket(): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Madoka RPG's social commands on the game WebSocket, not the real server: chat
  * relayed by channel (world to everyone online, whisper to the target and back to the sender; no
- * guilds here), friend requests and party invites between connected heroes with their answers,
+ * guild, whose chat GuildGameStandIn relays), friend requests and party invites between connected heroes with their answers,
  * parties (leader, members, who follows the leader), leaving a party, and followers walked to
  * their leader's tile. RpgSocketStandIn hands it every command it doesn't handle itself.
  */

@@ -3,7 +3,8 @@
  * on which socket (a second login kicks the first), positions of the connected heroes with moves
  * checked against the map's walls, player_list / player_joined / player_moved / player_left to the
  * others, and npc_nearby / resource_nearby (and their _cleared) as a hero walks up to them; chat,
- * friends and parties go to RpgSocialStandIn, battles to RpgBattleStandIn. Every command after auth
+ * friends and parties go to RpgSocialStandIn, battles to RpgBattleStandIn, guild chat and dungeon
+ * battles to GuildGameStandIn. Every command after auth
  * is also kept in `received`.
  */
 package com.dorvaza.stardust_story.stubs
@@ -17,6 +18,7 @@ class RpgSocketStandIn(private val rpg: RpgStandIn) {
     val received = mutableListOf<JSONObject>()
     val social = RpgSocialStandIn(rpg)
     val battle = RpgBattleStandIn(rpg)
+    val guild = GuildGameStandIn(rpg)
 
     @Synchronized
     fun onMessage(ws: WebSocket, text: String) {
@@ -25,7 +27,7 @@ class RpgSocketStandIn(private val rpg: RpgStandIn) {
         val uid = sockets.entries.find { it.value == ws }?.key ?: return
         received += json.put("user_id", uid)
         if (json.optString("action") == "move") move(uid, json.optInt("x"), json.optInt("y"))
-        else { social.onAction(uid, json); battle.onAction(uid, json) }
+        else if (!guild.onAction(uid, json)) { social.onAction(uid, json); battle.onAction(uid, json) }
     }
 
     @Synchronized

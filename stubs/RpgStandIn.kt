@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Madoka RPG part of the game server, not the real one: characters (heroes) kept
  * in memory, one small town map served as Tiled JSON with a placeholder tileset image, NPCs with
- * topics, stories, quests, a shop and healing, and gatherable resources. Answers are computed
+ * topics, stories, quests, a shop, healing and the guild entry, and gatherable resources. Answers are computed
  * from the stored heroes; the WebSocket side (RpgSocketStandIn) shares this state.
  */
 package com.dorvaza.stardust_story.stubs
@@ -44,7 +44,8 @@ class RpgStandIn(private val app: AppApiStandIn) {
     val npcs = listOf(
         Npc("npc_madoka", "鹿目圆", "🎀", 3, 2, "story", "今天也要加油哦！|要一起去巡逻吗？"),
         Npc("npc_merchant", "商人", "🧺", 8, 2, "shop", "走过路过不要错过~"),
-        Npc("npc_nurse", "护士", "💉", 8, 7, "heal", "受伤了就来找我吧。")
+        Npc("npc_nurse", "护士", "💉", 8, 7, "heal", "受伤了就来找我吧。"),
+        Npc("npc_guild", "公会管理员", "🏰", 10, 4, "guild", "想创建或加入公会吗？")
     )
     val resource = Triple(2, 7, 101)                // 樱花树：坐标与产出
     val respawnSeconds = 60

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * 检测玩家是否已加入公会
  */
-private suspend fun checkGuildState(
+internal suspend fun checkGuildState(
     context: Context,
     showGuildModal: MutableState<Boolean>,
     showGuildEntryModal: MutableState<Boolean>

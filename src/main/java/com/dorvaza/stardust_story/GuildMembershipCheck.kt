@@ -23,7 +23,7 @@ suspend fun checkGuildMembership(
     context: Context,
     showGuildModal: MutableState<Boolean>,
     scope: CoroutineScope,
-    toastMessage: MutableState<String>,
+    toastMessage: MutableState<in String>,
     toastType: MutableState<String>,
     toastJob: MutableState<Job?>
 ) {

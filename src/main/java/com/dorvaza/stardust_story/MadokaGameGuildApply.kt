@@ -1,7 +1,7 @@
 package com.dorvaza.stardust_story
 
 /** 待审核申请 */
-private data class MadokaGameGuildApply(
+internal data class MadokaGameGuildApply(
     val id: Int,
     val name: String,
     val level: Int,

@@ -6,7 +6,8 @@
  * resources, the other players and a mini-map, and a direction pad that walks one tile per tap
  * (sendMove; the server may send the player back). Near an NPC its bubble opens (topics, story,
  * quests, shop, heal); near a resource the gather card; stories, quests and the shop open as
- * panels over the map. The side menu opens the chat (with its unread count) and the life skills;
+ * panels over the map. The side menu opens the chat (with its unread count), the life skills and
+ * the guild (a member gets the guild panel, others a hint; the guild NPC opens the entry instead);
  * tapping another player opens their card (whisper, friend request, party invite); requests to
  * this player are answered in a dialog, and the party card shows while in a party. A battle covers
  * the map until its result is confirmed; a story's battle then finishes the story. Being kicked
@@ -98,6 +99,8 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
     val unreadCounts = remember { mutableStateMapOf<String, Int>() }
     val currentOpenGuildId = remember { mutableIntStateOf(0) }
     val showChatModal = remember { mutableStateOf(false) }
+    val showGuildModal = remember { mutableStateOf(false) }
+    val showGuildEntryModal = remember { mutableStateOf(false) }
     val currentChannel = remember { mutableStateOf("world") }
     val whisperTargetId = remember { mutableStateOf(0) }
     val selectedPlayer = remember { mutableStateOf<OtherPlayer?>(null) }
@@ -202,6 +205,7 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
             val unread = unreadCounts.values.sum()
             MenuKey(if (unread > 0) "💬 聊天 $unread" else "💬 聊天") { showChatModal.value = true }
             MenuKey("🛠 生活") { showLifeSkills.value = true }
+            MenuKey("🏰 公会") { scope.launch { checkGuildMembership(context, showGuildModal, scope, toastMessage, toastType, toastJob) } }
         }
         currentPartyJson.value?.let { MadokaGamePartyCard(it, userId, isFollowing.value, Modifier.align(Alignment.CenterStart).padding(start = 12.dp)) }
         selectedPlayer.value?.let { p ->
@@ -218,6 +222,7 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
                     npcJson, myName.value, myIcon.value,
                     onOpenQuestPanel = { questNpcId.value = it },
                     onOpenShop = { shopNpcId.value = it },
+                    onOpenGuild = { scope.launch { checkGuildState(context, showGuildModal, showGuildEntryModal) } },
                     onPlayStory = { lines, id -> storyToPlay.value = lines to id },
                     onPlayStoryById = playStoryById,
                     onRefreshMap = { mapRefreshTick.intValue++ },
@@ -236,6 +241,8 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
         questNpcId.value?.let { npcId -> MadokaGameQuestPanel(npcId, { mapRefreshTick.intValue++ }) { questNpcId.value = null } }
         shopNpcId.value?.let { npcId -> MadokaGameShopPanel(npcId) { shopNpcId.value = null } }
         if (showLifeSkills.value) MadokaGameLifeSkillPanel { showLifeSkills.value = false }
+        if (showGuildEntryModal.value) MadokaGameGuildEntryPanel({ showGuildEntryModal.value = false; showGuildModal.value = true }) { showGuildEntryModal.value = false }
+        if (showGuildModal.value) MadokaGameGuildPanel(userId, currentOpenGuildId) { showGuildModal.value = false }
         if (showChatModal.value) MadokaGameChatPanel(userId, chatHistory, unreadCounts, guildChatMessages, currentChannel, whisperTargetId) { showChatModal.value = false }
         battleStateJson.value?.let { battle ->
             MadokaGameBattlePanel(userId, battle, battleLogs, currentBattleEvents, currentBattleLogs, battleEventTrigger, pendingBattleResult, battleResultJson) { won ->

@@ -1,7 +1,7 @@
 /*
  * The bubble of the NPC the player stands next to (the npc_nearby frame): its line, and buttons to
  * talk (topics, loadTopics), watch its story (loadNpcStory), see its quests and, by its action,
- * open its shop or be healed (healNpc). Talking opens the topic panel: a topic's text and its
+ * open its shop, its guild entry or be healed (healNpc). Talking opens the topic panel: a topic's text and its
  * actions (accept a quest, teleport, hand in an item after a confirm, play a story) run through
  * executeTopicAction.
  */
@@ -40,6 +40,7 @@ internal fun NpcBubble(
     myIcon: String,
     onOpenQuestPanel: (String) -> Unit,
     onOpenShop: (String) -> Unit,
+    onOpenGuild: () -> Unit,
     onPlayStory: (List<StoryLine>, String) -> Unit,
     onPlayStoryById: (String) -> Unit,
     onRefreshMap: () -> Unit,
@@ -92,6 +93,7 @@ internal fun NpcBubble(
                 BubbleButton("剧情") { scope.launch { loadNpcStory(context, npc, onOpenQuestPanel, onClose, myIcon, myName, onPlayStory) } }
                 BubbleButton("任务") { onOpenQuestPanel(npc.npcId) }
                 if (npc.action == "shop") BubbleButton("商店") { onOpenShop(npc.npcId) }
+                if (npc.action == "guild") BubbleButton("公会") { onOpenGuild() }
                 if (npc.action == "heal") BubbleButton("治疗") { scope.launch { healNpc(context) } }
             }
         }
