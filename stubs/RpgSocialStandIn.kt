@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Madoka RPG's social commands on the game WebSocket, not the real server: chat
- * relayed by channel (world to everyone online, whisper to the target and back to the sender; no
- * guild, whose chat GuildGameStandIn relays), friend requests and party invites between connected heroes with their answers,
- * parties (leader, members, who follows the leader), leaving a party, and followers walked to
- * their leader's tile. RpgSocketStandIn hands it every command it doesn't handle itself.
+ * relayed by channel (world to everyone online, whisper to the target and back to the sender; a
+ * guild's chat is GuildGameStandIn's), friend requests and party invites between connected heroes
+ * with their answers, parties (leader, members, who follows the leader), leaving a party, and
+ * followers walked to their leader's tile. RpgSocketStandIn hands it every command it doesn't handle itself.
  */
 package com.dorvaza.stardust_story.stubs
 

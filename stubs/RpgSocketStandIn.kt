@@ -4,8 +4,7 @@
  * checked against the map's walls, player_list / player_joined / player_moved / player_left to the
  * others, and npc_nearby / resource_nearby (and their _cleared) as a hero walks up to them; chat,
  * friends and parties go to RpgSocialStandIn, battles to RpgBattleStandIn, guild chat and dungeon
- * battles to GuildGameStandIn. Every command after auth
- * is also kept in `received`.
+ * battles to GuildGameStandIn. Every command after auth is also kept in `received`.
  */
 package com.dorvaza.stardust_story.stubs
 

@@ -1,5 +1,5 @@
 /*
- * Private record pairing a condition's label and ok flag with current and needed counts.
+ * Record pairing a condition's label and ok flag with current and needed counts.
  */
 package com.dorvaza.stardust_story
 

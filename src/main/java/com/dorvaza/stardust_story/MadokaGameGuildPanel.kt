@@ -1,8 +1,8 @@
 /*
  * The guild panel for a member (refreshGuildDetail on opening and on 刷新, which also opens the guild
- * chat channel by setting the guild id; "你已不在任何公会中" closes it). Tabs: 概况 — name and tagline (the leader
- * and vice leaders edit them, saveGuildField), the gold pool (claimGuildGold), the activity feed,
- * leaving and, for the leader, disbanding after typing the guild name; 成员 — members with the
+ * chat channel by setting the guild id; "你已不在任何公会中" closes it). Tabs: 概况 — name and
+ * tagline (the leader and vice leaders edit them, saveGuildField), the gold pool (claimGuildGold),
+ * the activity feed, leaving and, for the leader, disbanding after typing the guild name; 成员 — members with the
  * leader's appoint/revoke vice leader, kick and transfer, and the join applications to accept or
  * reject; 建筑 — buildings with costs and conditions and the countdown of the upgrade queue
  * (upgradeGuildBuilding); 任务 — guild quests with progress and claiming (claimGuildQuest);

@@ -1,9 +1,9 @@
 /*
  * The bubble of the NPC the player stands next to (the npc_nearby frame): its line, and buttons to
  * talk (topics, loadTopics), watch its story (loadNpcStory), see its quests and, by its action,
- * open its shop, its guild entry or be healed (healNpc). Talking opens the topic panel: a topic's text and its
- * actions (accept a quest, teleport, hand in an item after a confirm, play a story) run through
- * executeTopicAction.
+ * open its shop, its guild entry or be healed (healNpc). Talking opens the topic panel: a topic's
+ * text and its actions (accept a quest, teleport, hand in an item after a confirm, play a story)
+ * run through executeTopicAction.
  */
 package com.dorvaza.stardust_story
 
