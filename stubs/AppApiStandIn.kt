@@ -25,10 +25,11 @@ class AppApiStandIn {
     val clannad = ClannadStandIn(this)
     val madoka = MadokaStandIn(this)
     val clubs = ClubsStandIn(this)
+    val dango = ClDangoStandIn(this)
     private var lastId = 0
 
     // 各功能的替身部分：依次尝试，返回 null 表示不是它的操作
-    private val parts = listOf<(ApiCall, User) -> JSONObject?>(madoka::handle, messages::handle, community::handle, novels::handle, me::handle, home::handle, notifications::handle, clannad::handle, clubs::handle)
+    private val parts = listOf<(ApiCall, User) -> JSONObject?>(dango::handle, madoka::handle, messages::handle, community::handle, novels::handle, me::handle, home::handle, notifications::handle, clannad::handle, clubs::handle)
 
     fun addUser(username: String, password: String, nickname: String = username, community: String = "madoka", email: String = "", gender: String = "male"): User =
         User(++lastId, username, password, email, nickname, gender, community).also { users += it }

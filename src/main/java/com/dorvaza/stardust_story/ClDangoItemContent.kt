@@ -49,7 +49,7 @@ import coil.compose.AsyncImage
  * Holds only the shared state; the cell's layout is built in invoke, which is called once per lazy
  * item with that item's position.
  */
-private class ClDangoItemContent(
+internal class ClDangoItemContent(
     private val charsDelegate: MutableState<List<CdChar>>,
     private val currentCharDelegate: MutableState<String>,
     private val litSlugsDelegate: MutableState<Set<String>>
