@@ -1,7 +1,7 @@
 /*
  * CLANNAD dango (团子) through MainActivity against the stand-in: a character's posts by type filter,
- * paged; posting with type, title, body and an image; making a dango in the kitchen;
- * feeding one from the bag; claiming a lit character's starlight (T1, T3-T6).
+ * paged; liking a post; posting with type, title, body and an image; making a dango in the kitchen;
+ * feeding one from the bag; claiming a lit character's starlight (T1-T6).
  */
 package com.dorvaza.stardust_story
 
@@ -10,11 +10,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
@@ -81,6 +82,18 @@ class ClDangoTest {
         assertEquals(0, onPage(hasText("琴美的小提琴")).fetchSemanticsNodes().size)
         val list = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast()
         compose.await { runCatching { list.performScrollToNode(hasText("海星第1帖")) }.isSuccess }
+    }
+
+    @Test
+    fun likeAPost() {
+        val post = dango.addPost(friend, 3, "团子影院", "一起吃团子", "三色团子")
+        openDango("一之濑琴美")
+        // 团子页上的标题是单独一段文字（社区帖子流里它和作者、时间合在一个节点里）
+        val title = hasText("一起吃团子") and SemanticsMatcher("单独的标题") { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.size == 1 }
+        compose.await { compose.onAllNodes(title).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onLast().performScrollToNode(hasContentDescription("点赞"))
+        compose.onAllNodes(hasContentDescription("点赞") and hasParent(hasAnyChild(title))).onFirst().performClick()
+        compose.await { post.likes == setOf(me.id) }
     }
 
     @Test
