@@ -31,7 +31,7 @@ class GameStandIn(private val app: AppApiStandIn) {
     }
 
     private fun handleSignedIn(call: ApiCall, user: AppApiStandIn.User): JSONObject = when (call.action) {
-        else -> fail("未知操作: ${call.action}")
+        else -> GameHallStandIn.handle(call, user) ?: fail("未知操作: ${call.action}")
     }
 
     fun webSocket(): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {

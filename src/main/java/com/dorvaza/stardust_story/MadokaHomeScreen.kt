@@ -54,7 +54,7 @@ fun MadokaHomeScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isCheckingAuth = remember { mutableStateOf(false) }
-    // 枫华命途大厅（另一议题）：身份校验通过后置 true，大厅画在这里并以它开关
+    // 枫华命途大厅：身份校验通过后置 true，大厅画在这里并以它开关
     val showGameHall = remember { mutableStateOf(false) }
     val showAllPosts = remember { mutableStateOf(false) }
     val modules = listOf(
@@ -82,6 +82,7 @@ fun MadokaHomeScreen(onBack: () -> Unit) {
         }
 
         if (showAllPosts.value) MadokaAllPostsOverlay(context, scope) { showAllPosts.value = false }
+        if (showGameHall.value) MadokaHallScreen { showGameHall.value = false }
     }
 }
 
