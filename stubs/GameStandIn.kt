@@ -3,7 +3,8 @@
  * WebSocket. "token_login" trades an app token (a session of AppApiStandIn) for a game session
  * carried by a cookie; every other action needs that cookie and is answered by handleSignedIn,
  * where the game's actions go, with "success" a real boolean and the payload beside it. The RPG's
- * actions and its WebSocket (auth → auth_ok and the world's pushes) are in RpgStandIn.
+ * actions and its WebSocket (auth → auth_ok and the world's pushes) are in RpgStandIn; the hall's
+ * actions and its world chat in GameHallStandIn.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -16,6 +17,7 @@ import java.util.UUID
 class GameStandIn(private val app: AppApiStandIn) {
     private val sessions = mutableMapOf<String, AppApiStandIn.User>()
     val rpg = RpgStandIn(app)
+    val hall = GameHallStandIn(rpg)
 
     /** Answers one game API call; a login adds its session cookie to [response]. */
     @Synchronized
@@ -32,11 +34,14 @@ class GameStandIn(private val app: AppApiStandIn) {
     }
 
     private fun handleSignedIn(call: ApiCall, user: AppApiStandIn.User): JSONObject = when (call.action) {
-        else -> rpg.handle(call, user) ?: GameHallStandIn.handle(call, user) ?: fail("未知操作: ${call.action}")
+        else -> rpg.handle(call, user) ?: hall.handle(call, user) ?: fail("未知操作: ${call.action}")
     }
 
     fun webSocket(): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-        override fun onMessage(webSocket: WebSocket, text: String) = rpg.socket.onMessage(webSocket, text)
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            rpg.socket.onMessage(webSocket, text)
+            hall.onSocketMessage(webSocket, text)
+        }
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = rpg.socket.onClosed(webSocket)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) = rpg.socket.onClosed(webSocket)
     })

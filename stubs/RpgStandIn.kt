@@ -20,6 +20,7 @@ class RpgStandIn(private val app: AppApiStandIn) {
         val maxHp = 500; val maxMp = 150
         var hp = maxHp / 2; var mp = maxMp / 2
         val items = linkedMapOf<Int, Int>()          // item id → count
+        val equipped = mutableSetOf<Int>()            // 大厅里装备上的物品 id
         val quests = mutableMapOf<Int, Int>()         // quest id → 0 in progress, 1 ready to hand in, 2 done
         val stories = mutableSetOf<String>()          // finished story ids
         val readTopics = mutableSetOf<Int>()
@@ -127,8 +128,9 @@ class RpgStandIn(private val app: AppApiStandIn) {
 
     fun heroJson(h: Hero) = JSONObject().put("name", h.name).put("level", h.level).put("gold", h.gold).put("purification", 100)
         .put("current_hp", h.hp).put("base_hp", h.maxHp).put("current_mp", h.mp).put("base_mp", h.maxMp)
-        .put("base_atk", 50).put("matk", 50).put("base_def", 30).put("base_mdef", 30).put("base_speed", 35).put("base_spirit", 40)
-        .put("skills", JSONArray())
+        .put("base_atk", 50 + 5 * h.equipped.count { it == 203 }).put("matk", 50).put("base_def", 30).put("base_mdef", 30).put("base_speed", 35).put("base_spirit", 40)
+        .put("skills", JSONArray().put(JSONObject().put("name", "魔法箭").put("icon", "🏹").put("current_level", h.level)
+            .put("is_ultimate", 0).put("description", "射出粉色的魔力之箭").put("base_value", 20 * h.level).put("mp_cost", 10)))
 
     private fun mapJson(hero: Hero): JSONObject {
         val objects = JSONArray()

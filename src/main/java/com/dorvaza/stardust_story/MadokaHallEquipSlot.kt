@@ -3,6 +3,6 @@
  */
 package com.dorvaza.stardust_story
 
-private data class MadokaHallEquipSlot(
+internal data class MadokaHallEquipSlot(
     val slot: String, val name: String, val icon: String, val rarity: String, val enh: Int = 0
 )

@@ -809,26 +809,11 @@ internal class MadokaHallState(val context: Context) {
             }
         }
 
-        // 3. 持续收集 WebSocket 推送的消息
+        // 3. 持续收集 WebSocket 推送的世界频道消息
         scope.launch {
             // collect never returns while the flow is active, so this coroutine runs until the
-            // caller's scope is cancelled. Each unparseable push is dropped silently and the
-            // collector keeps going.
-            GameWebSocketManager.incomingMessages.collect { rawMsg ->
-                try {
-                    val o = JSONObject(rawMsg)
-                    val senderN = o.optString("nickname", "玩家")
-                    chatMessages.add(
-                        MadokaHallChatMessage(
-                            name = senderN,
-                            icon = o.optString("icon", "🌸"),
-                            text = o.optString("text"),
-                            time = o.optString("time"),
-                            me = (senderN == heroName)
-                        )
-                    )
-                } catch (e: Exception) {}
-            }
+            // caller's scope is cancelled. MadokaHallChatCollector keeps only chat_message pushes.
+            GameWebSocketManager.incomingMessages.collect(MadokaHallChatCollector(this@MadokaHallState))
         }
     }
 

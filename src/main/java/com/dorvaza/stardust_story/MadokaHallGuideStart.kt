@@ -1,0 +1,13 @@
+/*
+ * The like button of a guide card: toggles the like on the server.
+ */
+package com.dorvaza.stardust_story
+
+internal class MadokaHallGuideStart(
+    private val state: MadokaHallState,
+    private val guide: MadokaHallGuide,
+) : () -> Unit {
+    override fun invoke() {
+        state.toggleGuideLike(guide.id)
+    }
+}
