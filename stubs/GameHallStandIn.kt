@@ -2,7 +2,7 @@
  * Stand-in for the game server's hall actions, not the real server: the hall reads the RPG's heroes
  * (RpgStandIn: name, level, gold, items, equipped gear) and keeps in memory the market listings and
  * sales, the global drop feed, guides with likes and comments, team rooms with applications,
- * friends and the world chat, which it relays to every connected game socket. GameStandIn's
+ * friends and the world chat's history (RpgSocialStandIn relays the chat itself). GameStandIn's
  * dispatcher hands it every action the RPG does not answer.
  */
 package com.dorvaza.stardust_story.stubs
@@ -198,7 +198,7 @@ class GameHallStandIn(private val rpg: RpgStandIn) {
         }
     }
 
-    // 世界频道：记下并转发给所有在线玩家
+    // 世界频道：记下历史；转发由 RpgSocialStandIn 的聊天来做
     @Synchronized
     fun onSocketMessage(ws: WebSocket, text: String) {
         val json = JSONObject(text)
@@ -207,7 +207,6 @@ class GameHallStandIn(private val rpg: RpgStandIn) {
         val msg = JSONObject().put("type", "chat_message").put("channel", json.optString("channel", "world")).put("nickname", name(uid))
             .put("text", json.optString("text")).put("time", now().takeLast(5))
         chat += msg
-        rpg.socket.sockets.values.forEach { it.send(msg.toString()) }
     }
 
     private fun guideJson(g: Guide, user: User) = JSONObject().put("id", g.id).put("title", g.title).put("author_name", g.author).put("created_at", g.time)

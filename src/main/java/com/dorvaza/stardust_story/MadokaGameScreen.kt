@@ -61,6 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -129,7 +130,6 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
     }
 
     LaunchedEffect(Unit) {
-        GameWebSocketManager.connect(userId)
         val collector = MadokaGameEventCollector(
             context, onBack, scope,
             guildChatMessages, chatHistory, unreadCounts, userId,
@@ -144,7 +144,8 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
             incomingRequestType, incomingRequesterId, incomingRequesterName,
             currentPartyJson, isFollowing
         )
-        GameWebSocketManager.incomingMessages.collect(collector)
+        // Connects once the collector listens, so a quick auth_ok is not emitted to no one
+        GameWebSocketManager.incomingMessages.onSubscription { GameWebSocketManager.connect(userId) }.collect(collector)
     }
     LaunchedEffect(Unit) {
         try {
