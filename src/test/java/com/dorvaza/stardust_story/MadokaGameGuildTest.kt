@@ -23,7 +23,6 @@ import com.dorvaza.stardust_story.stubs.GuildGameStandIn
 import com.dorvaza.stardust_story.stubs.RpgStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -54,12 +53,8 @@ class MadokaGameGuildTest {
 
     @Before
     fun signIn() {
-        StandInServer.start()
+        gameSignIn(me)
         guilds.guilds.clear()
-        val token = "guild_token_${me.id}"
-        StandInServer.app.sessions[token] = me
-        MadokaGameApiClient.init(context)
-        runBlocking { MadokaGameApiClient.loginWithToken(context, token) }
         hero = RpgStandIn.Hero(me.id, "魔法少女${me.id}", 1, 5, 5).also { rpg.heroes[me.id] = it }
     }
 

@@ -26,7 +26,6 @@ import com.dorvaza.stardust_story.stubs.RpgStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -59,11 +58,7 @@ class MadokaGameTest {
     // 大厅进入游戏前的游戏登录
     @Before
     fun signIn() {
-        StandInServer.start()
-        val token = "rpg_token_${me.id}"
-        StandInServer.app.sessions[token] = me
-        MadokaGameApiClient.init(context)
-        runBlocking { MadokaGameApiClient.loginWithToken(context, token) }
+        gameSignIn(me)
     }
 
     // 关掉本测试的游戏连接，下一个测试换用户重连

@@ -23,10 +23,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.dorvaza.stardust_story.stubs.AppApiStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -78,4 +80,14 @@ fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.ret
     shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
     val shadow = shadowOf(activity)
     shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+}
+
+// 大厅进入游戏前的游戏登录：用 app 会话换游戏会话
+fun gameSignIn(user: AppApiStandIn.User) {
+    StandInServer.start()
+    val token = "game_token_${user.id}"
+    StandInServer.app.sessions[token] = user
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    MadokaGameApiClient.init(context)
+    runBlocking { MadokaGameApiClient.loginWithToken(context, token) }
 }
