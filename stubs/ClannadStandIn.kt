@@ -41,17 +41,19 @@ class ClannadStandIn(private val app: AppApiStandIn) {
     val reports = mutableListOf<Report>()
     val memories = mutableListOf<Memory>()
     private val pageSize = 10
+    // 笔记与评论的编号：删除后不再重复使用
+    private var lastId = 0
 
     fun addRoom(host: User, name: String, storyType: String, start: String, status: String = "pre", max: Int = 4) =
         Room(rooms.size + 1, name, storyType, host, max, start, status).also { rooms += it }
 
     fun addNote(author: User, title: String, content: String, tag: String = "inspire", images: List<String> = emptyList()) =
-        Note(notes.size + 1, author, tag, title, content, images, today(), now()).also { notes += it }
+        Note(++lastId, author, tag, title, content, images, today(), now()).also { notes += it }
 
     fun addComment(author: User, noteId: Int, content: String, parentId: Int = 0): Comment {
         val parent = comments.find { it.id == parentId }
         val rootId = parent?.let { if (it.rootId == 0) it.id else it.rootId } ?: 0
-        return Comment(comments.size + 1, noteId, author, rootId, if (parent != null && parent.rootId != 0) parent.author.nickname else "", content, now()).also { comments += it }
+        return Comment(++lastId, noteId, author, rootId, if (parent != null && parent.rootId != 0) parent.author.nickname else "", content, now()).also { comments += it }
     }
 
     fun addPhoto(author: User, message: String, image: String = "") = Photo(photos.size + 1, author, image, message, now()).also { photos += it }

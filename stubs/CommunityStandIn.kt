@@ -4,7 +4,7 @@
  * with replies (a reply to a reply joins the thread of its main comment and names whom it answers),
  * published posts with their images (kept in the stand-in's file store), the community avatars, and
  * each user's favourites (posts and bookshelf novels), works (own posts, and novels under the user's
- * nickname) and comments, paged.
+ * nickname) and comments, paged; one post by its id.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -54,6 +54,9 @@ class CommunityStandIn(private val app: AppApiStandIn) {
             val page = all.drop((call.int("page").coerceAtLeast(1) - 1) * pageSize).take(pageSize)
             app.ok(JSONObject().put("posts", JSONArray(page.map { postJson(it, user) })).put("has_more", all.size > call.int("page").coerceAtLeast(1) * pageSize).put("per_page", pageSize))
         }
+        // 按 id 取一篇帖子：社区、角色与团子的帖子都在这里
+        "get_post_detail" -> if (call.str("source_type") !in listOf("posts", "character", "dango")) app.fail("帖子不存在")
+            else post(call) { p -> app.ok(JSONObject().put("post", postJson(p, user))) }
         "toggle_like" -> post(call) { p ->
             toggleLike(user, p)
             app.ok(JSONObject().put("liked", user.id in p.likes).put("count", p.likes.size))

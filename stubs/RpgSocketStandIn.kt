@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Madoka RPG's WebSocket side of the game server, not the real one: which user is
- * on which socket (a second login kicks the first), positions of the connected heroes with moves
- * checked against the map's walls, player_list / player_joined / player_moved / player_left to the
- * others, and npc_nearby / resource_nearby (and their _cleared) as a hero walks up to them; chat,
- * friends and parties go to RpgSocialStandIn, battles to RpgBattleStandIn, guild chat and dungeon
- * battles to GuildGameStandIn. Every command after auth is also kept in `received`.
+ * on which socket (a second login kicks the first; the same socket may authenticate again),
+ * positions of the connected heroes with moves checked against the map's walls, player_list /
+ * player_joined / player_moved / player_left to the others, and npc_nearby / resource_nearby (and
+ * their _cleared) as a hero walks up to them; chat, friends and parties go to RpgSocialStandIn,
+ * battles to RpgBattleStandIn, guild chat and dungeon battles to GuildGameStandIn. Every command
+ * after auth is also kept in `received`.
  */
 package com.dorvaza.stardust_story.stubs
 
@@ -38,7 +39,7 @@ class RpgSocketStandIn(private val rpg: RpgStandIn) {
     }
 
     private fun auth(ws: WebSocket, uid: Int) {
-        sockets.put(uid, ws)?.let { old ->
+        sockets.put(uid, ws)?.takeIf { it != ws }?.let { old ->
             old.send(JSONObject().put("type", "kicked").put("message", "账号已在其他设备登录").toString())
             old.close(1000, "kicked")
         }

@@ -245,6 +245,11 @@ object ApiClient {
     suspend fun getEmojis(context: Context): String = get(context, "get_emojis", false)
     // --- 帖子/社交交互接口 ---
 
+    // 按 id 获取一篇帖子（只知道 id 时打开详情用），字段与动态流相同
+    suspend fun getPostDetail(context: Context, postId: Int, sourceType: String): String {
+        return post(context, mapOf("action" to "get_post_detail", "post_id" to postId.toString(), "source_type" to sourceType))
+    }
+
     // 点赞/取消点赞操作
     suspend fun toggleLike(context: Context, postId: Int): String {
         return post(context, mapOf("action" to "toggle_like", "post_id" to postId.toString()))

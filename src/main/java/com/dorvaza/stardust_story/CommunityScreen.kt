@@ -284,10 +284,10 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
                                     if (idx >= 0) {
                                         // Replaces one element of a copied list and assigns it
                                         // back, so the new list value triggers recomposition
-                                        // without reloading the feed. The new count is based on
-                                        // the likes captured in this row's post.
+                                        // without reloading the feed. The heart flips and the
+                                        // count of this row's post moves one up or down with it.
                                         posts.value = posts.value.toMutableList().apply {
-                                            set(idx, post.copy(likes = post.likes + 1))
+                                            set(idx, post.copy(likes = post.likes + if (post.isLiked) -1 else 1, isLiked = !post.isLiked))
                                         }
                                     }
                                 } catch (_: Exception) {}

@@ -29,8 +29,10 @@ object GameWebSocketManager {
     val incomingMessages: SharedFlow<String> = _incomingMessages
 
     fun connect(userId: Int) {
-        // ✨ 如果已经连接或正在连接中，直接忽略重复请求
-        if ((isConnected && currentUserId == userId) || (isConnecting && currentUserId == userId)) return
+        // ✨ 同一用户已连接时在原连接上重新认证，让新打开的页面（如从大厅进入的游戏）也收到 auth_ok 与在线玩家
+        // 正在连接中则忽略，等它的认证
+        if (isConnected && currentUserId == userId) { ws?.send("{\"type\": \"auth\", \"user_id\": $userId}"); return }
+        if (isConnecting && currentUserId == userId) return
 
         isManualDisconnect = false
 

@@ -91,7 +91,8 @@ fun GuildHomeScreen(guildId: Int, onBack: () -> Unit) {
         }
     }
 
-    LaunchedEffect(Unit) { refresh() }
+    // 打开时和签到弹窗关上后（关闭按钮或点弹窗外）刷新碎片与能量
+    LaunchedEffect(showSignDialog.value) { if (!showSignDialog.value) refresh() }
     BackHandler(enabled = true) { onBack() }
 
     val guild = detail.value.optJSONObject("guild") ?: JSONObject()
@@ -190,7 +191,7 @@ fun GuildHomeScreen(guildId: Int, onBack: () -> Unit) {
         }
     }
 
-    if (showSignDialog.value) Dialog(onDismissRequest = { showSignDialog.value = false; refresh() }) {
+    if (showSignDialog.value) Dialog(onDismissRequest = { showSignDialog.value = false }) {
         GuildSignContent(scope, context, guildId, hasSigned, showSignDialog)()
     }
 

@@ -3,7 +3,7 @@
  * and the announcement centre, recommended users, hot-topic chips, today's recommended novels and
  * the home feed. One home_data request fills the lists; the announcement bars and the unread dot
  * come from their own requests. A tapped feed post opens its detail; a tapped novel goes to the
- * library tab through onOpenNovel; a hot topic records its post in randomJumpPost.
+ * library tab through onOpenNovel; a hot topic opens its post's detail through randomJumpPost.
  */
 package com.dorvaza.stardust_story
 
@@ -111,4 +111,6 @@ fun HomeScreen(onOpenNovel: (Int) -> Unit) {
     }
     // 打开首页动态的帖子详情
     feeds.value.find { it.id == selectedPostId.value }?.let { PostDetailScreen(it, "posts") { selectedPostId.value = null } }
+    // 打开热门话题的帖子（只有 id，详情页自行载入）
+    randomJumpPost.value?.let { (id, sourceType) -> PostDetailScreen(FeedPost(id, "", "", 0, 0, "", ""), sourceType) { randomJumpPost.value = null } }
 }

@@ -6,7 +6,7 @@
  * and 炼金 (the equipment, one piece's enhance detail through madokaGameLifeSkillSelectAlchemyEquip,
  * enhanced through madokaGameLifeSkillEnhance). Forge and alchemy share the forge queue, whose
  * finished entries are claimed through claimLifeForgeResult; it reloads each second while an entry
- * is still working.
+ * is still working. Learning, forging and enhancing reload the hero (loadHeroStats) for its gold.
  */
 package com.dorvaza.stardust_story
 
@@ -118,7 +118,7 @@ internal fun MadokaGameLifeSkillPanel(onClose: () -> Unit) {
                     "learn" -> learnItems.value.forEach { item ->
                         LifeCard(item.icon, item.name, "💰 ${item.gold}  " + item.materials.joinToString("  ") { "${it.name} ${it.owned}/${it.count}" }, item.reasons) {
                             LifeButton(if (item.learned) "已学会" else if (item.canLearn) "学习" else "无法学习", item.canLearn && !item.learned) {
-                                scope.launch { madokaGameLifeSkillLearn(context, item, learnItems) }
+                                scope.launch { madokaGameLifeSkillLearn(context, item, learnItems); loadHeroStats(context) }
                             }
                         }
                     }
@@ -148,7 +148,7 @@ internal fun MadokaGameLifeSkillPanel(onClose: () -> Unit) {
                         recipes.value.forEach { r ->
                             val mats = r.materials.joinToString("  ") { "${it.icon}${it.name} ${it.owned}/${it.count}" }
                             LifeCard(r.icon, r.name, "${r.desc}\n产出 ${r.outputIcon}${r.outputName} ×${r.outputCount} · 成功率 ${r.finalSuccessRate}% · ${r.craftTime} 秒 · 💰 ${r.goldCost}\n$mats", r.blockReasons) {
-                                LifeButton("锻造", r.canCraft) { scope.launch { craftLifeRecipe(context, r, queueTick, recipeSilentTick) } }
+                                LifeButton("锻造", r.canCraft) { scope.launch { craftLifeRecipe(context, r, queueTick, recipeSilentTick); loadHeroStats(context) } }
                             }
                         }
                         ForgeQueue(queue.value) { q -> scope.launch { claimLifeForgeResult(context, q, queueTick) } }
@@ -170,7 +170,7 @@ internal fun MadokaGameLifeSkillPanel(onClose: () -> Unit) {
                                 (if (d.maxLevel) "已达最高强化等级" else "下一级 +${d.nextPoints} · 成功率 ${d.successRate}% · ${d.craftTime} 秒 · 💰 ${d.goldCost}") +
                                 d.materials.map { "${it.icon}${it.name} ${it.owned}/${it.count}" + if (it.enough) "" else " ❗" }
                             LifeCard(d.icon, "${d.name} +${d.enhanceLevel}", lines.joinToString("\n"), d.blockReasons) {
-                                LifeButton("强化", d.canEnhance) { scope.launch { madokaGameLifeSkillEnhance(context, d, queueTick) } }
+                                LifeButton("强化", d.canEnhance) { scope.launch { madokaGameLifeSkillEnhance(context, d, queueTick); loadHeroStats(context) } }
                             }
                         }
                         ForgeQueue(queue.value) { q -> scope.launch { claimLifeForgeResult(context, q, queueTick) } }

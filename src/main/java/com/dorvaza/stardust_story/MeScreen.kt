@@ -36,7 +36,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -77,9 +76,8 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
     val showClubs = remember { mutableStateOf(false) }
     val showGuildSquare = remember { mutableStateOf(false) }
     val openGuildId = remember { mutableStateOf<Int?>(null) }
-    // 我的作品、我的评论面板（"works" / "comments"），以及从中打开的帖子
+    // 我的作品、我的评论面板（"works" / "comments"）；从中打开的帖子与通知的帖子一样记在 testJumpPost
     val showPanel = remember { mutableStateOf<String?>(null) }
-    val testJumpPost = remember { mutableStateOf<Pair<FeedPost, String>?>(null) }
     val showBag = remember { mutableStateOf(false) }
     val showCollection = remember { mutableStateOf(false) }
     val showSecurityPanel = remember { mutableStateOf(false) }
@@ -242,7 +240,7 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
         }
 
         if (showPanel.value == "comments") MeScreenOverlay({ showPanel.value = null }) {
-            MeScreenCommentsPanel(context, showPanel, jumpStageId, remember { mutableIntStateOf(0) }, testJumpPost)
+            MeScreenCommentsPanel(context, showPanel, jumpStageId, jumpMemoryId, testJumpPost)
         }
 
         if (showBag.value) MeScreenOverlay({ showBag.value = false }) {

@@ -1,9 +1,10 @@
 /*
- * The post detail that the community feed and other screens open over themselves: the post, its
- * main comments paged on scroll, and an input bar with the emoji panel. feedKey is the post's
- * source type on the server ("posts", "madoka_doujin", …) and goes with every comment sent. A
- * comment's reply action makes it the reply target of the bar; a tap on a comment opens its
- * replies in a bottom sheet, paged on scroll, where replies are sent with submitSubComment.
+ * The post detail that the community feed and other screens open over themselves: the post (one
+ * opened by its id alone is first loaded from the server), its main comments paged on scroll, and
+ * an input bar with the emoji panel. feedKey is the post's source type on the server ("posts",
+ * "madoka_doujin", …) and goes with every comment sent. A comment's reply action makes it the
+ * reply target of the bar; a tap on a comment opens its replies in a bottom sheet, paged on
+ * scroll, where replies are sent with submitSubComment.
  */
 package com.dorvaza.stardust_story
 
@@ -70,6 +71,21 @@ import org.json.JSONObject
 
 @Composable
 fun PostDetailScreen(post: FeedPost, feedKey: String, onClose: () -> Unit) {
+    val context = LocalContext.current
+    // 只带 id 打开的帖子（我的作品、我的评论、通知、热门话题）先从服务器取回；列表里打开的帖子和同人作品按给定的显示
+    val shown = remember(post) { mutableStateOf(post) }
+    LaunchedEffect(post) {
+        if (post != FeedPost(post.id, "", "", 0, 0, "", "") || feedKey == "madoka_doujin") return@LaunchedEffect
+        try {
+            val json = JSONObject(ApiClient.getPostDetail(context, post.id, feedKey))
+            if (json.optBoolean("success")) shown.value = feedPostFromJson(json.getJSONObject("data").getJSONObject("post"))
+        } catch (_: Exception) {}
+    }
+    PostDetailContent(shown.value, feedKey, onClose)
+}
+
+@Composable
+private fun PostDetailContent(post: FeedPost, feedKey: String, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val focusManager = LocalFocusManager.current

@@ -172,6 +172,9 @@ class ClubsTest {
         toast("签到成功，获得 1 枚签到碎片")
         compose.awaitText("今日已签到")
         assertEquals(1 to 1, clubs.fragments[me.id] to club.energy)
+        tap("关闭")
+        compose.awaitText("我的签到碎片：1")
+        compose.awaitText("社团能量：1")
         val again = JSONObject(runBlocking { ApiClient.doGuildSign(compose.activity, club.id) })
         assertEquals(false to "今天已经签到过了", again.getBoolean("success") to again.getString("message"))
     }

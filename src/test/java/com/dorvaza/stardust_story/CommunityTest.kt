@@ -78,10 +78,16 @@ class CommunityTest {
     @Test
     fun likeFavouriteAndShareAPost() {
         val post = community.addPost(friend, "魔法少女的日常", "今天去吃蛋糕")
+        repeat(7) { community.toggleLike(newUser("fan"), post) }
         openFeed("魔法少女的日常")
-        // 最新的帖子在最上面
-        compose.onAllNodesWithContentDescription("点赞")[0].performClick()
-        compose.await { post.likes == setOf(me.id) }
+        // 最新的帖子在最上面；再点一次取消，赞数回落
+        val heart = { compose.onAllNodesWithContentDescription("点赞")[0] }
+        heart().performClick()
+        compose.await { runCatching { heart().assert(hasText("8")) }.isSuccess }
+        compose.await { me.id in post.likes }
+        heart().performClick()
+        compose.await { runCatching { heart().assert(hasText("7")) }.isSuccess }
+        compose.await { me.id !in post.likes }
         compose.onAllNodesWithText("收藏")[0].performClick()
         compose.awaitText("已藏")
         compose.await { post.favorites == setOf(me.id) }

@@ -111,10 +111,14 @@ class HomeTest {
     }
 
     @Test
-    fun hotTopicChipsComeFromPosts() {
-        home.post(other, "今日的星空", "猎户座好亮", "星空摄影")
+    fun hotTopicChipsComeFromPostsAndOpenOne() {
+        val post = home.post(other, "今日的星空", "猎户座好亮", "星空摄影")
+        StandInServer.app.community.addComment(me, post.id, "参宿四在闪")
         openHome()
         compose.awaitText("# 星空摄影")
+        compose.onNodeWithText("# 星空摄影").performClick()
+        compose.awaitText("帖子详情")
+        compose.awaitText("参宿四在闪")
     }
 
     @Test

@@ -23,10 +23,7 @@ import com.dorvaza.stardust_story.stubs.GuildGameStandIn
 import com.dorvaza.stardust_story.stubs.RpgStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import kotlinx.coroutines.Dispatchers
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -142,13 +139,7 @@ class MadokaGameGuildTest {
         val lead = player("lead")
         val g = guild(lead, myRole = "member")
         g.feeds += JSONObject().put("time", "12-01 10:00").put("text", "同伴${lead.id} 创建了公会")
-        val got = mutableListOf<JSONObject>()
-        val ws = OkHttpClient().newWebSocket(Request.Builder().url(System.getProperty("stardust.server")!!.replaceFirst("http", "ws")).build(), object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                webSocket.send(JSONObject().put("type", "auth").put("user_id", lead.id).toString())
-            }
-            override fun onMessage(webSocket: WebSocket, text: String) { synchronized(got) { got += JSONObject(text) } }
-        }).also { sockets += it }
+        val ws = gameSocketAs(lead.id, mutableListOf()).also { sockets += it }
         openGuild()
         compose.awaitText("12-01 10:00  同伴${lead.id} 创建了公会")
         compose.await { lead.id in rpg.socket.sockets }

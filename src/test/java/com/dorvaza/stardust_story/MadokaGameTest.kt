@@ -26,10 +26,7 @@ import com.dorvaza.stardust_story.stubs.RpgStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -85,13 +82,7 @@ class MadokaGameTest {
     private fun awaitToast(text: String) = compose.await { ShadowToast.getTextOfLatestToast() == text }
 
     // 以某个用户的身份直接连上游戏 WebSocket，收下推送
-    private fun socketAs(user: AppApiStandIn.User, got: MutableList<JSONObject>): WebSocket =
-        OkHttpClient().newWebSocket(Request.Builder().url(System.getProperty("stardust.server")!!.replaceFirst("http", "ws")).build(), object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                webSocket.send(JSONObject().put("type", "auth").put("user_id", user.id).toString())
-            }
-            override fun onMessage(webSocket: WebSocket, text: String) { got += JSONObject(text) }
-        }).also { sockets += it }
+    private fun socketAs(user: AppApiStandIn.User, got: MutableList<JSONObject>) = gameSocketAs(user.id, got).also { sockets += it }
 
     @Test
     fun createCharacterRetriesAfterAFailureThenTheGameStarts() {
@@ -275,6 +266,7 @@ class MadokaGameTest {
         awaitToast("学会了「锻造术」")
         compose.awaitText("已学会")
         assertEquals(50, hero.gold)
+        compose.awaitText("💰 50")
         compose.onNodeWithText("🎯 技能").performClick()
         compose.awaitText("装配")
         compose.onNodeWithText("装配").performClick()
@@ -297,6 +289,7 @@ class MadokaGameTest {
         compose.onNodeWithText("锻造").performClick()
         awaitToast("已加入队列")
         compose.awaitText("锻造任务")
+        compose.awaitText("💰 90")
         life.state(me.id).queue.single().doneAt = 0
         compose.onNodeWithText("⚗️ 炼金").performClick()
         compose.awaitText("领取")
@@ -320,6 +313,7 @@ class MadokaGameTest {
         compose.awaitText("强化任务")
         assertEquals(0, hero.items[202])
         assertEquals(80, hero.gold)
+        compose.awaitText("💰 80")
     }
 
     @Test

@@ -2,7 +2,8 @@
  * 枫华命途大厅 (the Madoka game hall) through MainActivity against the stand-in: the mystic portal
  * opens the hall (jobs M1-M14): home feed, hero panel, backpack, market (and buying with too little
  * gold), selling and my listings, guides, a guide's comments, publishing, teams, my team, friends,
- * world chat, records and starting the game.
+ * world chat, records and starting the game (entered at the server's position among the players
+ * online).
  */
 package com.dorvaza.stardust_story
 
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorvaza.stardust_story.stubs.GameHallStandIn
 import com.dorvaza.stardust_story.stubs.RpgStandIn
@@ -285,5 +287,20 @@ class MadokaHallTest {
         click("▶ 开始游戏")
         compose.await { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
         assertEquals(MadokaCharacterActivity::class.java.name, shadowOf(compose.activity).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun startPlayingEntersTheGameAtTheServersPositionAmongThePlayersOnline() {
+        val online = gameSocketAs(heroOf("美树沙耶香").apply { x = 7 }.userId, mutableListOf())
+        openHall()
+        compose.await { me.id in rpg.socket.sockets }
+        click("▶ 开始游戏")
+        compose.await { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        val game = ActivityScenario.launch<MadokaGameActivity>(shadowOf(compose.activity).nextStartedActivityForResult.intent)
+        compose.awaitText("📍 (5, 5)")
+        compose.awaitText("美树沙耶香")
+        compose.await { rpg.socket.received.any { it.optString("action") == "move" && it.optInt("user_id") == me.id } }
+        game.close()
+        online.close(1000, "bye")
     }
 }

@@ -146,12 +146,15 @@ class MeListsTest {
 
     @Test
     fun worksOpenAPostOrANovelInTheLibrary() {
-        community.addPost(me, "我的第一条动态", "你好")
+        community.toggleLike(newUser("fan"), community.addPost(me, "我的第一条动态", "你好"))
         novels.addNovel("小林的长篇", "小林", "日常", listOf("序章" to "很久以前"))
         open("我的作品")
         compose.awaitText("我的第一条动态")
         compose.onNodeWithText("我的第一条动态").performClick()
         compose.awaitText("帖子详情")
+        // 只带 id 打开的帖子从服务器载入：正文与赞数
+        compose.awaitText("你好")
+        compose.awaitText("1 赞 · 0 评论")
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithText("我的作品").performScrollTo().performClick()
         compose.awaitText("小林的长篇")

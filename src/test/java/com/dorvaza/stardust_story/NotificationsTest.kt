@@ -65,21 +65,25 @@ class NotificationsTest {
 
     @Test
     fun tappingANotificationOpensItsTargetByKind() {
-        testJumpPost.value = null
         StandInServer.app.community.toggleLike(other, post)
         notifications.notify(me, other, "reply", "杏子 在回忆里留言", "", 42, "clannad_memory")
+        StandInServer.app.community.addComment(other, post.id, "写得真好")
         openCentre()
         compose.awaitText("杏子 赞了你的帖子")
         compose.onNodeWithText("杏子 赞了你的帖子").performClick()
-        compose.await { testJumpPost.value?.first?.id == post.id }
-        assertEquals("posts", testJumpPost.value!!.second)
+        compose.awaitText("写得真好")
+        compose.onNodeWithText("帖子详情").assertExists()
+        compose.onNodeWithText("通知中心").assertDoesNotExist()
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.openTab("首页")
+        compose.onNodeWithContentDescription("通知").performClick()
+        compose.awaitText("杏子 在回忆里留言")
         compose.onNodeWithText("杏子 在回忆里留言").performClick()
         compose.await { jumpMemoryId.intValue == 42 && compose.onAllNodesWithText("通知中心").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
     fun blockedSenderAndMissingPostAreRefused() {
-        testJumpPost.value = null
         StandInServer.app.community.toggleLike(other, post)
         StandInServer.app.me.follow(newUser("fan", "仁美"), me)
         StandInServer.app.me.blocks += me.id to other.id
@@ -112,14 +116,15 @@ class NotificationsTest {
 
     @Test
     fun tappingASystemNotificationOpensItsTarget() {
-        testJumpPost.value = null
         compose.loginAs(me)
+        StandInServer.app.community.addComment(other, post.id, "写得真好")
         compose.activity.sendSystemNotification("杏子 赞了你的帖子", "", post.id, "posts", 77, other.id)
         val tap = shadowOf(systemNotifications().single { it.extras.getString("android.title") == "杏子 赞了你的帖子" }.contentIntent).savedIntent
         val launch = compose.activity.intent
         ReflectionHelpers.callInstanceMethod<Unit>(compose.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, tap))
         compose.activity.intent = launch // ActivityScenario 靠启动 Intent 找到它的 Activity
-        compose.await { testJumpPost.value?.first?.id == post.id }
+        compose.awaitText("写得真好")
+        compose.onNodeWithText("帖子详情").assertExists()
         assertTrue(systemNotifications().none { it.extras.getString("android.title") == "杏子 赞了你的帖子" })
     }
 }

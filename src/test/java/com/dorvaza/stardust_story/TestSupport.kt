@@ -30,11 +30,17 @@ import com.dorvaza.stardust_story.stubs.StandInServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 @OptIn(ExperimentalTestApi::class)
 fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
     StandInServer.start()
+    testJumpPost.value = null // 上一个测试打开的帖子不带进下一个
     return createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 }
 
@@ -91,3 +97,12 @@ fun gameSignIn(user: AppApiStandIn.User) {
     MadokaGameApiClient.init(context)
     runBlocking { MadokaGameApiClient.loginWithToken(context, token) }
 }
+
+// 以某个用户的身份直接连上游戏 WebSocket（另一位在线玩家），推送收进 got
+fun gameSocketAs(userId: Int, got: MutableList<JSONObject>): WebSocket =
+    OkHttpClient().newWebSocket(Request.Builder().url(System.getProperty("stardust.server")!!.replaceFirst("http", "ws")).build(), object : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+            webSocket.send(JSONObject().put("type", "auth").put("user_id", userId).toString())
+        }
+        override fun onMessage(webSocket: WebSocket, text: String) { got += JSONObject(text) }
+    })
