@@ -120,7 +120,7 @@ fun ChatScreen(
             // size counts as 0 and the image is accepted.
             try {
                 val afd = context.contentResolver.openAssetFileDescriptor(uri, "r")
-                val size = afd?.length ?: 0L
+                val size = afd?.use { it.length } ?: 0L
                 // The limit is 5 * 1024 * 1024 = 5,242,880 bytes, so a file of 5,242,881 bytes is
                 // rejected and nothing is sent.
                 if (size > 5 * 1024 * 1024) {
@@ -131,13 +131,13 @@ fun ChatScreen(
                 // picks do not overwrite each other. The .jpg extension is fixed whatever the real
                 // format is.
                 val tempFile = File(context.cacheDir, "chat_upload_${System.currentTimeMillis()}.jpg")
-                val outputStream = FileOutputStream(tempFile)
-                context.contentResolver.openInputStream(uri)?.use { input ->
-                    input.copyTo(outputStream)
+                FileOutputStream(tempFile).use { outputStream ->
+                    context.contentResolver.openInputStream(uri)?.use { input ->
+                        input.copyTo(outputStream)
+                    }
                 }
-                outputStream.close()
-                // The text argument is empty, so the image goes out alone. A successful send still
-                // clears whatever text is in the input box.
+                // The text argument is empty, so the image goes out alone, and the text in the input
+                // box stays.
                 sendMsg(scope, context, targetUserId, inputText, showEmojiPanel, messages, isLoading, "", tempFile)
             } catch (e: Exception) {
                 // This catches failures while opening or copying the picked file. Send failures
@@ -447,8 +447,8 @@ private fun loadMessages(scope: CoroutineScope, context: Context, targetUserId: 
 }
 
 /**
- * Sends text, an image, or both, then on success clears the input, closes the emoji panel and
- * reloads the whole history. imageFile defaults to null, so text sends omit it.
+ * Sends text, an image, or both, then on success clears the input after a text send, closes the
+ * emoji panel and reloads the whole history. imageFile defaults to null, so text sends omit it.
  */
 private fun sendMsg(scope: CoroutineScope, context: Context, targetUserId: Int, inputText: MutableState<String>, showEmojiPanel: MutableState<Boolean>, messages: MutableState<List<ChatMessage>>, isLoading: MutableState<Boolean>, content: String, imageFile: File? = null) {
     scope.launch {
@@ -456,7 +456,7 @@ private fun sendMsg(scope: CoroutineScope, context: Context, targetUserId: Int, 
             val resultStr = ApiClient.sendMessage(context, targetUserId, content, imageFile)
             val resultJson = JSONObject(resultStr)
             if (resultJson.optBoolean("success")) {
-                inputText.value = ""
+                if (imageFile == null) inputText.value = ""
                 showEmojiPanel.value = false
                 // The reload launches a separate coroutine in the same scope, so the new messages
                 // arrive after this coroutine ends.
@@ -469,6 +469,9 @@ private fun sendMsg(scope: CoroutineScope, context: Context, targetUserId: Int, 
             // This covers failed requests and responses that are not valid JSON; the typed text is
             // kept so it can be sent again.
             Toast.makeText(context, "发送失败", Toast.LENGTH_SHORT).show()
+        } finally {
+            // The picked image's cache copy is not needed once the send is over
+            imageFile?.delete()
         }
     }
 }

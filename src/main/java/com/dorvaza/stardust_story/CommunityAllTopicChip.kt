@@ -42,13 +42,14 @@ internal class CommunityAllTopicChip(
             SolidColor(Color.White)
         }
         val selectedTopic = selectedTopic
-        // clip comes before background, so the fill takes the 13dp rounded shape. padding comes
-        // last, so it sits inside the fill and the click area. The click lambda is remembered
-        // without keys, so one instance is kept across recompositions.
+        // The shadow comes before clip, which would cut it away. clip comes before background, so
+        // the fill takes the 13dp rounded shape. padding comes last, so it sits inside the fill and
+        // the click area. The click lambda is remembered without keys, so one instance is kept
+        // across recompositions.
         val modifier = Modifier
+            .shadow(if (selected) 6.dp else 0.dp, shape, spotColor = purple.copy(alpha = 0.5f))
             .clip(shape)
             .background(brush)
-            .shadow(if (selected) 6.dp else 0.dp, shape, spotColor = purple.copy(alpha = 0.5f))
             .bouncyClickable(onClick = remember { { selectedTopic.value = "" } })
             .padding(horizontal = 14.dp, vertical = 7.dp)
         Box(modifier, contentAlignment = Alignment.TopStart) {

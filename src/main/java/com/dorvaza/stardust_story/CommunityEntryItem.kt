@@ -51,18 +51,19 @@ internal fun LazyItemScope.CommunityEntryItem(
         modifier = Modifier.bouncyClickable(0.9f, onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // Clipping before the background makes the fill follow the 21dp rounded shape, and the
-        // clip also trims the avatar image.
+        // The shadow comes before the clip, which would cut it away. Clipping before the
+        // background makes the fill follow the 21dp rounded shape, and the clip also trims the
+        // avatar image.
         Box(
             modifier = Modifier
                 .size(60.dp)
-                .clip(RoundedCornerShape(21.dp))
-                .background(entry.bg)
                 .shadow(
                     elevation = 8.dp,
                     shape = RoundedCornerShape(21.dp),
                     spotColor = purple.copy(alpha = 0.3f),
-                ),
+                )
+                .clip(RoundedCornerShape(21.dp))
+                .background(entry.bg),
             contentAlignment = Alignment.Center,
         ) {
             // Uploaded avatar if there is one, the community emoji otherwise

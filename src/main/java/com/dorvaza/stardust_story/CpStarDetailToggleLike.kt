@@ -1,7 +1,7 @@
 /*
  * Sends a like toggle for cpId to the server and updates liked, likes and heat from the reply. On
- * a failed reply, liked and likes are reset to oldLiked and oldLikes and the server's message is
- * shown.
+ * a failed reply or a failed request, liked and likes are reset to oldLiked and oldLikes and the
+ * server's message, or a network error, is shown.
  */
 package com.dorvaza.stardust_story
 
@@ -9,6 +9,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun toggleCpStarLike(
     context: Context,
@@ -27,8 +28,8 @@ suspend fun toggleCpStarLike(
                 "cp_id" to cpId.toString()
             )
         )
-        // A reply that isn't valid JSON throws, and the catch below ends the call with all states
-        // left as they were.
+        // A reply that isn't valid JSON throws, and the catch below resets liked and likes as a
+        // refusal does.
         val json = JSONObject(response)
         if (json.optBoolean("success")) {
             val d = json.optJSONObject("data")
@@ -43,6 +44,11 @@ suspend fun toggleCpStarLike(
             // Falls back to the built-in text when the reply carries no message.
             Toast.makeText(context, json.optString("message", "操作失败"), Toast.LENGTH_SHORT).show()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
+        liked.value = oldLiked
+        likes.value = oldLikes
+        Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
     }
 }

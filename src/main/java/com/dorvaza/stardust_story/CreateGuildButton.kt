@@ -2,8 +2,8 @@
  * Draws the confirm button of the create-guild dialog and submits the new guild when tapped. The
  * button is enabled, with a gradient, only while name and description are non-blank and no submit
  * is running. A tap launches the create_guild post in the given scope and shows the server
- * message. On success it also hides the create dialog and calls loadData with the shared list
- * state.
+ * message, or a network error. On success it also hides the create dialog and calls loadData with
+ * the shared list state.
  */
 package com.dorvaza.stardust_story
 
@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class CreateGuildButton(
     val scope: CoroutineScope,
@@ -55,26 +56,34 @@ internal class CreateGuildButton(
                 onClick = {
                     isSubmitting.value = true
                     scope.launch {
-                        val res = ApiClient.post(
-                            context,
-                            mapOf(
-                                "action" to "create_guild",
-                                "name" to name.value,
-                                "description" to desc.value,
-                                "icon" to selectedIcon.value
+                        try {
+                            val res = ApiClient.post(
+                                context,
+                                mapOf(
+                                    "action" to "create_guild",
+                                    "name" to name.value,
+                                    "description" to desc.value,
+                                    "icon" to selectedIcon.value
+                                )
                             )
-                        )
-                        val json = JSONObject(res)
-                        Toast.makeText(context, json.optString("message"), Toast.LENGTH_SHORT).show()
-                        // optBoolean yields false when the key is absent, so a reply without
-                        // success leaves the dialog open.
-                        if (json.optBoolean("success")) {
-                            showCreateDialog.value = false
-                            loadData(scope, context, isLoading, query, guilds)
+                            val json = JSONObject(res)
+                            Toast.makeText(context, json.optString("message"), Toast.LENGTH_SHORT).show()
+                            // optBoolean yields false when the key is absent, so a reply without
+                            // success leaves the dialog open.
+                            if (json.optBoolean("success")) {
+                                showCreateDialog.value = false
+                                loadData(scope, context, isLoading, query, guilds)
+                            }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // A failed request or a reply that is not JSON leaves the dialog open
+                            Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
+                        } finally {
+                            // Reset on every outcome, so a failed attempt can be retried with the
+                            // same input.
+                            isSubmitting.value = false
                         }
-                        // Reset on both outcomes, so a failed attempt can be retried with the same
-                        // input.
-                        isSubmitting.value = false
                     }
                 }
             ).padding(horizontal = 16.dp, vertical = 8.dp)

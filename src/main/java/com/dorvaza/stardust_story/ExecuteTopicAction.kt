@@ -3,13 +3,14 @@
  * follow-up callbacks on success. play_story makes no request. An unrecognised type leaves the
  * endpoint empty, so nothing is sent and no callback fires. On success, submit_item may start a
  * story and accept_quest refreshes the map, both before onActionCompleted. A rejected response
- * shows the server's message, and exceptions show a network-error toast.
+ * shows the server's message, and exceptions other than cancellation show a network-error toast.
  */
 package com.dorvaza.stardust_story
 
 import android.content.Context
 import android.widget.Toast
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun executeTopicAction(
     act: TopicActionInfo,
@@ -73,6 +74,9 @@ suspend fun executeTopicAction(
                 Toast.makeText(context, json.optString("message", "执行失败"), Toast.LENGTH_SHORT).show()
             }
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller (the screen closed) is no network error
+        throw e
     } catch (_: Exception) {
         Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show()
     }

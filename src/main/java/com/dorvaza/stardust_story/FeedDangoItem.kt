@@ -15,9 +15,9 @@ internal suspend fun feedDangoItem(context: Context, item: CdBagItem, currentCha
     try {
         val raw = ApiClient.post(context, mapOf("action" to "cl_dango_feed", "char_id" to currentChar.value, "item_id" to item.id.toString()))
         val json = JSONObject(raw)
-        // Falls back to the default success text only when the reply lacks a message, so a refusal
-        // still shows the server's own wording.
-        Toast.makeText(context, json.optString("message", "投喂成功"), Toast.LENGTH_SHORT).show()
+        // Falls back to a default text only when the reply lacks a message, so a refusal still
+        // shows the server's own wording, and one without it is not shown as a success.
+        Toast.makeText(context, json.optString("message", if (json.optBoolean("success")) "投喂成功" else "投喂失败"), Toast.LENGTH_SHORT).show()
         // On success, refresh bag, materials and characters, then bump the star refresh key
         if (json.optBoolean("success")) { loadBag(context, bagItems, freeRemaining, todayDrop, matGroups, bagMats); loadMaterials(context, matGroups, selKeys); loadChars(context, chars, currentChar); starRefreshKey.intValue = starRefreshKey.intValue + 1 }
     } catch (e: Exception) { Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show() } finally {

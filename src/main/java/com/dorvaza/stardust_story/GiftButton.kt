@@ -1,8 +1,8 @@
 /*
  * Draws the confirm-gift button, which is tinted and clickable only once a friend is selected. A
  * click launches a coroutine that sends the selected item's id and the friend id to the server and
- * toasts the reply. On success it closes the gift dialog, clears the selected item and reloads the
- * bag through the shared state holders.
+ * toasts the reply, or a network error. On success it closes the gift dialog, clears the selected
+ * item and reloads the bag through the shared state holders.
  */
 package com.dorvaza.stardust_story
 
@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 internal fun GiftButton(
@@ -57,16 +58,23 @@ internal fun GiftButton(
                     // The enabled condition means a friend was selected when the click was
                     // accepted.
                     val friendId = selectedFriendId.value!!
-                    val result = ApiClient.giftItem(context, itemId, friendId)
-                    val json = JSONObject(result)
-                    Toast.makeText(context, json.optString("message"), Toast.LENGTH_SHORT).show()
+                    try {
+                        val result = ApiClient.giftItem(context, itemId, friendId)
+                        val json = JSONObject(result)
+                        Toast.makeText(context, json.optString("message"), Toast.LENGTH_SHORT).show()
 
-                    // On failure the dialog stays open and both the item and friend selections
-                    // remain.
-                    if (json.optBoolean("success")) {
-                        showGiftDialog.value = false
-                        selectedItem.value = null
-                        loadBagData(scope, context, isLoading, items)
+                        // On failure the dialog stays open and both the item and friend selections
+                        // remain.
+                        if (json.optBoolean("success")) {
+                            showGiftDialog.value = false
+                            selectedItem.value = null
+                            loadBagData(scope, context, isLoading, items)
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // A failed request or a reply that is not JSON, as in submitGift
+                        Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
                     }
                 }
             }

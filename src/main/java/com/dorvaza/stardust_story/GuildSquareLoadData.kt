@@ -23,13 +23,15 @@ fun loadData(
         scope.launch {
             isLoading.value = true
             try {
-                val payload = mapOf("action" to "guild_square_list", "keyword" to query.value)
+                val keyword = query.value
+                val payload = mapOf("action" to "guild_square_list", "keyword" to keyword)
                 val resStr = ApiClient.post(context, payload) as String
                 val res = JSONObject(resStr)
-                // The list is replaced only when success is true. A response without success, or
-                // any exception, leaves the previous list on screen, and finally still clears the
-                // loading flag.
-                if (res.optBoolean("success")) {
+                // The list is replaced only when success is true and the search text is still the
+                // keyword sent, so a late reply to an earlier keyword is dropped. A response without
+                // success, or any exception, leaves the previous list on screen, and finally still
+                // clears the loading flag.
+                if (res.optBoolean("success") && keyword == query.value) {
                     val data = res.getJSONObject("data")
                     val arr = data.optJSONArray("guilds")
                     val list = mutableListOf<JSONObject>()

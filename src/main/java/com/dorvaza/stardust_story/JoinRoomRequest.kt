@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun joinRoomRequest(context: Context, room: YcRoom, role: YcRole, joinRoom: MutableState<YcRoom?>, roomsLoading: MutableState<Boolean>, rooms: MutableState<List<YcRoom>>) {
     try {
@@ -21,6 +22,9 @@ internal suspend fun joinRoomRequest(context: Context, room: YcRoom, role: YcRol
             joinRoom.value = null
             loadRooms(context, roomsLoading, rooms)
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller (the screen closed) is no network error
+        throw e
     } catch (_: Exception) {
         // Any exception lands here, including a reply that is not valid JSON.
         Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()

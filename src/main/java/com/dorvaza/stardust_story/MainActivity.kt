@@ -144,10 +144,12 @@ fun Context.sendSystemNotification(
         putExtra("sender_id", senderId)
     }
 
-    // With notifId as the request code, each id gets its own PendingIntent, and
-    // FLAG_UPDATE_CURRENT overwrites the extras when an id is reused. For example, two sends
-    // with the default notifId 0 share one PendingIntent, so the second send's postId wins.
-    val requestCode = notifId
+    // A notifId of 0 falls back to a truncated millisecond timestamp, so each such
+    // notification appears separately instead of replacing an earlier one.
+    val displayId = if (notifId != 0) notifId else System.currentTimeMillis().toInt()
+    // With the display id as the request code, each notification gets its own PendingIntent, and
+    // FLAG_UPDATE_CURRENT overwrites the extras only when an id is reused.
+    val requestCode = displayId
     val pendingIntent: PendingIntent = PendingIntent.getActivity(
         this, requestCode, resultIntent,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
@@ -162,8 +164,5 @@ fun Context.sendSystemNotification(
         .setContentIntent(pendingIntent)
         .build()
 
-    // A notifId of 0 falls back to a truncated millisecond timestamp, so each such
-    // notification appears separately instead of replacing an earlier one.
-    val displayId = if (notifId != 0) notifId else System.currentTimeMillis().toInt()
     notifManager.notify(displayId, notification)
 }

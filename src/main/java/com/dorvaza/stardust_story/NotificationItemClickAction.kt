@@ -61,11 +61,11 @@ internal class NotificationItemClickAction(
                     scope.launch { OpenNestAction(context, item, onOpenNest, onDismiss)() }
                 }
                 else -> {
-                    // Here the reply type decides: work_reply opens as dango, and any unlisted
-                    // type defaults to posts.
+                    // Here the reply type decides: work_reply opens as a doujin work, and any
+                    // unlisted type defaults to posts.
                     when {
                         item.type == "madoka_reply" -> onOpenPost(dummyPost, "character")
-                        item.type == "work_reply" -> onOpenPost(dummyPost, "dango")
+                        item.type == "work_reply" -> onOpenPost(dummyPost, "madoka_doujin")
                         item.type == "battle_reply" -> onOpenPost(dummyPost, "battle")
                         else -> onOpenPost(dummyPost, "posts")
                     }

@@ -1,6 +1,7 @@
 /*
  * Keeps OkHttp cookies across restarts by saving each cookie's string form in private
- * SharedPreferences and reparsing them for every request.
+ * SharedPreferences and reparsing them for every request. A host-only cookie is saved with its
+ * host as domain, so it goes back only to that host; an expired cookie is dropped.
  */
 package com.dorvaza.stardust_story
 
@@ -14,8 +15,11 @@ class PersistentCookieJar(context: Context) : CookieJar {
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         val editor = sp.edit()
         // Entries are keyed by cookie name alone, so a newer cookie with the same name replaces
-        // the stored one.
-        cookies.forEach { editor.putString(it.name, it.toString()) }
+        // the stored one, and one that the server has expired removes it.
+        cookies.forEach {
+            if (it.expiresAt < System.currentTimeMillis()) editor.remove(it.name)
+            else editor.putString(it.name, if (it.hostOnly) "$it; domain=${it.domain}" else it.toString())
+        }
         editor.apply()
     }
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
@@ -23,10 +27,10 @@ class PersistentCookieJar(context: Context) : CookieJar {
         val validCookies = mutableListOf<Cookie>()
         all.forEach { (_, value) ->
             if (value is String) {
-                // Each stored string is parsed against the request URL, and any that parse to null
-                // are skipped.
+                // Each stored string is parsed against the request URL; any that parse to null (another
+                // host's) or have expired are skipped.
                 val cookie = Cookie.parse(url, value)
-                if (cookie != null) validCookies.add(cookie)
+                if (cookie != null && cookie.expiresAt >= System.currentTimeMillis()) validCookies.add(cookie)
             }
         }
         return validCookies

@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun submitClMemory(
     context: Context,
@@ -36,6 +37,9 @@ suspend fun submitClMemory(
             showSheet.value = false
             loadMemories(context, memLoading, memHasMore, fSeason, fTheme, memories, memPage, 1, true)
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller (the screen closed) is no network error
+        throw e
     } catch (_: Exception) {
         // This also catches a reply that is not valid JSON, because JSONObject throws on it.
         Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()

@@ -128,7 +128,7 @@ class ClubsTest {
     }
 
     @Test
-    fun createButtonStaysDisabledWithoutANameThenCreates() {
+    fun createButtonStaysDisabledWithoutANameThenCreatesAfterANetworkFailure() {
         openSquare()
         field(0).performTextInput("画画社")
         compose.awaitText("没有找到相关的社团哦~")
@@ -138,6 +138,10 @@ class ClubsTest {
         compose.onNodeWithText("确认创建").assertIsNotEnabled()
         tap("🌸")
         field(1).performTextInput("画画社")
+        serverUnreachable()
+        compose.onNodeWithText("确认创建").assertIsEnabled().performClick()
+        toast("网络异常")
+        StandInServer.start()
         compose.onNodeWithText("确认创建").assertIsEnabled().performClick()
         toast("创建成功")
         compose.awaitText("已加入")

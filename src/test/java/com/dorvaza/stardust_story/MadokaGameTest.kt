@@ -26,6 +26,8 @@ import com.dorvaza.stardust_story.stubs.RpgStandIn
 import com.dorvaza.stardust_story.stubs.StandInServer
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.WebSocket
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -107,6 +109,17 @@ class MadokaGameTest {
             assertEquals(MadokaGameActivity::class.java.name, started.component!!.className)
             assertEquals("麻美学姐", started.getStringExtra("character_name"))
         }
+    }
+
+    @Test
+    fun gameSessionCookieGoesBackOnlyToItsServerAndNotOnceExpired() {
+        val jar = MadokaGameApiClient.client.cookieJar
+        val server = System.getProperty("stardust.server")!!.toHttpUrl()
+        assertTrue(jar.loadForRequest(server).any { it.name == "game_session" })
+        assertEquals(emptyList<Cookie>(), jar.loadForRequest("http://other.example/".toHttpUrl()))
+        // 服务器让会话过期（如退出登录）后不再带上
+        jar.saveFromResponse(server, listOf(Cookie.parse(server, "game_session=; Max-Age=0")!!))
+        assertEquals(emptyList<Cookie>(), jar.loadForRequest(server))
     }
 
     @Test

@@ -234,6 +234,11 @@ class MadokaTest {
         openModule("CP星图", "杏沙")
         compose.onNodeWithText("杏沙").performClick()
         compose.awaitText("星语12")
+        serverUnreachable()
+        compose.onNodeWithText("🤍 0").performClick()
+        compose.await { ShadowToast.getTextOfLatestToast() == "网络异常" }
+        compose.onNodeWithText("🤍 0").assertExists() // 没赞上，心和数都退回
+        StandInServer.start()
         compose.onNodeWithText("🤍 0").performClick()
         compose.await { cp.likes == setOf(me.id) }
         compose.await { compose.onAllNodesWithText("🔥 热度 34", substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -101,7 +101,7 @@ class MeListsTest {
     }
 
     @Test
-    fun giftConfirmStaysDisabledUntilAFriendIsPicked() {
+    fun giftConfirmStaysDisabledUntilAFriendIsPickedAndSurvivesANetworkFailure() {
         val friend = newUser("aoi", "小葵")
         stand.follows += me.id to friend.id
         stand.giveItem(me, "星星糖", "⭐")
@@ -112,6 +112,10 @@ class MeListsTest {
         compose.awaitText("小葵")
         compose.onNodeWithText("确认赠送").assertIsNotEnabled()
         compose.onNodeWithText("小葵").performClick()
+        serverUnreachable()
+        compose.onNodeWithText("确认赠送").assertIsEnabled().performClick()
+        compose.await { ShadowToast.getTextOfLatestToast() == "网络异常" }
+        StandInServer.start()
         compose.onNodeWithText("确认赠送").assertIsEnabled().performClick()
         compose.await { ShadowToast.getTextOfLatestToast() == "送出了「星星糖」" }
         assertEquals(listOf(friend.id), stand.items.filter { it.name == "星星糖" }.map { it.owner })

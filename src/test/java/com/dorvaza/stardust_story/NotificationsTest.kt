@@ -80,6 +80,13 @@ class NotificationsTest {
         compose.awaitText("杏子 在回忆里留言")
         compose.onNodeWithText("杏子 在回忆里留言").performClick()
         compose.await { jumpMemoryId.intValue == 42 && compose.onAllNodesWithText("通知中心").fetchSemanticsNodes().isEmpty() }
+        // 来源不明的作品回复按通知类型打开同人作品
+        notifications.notify(me, other, "work_reply", "杏子 评论了你的作品", "", 7, "")
+        compose.openTab("首页")
+        compose.onNodeWithContentDescription("通知").performClick()
+        compose.awaitText("杏子 评论了你的作品")
+        compose.onNodeWithText("杏子 评论了你的作品").performClick()
+        assertEquals(FeedPost(7, "", "", 0, 0, "", "") to "madoka_doujin", testJumpPost.value)
     }
 
     @Test
@@ -117,6 +124,13 @@ class NotificationsTest {
     @Test
     fun tappingASystemNotificationOpensItsTarget() {
         compose.loginAs(me)
+        // 两条没给通知 id 的通知各自打开自己的帖子
+        compose.activity.sendSystemNotification("甲", "", 11)
+        Thread.sleep(5)
+        compose.activity.sendSystemNotification("乙", "", 12)
+        assertEquals(listOf(11, 12), listOf("甲", "乙").map { title ->
+            shadowOf(systemNotifications().single { it.extras.getString("android.title") == title }.contentIntent).savedIntent.getIntExtra("post_id", 0)
+        })
         StandInServer.app.community.addComment(other, post.id, "写得真好")
         compose.activity.sendSystemNotification("杏子 赞了你的帖子", "", post.id, "posts", 77, other.id)
         val tap = shadowOf(systemNotifications().single { it.extras.getString("android.title") == "杏子 赞了你的帖子" }.contentIntent).savedIntent

@@ -44,6 +44,9 @@ fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainAc
     return createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 }
 
+// 替身服务器暂时连不上：之后的请求指向本机一个没人监听的端口，StandInServer.start() 再指回替身
+fun serverUnreachable() = System.setProperty("stardust.server", "http://127.0.0.1:1")
+
 fun ComposeTestRule.await(condition: () -> Boolean) = waitUntil(15_000) {
     shadowOf(Looper.getMainLooper()).idle()
     condition()
