@@ -149,9 +149,8 @@ fun Context.sendSystemNotification(
     val displayId = if (notifId != 0) notifId else System.currentTimeMillis().toInt()
     // With the display id as the request code, each notification gets its own PendingIntent, and
     // FLAG_UPDATE_CURRENT overwrites the extras only when an id is reused.
-    val requestCode = displayId
     val pendingIntent: PendingIntent = PendingIntent.getActivity(
-        this, requestCode, resultIntent,
+        this, displayId, resultIntent,
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
     )
 

@@ -43,6 +43,14 @@ class NotificationsTest {
         compose.awaitText("通知中心")
     }
 
+    // 回到首页，从铃铛重开通知中心，点一条通知
+    private fun tapFromBell(title: String) {
+        compose.openTab("首页")
+        compose.onNodeWithContentDescription("通知").performClick()
+        compose.awaitText(title)
+        compose.onNodeWithText(title).performClick()
+    }
+
     @Test
     fun bellOpensTheCentreWithTheNotifications() {
         StandInServer.app.community.toggleLike(other, post)
@@ -75,17 +83,11 @@ class NotificationsTest {
         compose.onNodeWithText("帖子详情").assertExists()
         compose.onNodeWithText("通知中心").assertDoesNotExist()
         compose.onNodeWithContentDescription("返回").performClick()
-        compose.openTab("首页")
-        compose.onNodeWithContentDescription("通知").performClick()
-        compose.awaitText("杏子 在回忆里留言")
-        compose.onNodeWithText("杏子 在回忆里留言").performClick()
+        tapFromBell("杏子 在回忆里留言")
         compose.await { jumpMemoryId.intValue == 42 && compose.onAllNodesWithText("通知中心").fetchSemanticsNodes().isEmpty() }
         // 来源不明的作品回复按通知类型打开同人作品
         notifications.notify(me, other, "work_reply", "杏子 评论了你的作品", "", 7, "")
-        compose.openTab("首页")
-        compose.onNodeWithContentDescription("通知").performClick()
-        compose.awaitText("杏子 评论了你的作品")
-        compose.onNodeWithText("杏子 评论了你的作品").performClick()
+        tapFromBell("杏子 评论了你的作品")
         assertEquals(FeedPost(7, "", "", 0, 0, "", "") to "madoka_doujin", testJumpPost.value)
     }
 
