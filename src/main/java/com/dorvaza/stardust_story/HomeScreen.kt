@@ -93,13 +93,13 @@ fun HomeScreen(onOpenNovel: (Int) -> Unit) {
             HomeScreenAnnouncementsItem(siteAnn, selectedAnn, commAnn)
         }
         item { Box(Modifier.padding(22.dp, 16.dp, 22.dp, 6.dp)) { RecommendSectionHeader(scope, context, recommends) } }
-        items(recommends.value.size) { with(ItemContent(recommends.value, context, scope, recommends)) { Content(it) } }
+        items(recommends.value.size) { with(RecommendUserItemContent(recommends.value, context, scope, recommends)) { Content(it) } }
         item { SectionTitle("热门话题", Modifier.padding(22.dp, 16.dp, 22.dp, 10.dp)) }
         item { TopicRowItem(topics, randomJumpPost) }
         item { SectionTitle("今日推荐", Modifier.padding(22.dp, 16.dp, 22.dp, 10.dp)) }
         item { with(DailyRecommendItem(dailyRecommends, jumpNovelId)) { Content() } }
         item { SectionTitle("首页动态", Modifier.padding(22.dp, 16.dp, 22.dp, 4.dp)) }
-        items(feeds.value.size) { with(ItemContent2(feeds.value, scope, context, selectedPostId, feeds)) { Content(it) } }
+        items(feeds.value.size) { with(FeedPostItemContent(feeds.value, scope, context, selectedPostId, feeds)) { Content(it) } }
     }
 
     selectedAnn.value?.let { AnnouncementDialog(it) { selectedAnn.value = null } }

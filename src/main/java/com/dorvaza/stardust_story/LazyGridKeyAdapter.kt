@@ -4,7 +4,7 @@
 package com.dorvaza.stardust_story
 
 // 适配器：索引 -> 外部 key 函数映射
-class LazyGridKeyAdapter2(
+class LazyGridKeyAdapter(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

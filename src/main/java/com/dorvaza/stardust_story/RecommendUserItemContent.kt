@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-class ItemContent(
+class RecommendUserItemContent(
     private val items: List<*>,
     private val context: Context,
     private val coroutineScope: CoroutineScope,

@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-class LazyGridContentTypeAdapter9(
+class LazyGridItemContentTypeAdapter(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-class IndexedKey2(
+class IndexedItemKey(
     val key: (Any?) -> Any,
     val items: List<*>
 ) : Function1<Int, Any?> {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-class ItemContent2(
+class FeedPostItemContent(
     private val items: List<*>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,

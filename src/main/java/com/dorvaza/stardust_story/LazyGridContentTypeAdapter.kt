@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-class LazyGridContentTypeAdapter4(
+class LazyGridContentTypeAdapter(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

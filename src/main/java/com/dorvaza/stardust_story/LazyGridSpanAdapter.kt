@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * LazyGrid 的 span 适配器：将索引 -> 项目 的映射（来自 LazyGridScope）转换为
  * Compose 需要的 (LazyGridItemSpanScope, Int) -> GridItemSpan 签名。
  */
-class LazyGridSpanAdapter3(
+class LazyGridSpanAdapter(
     private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
     private val items: List<Any?>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

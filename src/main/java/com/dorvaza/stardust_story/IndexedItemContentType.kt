@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-class IndexedContentType2(
+class IndexedItemContentType(
     val contentType: (Any?) -> Any?,
     val items: List<*>
 ) : Function1<Int, Any?> {
