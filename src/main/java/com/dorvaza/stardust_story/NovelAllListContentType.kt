@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private fun (List<String>).NovelAllListContentType(contentType: (String) -> Any?) =
+private fun (List<String>).novelAllListContentType(contentType: (String) -> Any?) =
     { index: Int ->
         contentType(this[index])
     }

@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-private fun (List<String>).NovelAllListItemKey(key: (String) -> Any) = { index: Int ->
+private fun (List<String>).novelAllListItemKey(key: (String) -> Any) = { index: Int ->
     key(
         this[index],
     )

@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-private class ItemsIndexedKeyLambda(
+private class EmojiCategoryKey(
     private val key: (Int, EmojiCategory) -> Any,
     private val items: List<EmojiCategory>,
 ) : (Int) -> Any? {

@@ -18,7 +18,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ItemsIndexedItemContent(
+private class EmojiCategoryTabContent(
     private val items: List<EmojiCategory>,
     private val selectedCategoryIndex: androidx.compose.runtime.MutableIntState,
 ) {

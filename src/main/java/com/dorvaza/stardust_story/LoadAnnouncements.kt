@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-fun AnnouncementCenterDialogLoadData(
+fun loadAnnouncements(
     scope: CoroutineScope,
     isLoadingState: MutableState<Boolean>,
     context: Context,

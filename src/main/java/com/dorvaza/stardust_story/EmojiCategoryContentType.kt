@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-private class ItemsIndexedContentTypeLambda(
+private class EmojiCategoryContentType(
     private val items: List<EmojiCategory>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -1,6 +1,6 @@
 /*
  * Reads the selected tab from Compose state and passes it, with the scope, loading flag, context
- * and announcement list state, to AnnouncementCenterDialogLoadData.
+ * and announcement list state, to loadAnnouncements.
  */
 package com.dorvaza.stardust_story
 
@@ -19,7 +19,7 @@ internal fun launchAnnouncementCenterLoad(
     // The tab is read once here, so a tab change after this call does not alter the string already
     // passed on.
     val currentTab = currentTabState.value
-    AnnouncementCenterDialogLoadData(
+    loadAnnouncements(
         scope = scope,
         isLoadingState = isLoadingState,
         context = context,
