@@ -3,10 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
-object BannerRowDefaultKey : Lambda<Nothing?>(1),
-    Function1<BookBanner?, Nothing?> {
+object BannerRowDefaultKey : Function1<BookBanner?, Nothing?> {
     override fun invoke(
         it: BookBanner?
     ): Nothing? {

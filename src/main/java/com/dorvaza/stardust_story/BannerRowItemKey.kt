@@ -4,13 +4,10 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
 class BannerRowItemKey(
     private val key: Function1<BookBanner?, Any?>,
     private val items: List<BookBanner?>,
-) : Lambda<Any?>(1),
-    Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     override fun invoke(
         index: Int
     ): Any? {

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 class CommentPageFilterFlow(
-    private val flow: Flow<kotlin.Int?>,
+    private val flow: Flow<Int?>,
     private val listState: LazyListState,
-) : Flow<kotlin.Int?> {
-    override suspend fun collect(collector: FlowCollector<kotlin.Int?>) {
+) : Flow<Int?> {
+    override suspend fun collect(collector: FlowCollector<Int?>) {
         flow.collect(CommentPageFilterCollector(collector, listState))
     }
 }

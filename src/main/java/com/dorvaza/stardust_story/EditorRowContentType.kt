@@ -4,13 +4,10 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
 class EditorRowContentType(
     private val contentType: Function1<BookEditor?, Any?>,
     private val items: List<BookEditor?>,
-) : Lambda<Any?>(1),
-    Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     override fun invoke(
         index: Int
     ): Any? {

@@ -3,10 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
-object EditorRowDefaultKey : Lambda<Nothing?>(1),
-    Function1<BookEditor?, Nothing?> {
+object EditorRowDefaultKey : Function1<BookEditor?, Nothing?> {
     override fun invoke(
         it: BookEditor?
     ): Nothing? {

@@ -3,9 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
-class ItemsDefaultKey : Lambda<Any?>(1), (Any?) -> Any? {
+class ItemsDefaultKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 
     companion object {

@@ -14,7 +14,7 @@ class PostLikeAction(
     private val scope: CoroutineScope,
     private val feeds: MutableState<List<FeedPost>>,
     private val context: Context
-) : () -> kotlin.Unit {
+) : () -> Unit {
     override fun invoke() {
         val currentList = feeds.value
         val index = currentList.indexOf(post)

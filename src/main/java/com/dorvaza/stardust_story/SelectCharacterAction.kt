@@ -5,8 +5,6 @@
 package com.dorvaza.stardust_story
 
 import androidx.compose.runtime.MutableState
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 private class SelectCharacterAction(
     private val c: MadokaCharacter,
