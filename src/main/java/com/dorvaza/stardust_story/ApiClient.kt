@@ -786,8 +786,7 @@ object ApiClient {
     // 上传行会图标
     suspend fun uploadGuildIcon(context: Context, guildId: Int, file: File): String {
         return withContext(Dispatchers.IO) {
-            val guard = context
-            val token = getToken(guard).trim()
+            val token = getToken(context).trim()
             if (token.isEmpty()) return@withContext """{"success": false, "msg": "未登录，请先登录账号"}"""
             val encodedToken = java.net.URLEncoder.encode(token, "UTF-8")
             val url = "${BASE_URL}?action=upload_guild_icon"
@@ -836,8 +835,7 @@ object ApiClient {
 
     suspend fun createGuildShare(context: Context, guildId: Int, content: String, image: File): String {
         return withContext(Dispatchers.IO) {
-            val guard = context
-            val token = getToken(guard).trim()
+            val token = getToken(context).trim()
             if (token.isEmpty()) return@withContext """{"success": false, "msg": "未登录，请先登录账号"}"""
             val encodedToken = java.net.URLEncoder.encode(token, "UTF-8")
             val url = "${BASE_URL}?action=create_guild_share"
@@ -858,8 +856,7 @@ object ApiClient {
     // --- 行会分享评论接口 ---
     suspend fun getGuildShareComments(context: Context, shareId: Int, parentId: Int = 0, page: Int = 1): String {
         return withContext(Dispatchers.IO) {
-            val guard = context
-            val token = getToken(guard).trim()
+            val token = getToken(context).trim()
             if (token.isEmpty()) return@withContext """{"success": false, "msg": "未登录，请先登录账号"}"""
             val encodedToken = java.net.URLEncoder.encode(token, "UTF-8")
             val url = "${BASE_URL}?action=get_guild_share_comments&main_id=$shareId&parent_id=$parentId&page=$page&page_size=10&token=$encodedToken"
@@ -870,8 +867,7 @@ object ApiClient {
 
     suspend fun addGuildShareComment(context: Context, shareId: Int, content: String, parentId: Int?): String {
         return withContext(Dispatchers.IO) {
-            val guard = context
-            val token = getToken(guard).trim()
+            val token = getToken(context).trim()
             if (token.isEmpty()) return@withContext """{"success": false, "msg": "未登录，请先登录账号"}"""
             val encodedToken = java.net.URLEncoder.encode(token, "UTF-8")
             val url = "${BASE_URL}?action=add_guild_share_comment"
@@ -952,8 +948,7 @@ object ApiClient {
 
     suspend fun uploadGraduation(context: Context, message: String, image: File?): String {
         return withContext(Dispatchers.IO) {
-            val guard = context
-            val token = ApiClient.getToken(guard).trim()
+            val token = ApiClient.getToken(context).trim()
             if (token.isEmpty()) return@withContext """{"success": false, "msg": "登录已过期"}"""
             val encodedToken = java.net.URLEncoder.encode(token, "UTF-8")
             val url = "$BASE_URL?action=upload_graduation"

@@ -40,7 +40,6 @@ internal class CommunityAllTopicChip(
         } else {
             SolidColor(Color.White)
         }
-        val selectedTopic = selectedTopic
         // The shadow comes before clip, which would cut it away. clip comes before background, so
         // the fill takes the 13dp rounded shape. padding comes last, so it sits inside the fill and
         // the click area. The click lambda is remembered without keys, so one instance is kept

@@ -26,13 +26,6 @@ internal class CommunityEntriesRow(
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
-        // The remembered row lambda captures these locals, not the fields.
-        val communityEntries = communityEntries
-        val onOpenMadokaHome = onOpenMadokaHome
-        val showClHome = showClHome
-        val showStarHome = showStarHome
-        val buildingEntry = buildingEntry
-        val communityAvatars = communityAvatars
         // Row content is rebuilt only when the entries or the home callback change.
         val lazyListScope = remember<LazyListScope.() -> Unit>(communityEntries, onOpenMadokaHome) {
             {

@@ -19,8 +19,7 @@ internal class FollowUserAction(
 ) : Function0<Unit> {
     override fun invoke() {
         // Every entry with a matching id is removed, so any duplicates go too.
-        val followUser = recommendsState.value.filter { it.id != user.id }
-        recommendsState.value = followUser
+        recommendsState.value = recommendsState.value.filter { it.id != user.id }
         Toast.makeText(context, "已关注 ${user.nickname}", Toast.LENGTH_SHORT).show()
         scope.launch {
             try {

@@ -44,9 +44,9 @@ class NotificationClickAction(
                 try {
                     val res = ApiClient.post(context,
                         mapOf("action" to "cl_char_of_message", "message_id" to act.postId.toString()), false)
-                    // Any exception, including a non-String response or malformed JSON, is
+                    // Any exception, including malformed JSON, is
                     // swallowed, so a failed lookup leaves every jump state unchanged.
-                    val json = org.json.JSONObject(res as String)
+                    val json = org.json.JSONObject(res)
                     if (json.optBoolean("success")) {
                         val slug = json.getJSONObject("data").optString("slug", "")
                         if (slug.isNotEmpty()) jumpCharIdState.value = slug

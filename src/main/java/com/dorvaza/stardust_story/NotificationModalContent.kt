@@ -53,16 +53,6 @@ class NotificationModalContent(
      */
     @Composable
     fun ColumnScope.Content() {
-        // These locals copy the constructor properties, so the lambdas below read locals rather
-        // than the class fields; the values are the same.
-        val context = context
-        val scope = scope
-        val onOpenNest = onOpenNest
-        val onDismiss = onDismiss
-        val onOpenMemory = onOpenMemory
-        val onOpenStage = onOpenStage
-        val onOpenPost = onOpenPost
-        val onAllRead = onAllRead
         Column(
             Modifier.fillMaxSize().padding(horizontal = 22.dp),
             verticalArrangement = Arrangement.Top,

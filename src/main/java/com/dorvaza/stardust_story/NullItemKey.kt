@@ -7,5 +7,5 @@ package com.dorvaza.stardust_story
  * 始终返回 null 的默认 contentType。
  */
 private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
