@@ -1,6 +1,6 @@
 /*
  * Gives lazy lists an index-based content type by applying a per-banner function to items[index];
- * the banner row passes BannerRowDefaultKey.
+ * the banner row passes BannerRowDefaultContentType.
  */
 package com.dorvaza.stardust_story
 

@@ -128,7 +128,7 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
     val showMadoka = remember { mutableStateOf(false) }
 
     // Like animeTabs, this list is rebuilt on every recomposition rather than remembered.
-    val yumemiEntries = listOf(
+    val communityEntries = listOf(
         CommunityEntry("madoka", "魔法少女小圆", "🌙",
             Brush.linearGradient(listOf(Color(0xFFFFC8DE), Color(0xFFFF8FB8)))),
         CommunityEntry("nanoha", "魔法少女奈叶", "💫",
@@ -233,7 +233,7 @@ fun CommunityScreen(onBack: () -> Unit = {}) {
             }
 
             // ── 社区入口 ──────────────────────────────────────────────────────
-            item { CommunityEntriesRow(yumemiEntries, { showMadoka.value = true }, showClHome, showYumemi, selectedEntryState, communityAvatars)(this) }
+            item { CommunityEntriesRow(communityEntries, { showMadoka.value = true }, showClHome, showYumemi, selectedEntryState, communityAvatars)(this) }
 
             // ── 筛选器 ────────────────────────────────────────────────────────
             item {

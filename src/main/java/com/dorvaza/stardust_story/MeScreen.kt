@@ -76,7 +76,7 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
     val showClubs = remember { mutableStateOf(false) }
     val showGuildSquare = remember { mutableStateOf(false) }
     val openGuildId = remember { mutableStateOf<Int?>(null) }
-    // 我的作品、我的评论面板（"works" / "comments"）；从中打开的帖子与通知的帖子一样记在 testJumpPost
+    // 我的作品、我的评论面板（"works" / "comments"）；从中打开的帖子与通知的帖子一样记在 jumpPost
     val showPanel = remember { mutableStateOf<String?>(null) }
     val showBag = remember { mutableStateOf(false) }
     val showCollection = remember { mutableStateOf(false) }
@@ -236,11 +236,11 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
         }
 
         if (showPanel.value == "works") MeScreenOverlay({ showPanel.value = null }) {
-            MeScreenWorksPanel(context, showPanel, testJumpPost, jumpNovelId)()
+            MeScreenWorksPanel(context, showPanel, jumpPost, jumpNovelId)()
         }
 
         if (showPanel.value == "comments") MeScreenOverlay({ showPanel.value = null }) {
-            MeScreenCommentsPanel(context, showPanel, jumpStageId, jumpMemoryId, testJumpPost)
+            MeScreenCommentsPanel(context, showPanel, jumpStageId, jumpMemoryId, jumpPost)
         }
 
         if (showBag.value) MeScreenOverlay({ showBag.value = false }) {
@@ -279,7 +279,7 @@ fun MeScreen(jumpNovelId: MutableState<Int?>, onLogout: () -> Unit) {
             MeScreenUpdateDialogContent(update, context, scope) { showUpdateDialog.value = false }
         }
 
-        testJumpPost.value?.let { (post, feedKey) -> PostDetailScreen(post, feedKey) { testJumpPost.value = null } }
+        jumpPost.value?.let { (post, feedKey) -> PostDetailScreen(post, feedKey) { jumpPost.value = null } }
 
         if (showGuildSquare.value) GuildSquareScreen({ showGuildSquare.value = false }) { openGuildId.value = it }
         openGuildId.value?.let { GuildHomeScreen(it) { openGuildId.value = null } }

@@ -39,7 +39,7 @@ fun NotificationCenter(onAllRead: () -> Unit, onDismiss: () -> Unit) {
         onDismiss = onDismiss,
         onOpenMemory = { jumpMemoryId.intValue = it },
         onOpenStage = { jumpStageId.intValue = it },
-        onOpenPost = { post, key -> testJumpPost.value = post to key },
+        onOpenPost = { post, key -> jumpPost.value = post to key },
         onAllRead = onAllRead,
         isLoadingState = isLoading,
         notificationsState = notifications,

@@ -24,7 +24,7 @@ class NotificationClickAction(
     private val jumpCharIdState: androidx.compose.runtime.MutableState<String>,
     private val jumpMemoryIdState: androidx.compose.runtime.MutableIntState,
     private val jumpStageIdState: androidx.compose.runtime.MutableIntState,
-    private val testJumpPostState: androidx.compose.runtime.MutableState<Pair<FeedPost, String>?>
+    private val jumpPostState: androidx.compose.runtime.MutableState<Pair<FeedPost, String>?>
 ) {
     fun handleClick() {
         val type = act.type
@@ -86,7 +86,7 @@ class NotificationClickAction(
             val dummyPost = FeedPost(act.postId, "", "", 0, 0, "", "")
             // The result is set as a single Pair, so an observer reads the post and its tab
             // together.
-            testJumpPostState.value = Pair(dummyPost, mappedTab)
+            jumpPostState.value = Pair(dummyPost, mappedTab)
         } else {
             android.widget.Toast.makeText(context, "该通知没有关联帖子ID", android.widget.Toast.LENGTH_SHORT).show()
         }
@@ -106,10 +106,10 @@ fun rememberNotificationClickAction(
     jumpCharIdState: androidx.compose.runtime.MutableState<String>,
     jumpMemoryIdState: androidx.compose.runtime.MutableIntState,
     jumpStageIdState: androidx.compose.runtime.MutableIntState,
-    testJumpPostState: androidx.compose.runtime.MutableState<Pair<FeedPost, String>?>
+    jumpPostState: androidx.compose.runtime.MutableState<Pair<FeedPost, String>?>
 ): () -> Unit {
     return NotificationClickAction(
         act, context, scope, blockedIdsState, jumpCharIdState,
-        jumpMemoryIdState, jumpStageIdState, testJumpPostState
+        jumpMemoryIdState, jumpStageIdState, jumpPostState
     ).let { it::handleClick }
 }

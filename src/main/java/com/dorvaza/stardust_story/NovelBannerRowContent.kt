@@ -28,7 +28,7 @@ internal class NovelBannerRowContent(
             // A null key identifies items by position, and every banner maps to a null content
             // type, so all items share one type.
             val list = banners.value
-            items(list.size, contentType = BannerRowContentType(BannerRowDefaultKey, list)) { index ->
+            items(list.size, contentType = BannerRowContentType(BannerRowDefaultContentType, list)) { index ->
                 BookBannerItem(list[index], onBookClick)
             }
         }

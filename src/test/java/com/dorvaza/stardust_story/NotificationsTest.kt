@@ -88,7 +88,7 @@ class NotificationsTest {
         // 来源不明的作品回复按通知类型打开同人作品
         notifications.notify(me, other, "work_reply", "杏子 评论了你的作品", "", 7, "")
         tapFromBell("杏子 评论了你的作品")
-        assertEquals(FeedPost(7, "", "", 0, 0, "", "") to "madoka_doujin", testJumpPost.value)
+        assertEquals(FeedPost(7, "", "", 0, 0, "", "") to "madoka_doujin", jumpPost.value)
     }
 
     @Test
@@ -102,7 +102,7 @@ class NotificationsTest {
         assertEquals("🚫 你已经拉黑了这个用户，无法查看其内容", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("仁美 关注了你").performClick()
         assertEquals("该通知没有关联帖子ID", ShadowToast.getTextOfLatestToast())
-        assertEquals(null, testJumpPost.value)
+        assertEquals(null, jumpPost.value)
     }
 
     @Test

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 fun appRule(): AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity> {
     StandInServer.start()
-    testJumpPost.value = null // 上一个测试打开的帖子不带进下一个
+    jumpPost.value = null // 上一个测试打开的帖子不带进下一个
     return createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 }
 

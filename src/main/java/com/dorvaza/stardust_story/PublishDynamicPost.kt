@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun publishFromContent(
+suspend fun publishDynamicPost(
     context: Context,
     onSuccess: () -> Unit,
     uris: List<Uri>,

@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-object BannerRowDefaultKey : Function1<BookBanner?, Nothing?> {
+object BannerRowDefaultContentType : Function1<BookBanner?, Nothing?> {
     override fun invoke(
         it: BookBanner?
     ): Nothing? {
