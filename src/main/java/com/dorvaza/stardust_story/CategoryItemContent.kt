@@ -30,14 +30,13 @@ private class CategoryItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        val i  = index
         // index must lie within items; an out-of-range index throws IndexOutOfBoundsException.
         val cat = items[index]
         // Selection is by position: if selectedEmojiCat holds 2, only the chip at index 2 is
         // highlighted, so reordering items moves the highlight.
-        val isSelected = i == selectedEmojiCat.intValue
+        val isSelected = index == selectedEmojiCat.intValue
         // The click handler is kept across recompositions for the same index
-        val onSelect = remember(i) { { selectedEmojiCat.intValue = i } }
+        val onSelect = remember(index) { { selectedEmojiCat.intValue = index } }
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(10.dp))
