@@ -2,7 +2,7 @@
  * Draws the confirm button of the create-guild dialog and submits the new guild when tapped. The
  * button is enabled, with a gradient, only while name and description are non-blank and no submit
  * is running. A tap launches the create_guild post in the given scope and shows the server
- * message, or a network error. On success it also hides the create dialog and calls loadData with
+ * message, or a network error. On success it also hides the create dialog and calls loadGuildSquare with
  * the shared list state.
  */
 package com.dorvaza.stardust_story
@@ -72,7 +72,7 @@ internal class CreateGuildButton(
                             // success leaves the dialog open.
                             if (json.optBoolean("success")) {
                                 showCreateDialog.value = false
-                                loadData(scope, context, isLoading, query, guilds)
+                                loadGuildSquare(scope, context, isLoading, query, guilds)
                             }
                         } catch (e: CancellationException) {
                             throw e

@@ -2,7 +2,7 @@
  * Shows a searchable list of guilds fetched from the server and lets the user apply to join one or
  * create a new one. GuildSquareScreen keeps all of its state in remembered values: the fetched
  * list, a loading flag, the search text, the guild picked for the detail dialog, and a flag for
- * the create dialog. loadData (GuildSquareLoadData.kt) posts the search keyword through ApiClient
+ * the create dialog. loadGuildSquare posts the search keyword through ApiClient
  * and replaces the list. It runs on every query change and again after a successful join
  * (JoinGuildAction) or create (CreateGuildButton). A tap on a joined guild jumps to it
  * (GuildCardClick).
@@ -91,7 +91,7 @@ fun GuildSquareScreen(
     var selectedGuild by selectedGuildState
 
     // Fetches the guild list for the current search keyword
-    fun loadData() = loadData(coroutineScope, context, isLoadingState, queryState, guildsState)
+    fun loadData() = loadGuildSquare(coroutineScope, context, isLoadingState, queryState, guildsState)
 
     // Keyed on query, so the fetch runs once on first composition with an empty keyword and again
     // after every edit to the search field.

@@ -1,6 +1,6 @@
 /*
  * Suspending join request for one guild. It posts the request, toasts the server's message, and
- * only on success clears the dialog selection and calls loadData with the shared list state.
+ * only on success clears the dialog selection and calls loadGuildSquare with the shared list state.
  */
 package com.dorvaza.stardust_story
 
@@ -29,7 +29,7 @@ internal class JoinGuildAction(
         Toast.makeText(context, json.optString("message"), Toast.LENGTH_SHORT).show()
         if (json.optBoolean("success")) {
             selectedGuildForDialog.value = null
-            loadData(scope, context, isLoading, query, guilds)
+            loadGuildSquare(scope, context, isLoading, query, guilds)
         }
     }
 }

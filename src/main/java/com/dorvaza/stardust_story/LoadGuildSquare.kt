@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-fun loadData(
+fun loadGuildSquare(
     scope: CoroutineScope,
     context: Context,
     isLoading: MutableState<Boolean>,
