@@ -29,8 +29,7 @@ internal class CollectionLoader(
             // already written before it is kept.
             try {
                 // 依次获取收藏与成就
-                val collectionDef = ApiClient.getCollectionStatus(context)
-                val collectionRes = collectionDef
+                val collectionRes = ApiClient.getCollectionStatus(context)
                 val cJson = org.json.JSONObject(collectionRes)
                 if (cJson.optBoolean("success")) {
                     // A missing collection array gives an empty list, so totalItemsCount becomes 0
@@ -44,8 +43,7 @@ internal class CollectionLoader(
                     totalItemsCount.intValue = list.size
                 }
 
-                val achDef = ApiClient.getAchievements(context)
-                val achRes = achDef
+                val achRes = ApiClient.getAchievements(context)
                 val aJson = org.json.JSONObject(achRes)
                 // When success is false or absent, the previous achievements and owned count are
                 // left unchanged.

@@ -61,8 +61,7 @@ internal class GiftSelectionItemContent(
             if (selectedItemIdState.value == itemId) 1 else 0
         val actions: JSONArray? = gift.optJSONArray("actions")
         // Only items whose actions include "gift" can be picked
-        var hasGift: Int
-        hasGift = 0
+        var hasGift = 0
         if (actions != null) {
             // A match at any position counts, so ["use","gift"] gives 1, and a missing array
             // leaves 0.
@@ -123,13 +122,12 @@ internal class GiftSelectionItemContent(
             Spacer(
                 Modifier.height(4.dp)
             )
-            val textOverflow: TextOverflow = TextOverflow.Ellipsis
             // One line with an ellipsis keeps long names from changing the cell height.
             Text(
                 itemName,
                 color = if (hasGift != 0) ink2 else muted,
                 fontSize = 9.sp,
-                overflow = textOverflow,
+                overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
             Text(

@@ -21,6 +21,5 @@ private suspend fun guildShareCommentsRequest(
         .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
         .post(formBody)
         .build()
-    val response = ApiClient.client.newCall(request).execute()
-    return response.use { it.body?.string() ?: "" }
+    return ApiClient.client.newCall(request).execute().use { it.body?.string() ?: "" }
 }

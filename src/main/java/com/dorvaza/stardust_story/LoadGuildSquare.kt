@@ -25,7 +25,7 @@ fun loadGuildSquare(
             try {
                 val keyword = query.value
                 val payload = mapOf("action" to "guild_square_list", "keyword" to keyword)
-                val resStr = ApiClient.post(context, payload) as String
+                val resStr = ApiClient.post(context, payload)
                 val res = JSONObject(resStr)
                 // The list is replaced only when success is true and the search text is still the
                 // keyword sent, so a late reply to an earlier keyword is dropped. A response without
