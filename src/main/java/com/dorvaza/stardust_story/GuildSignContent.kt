@@ -2,7 +2,7 @@
  * Renders the body of a guild sign-in dialog as an object that can be called like a composable
  * lambda. Two pieces of state come from the caller: hasSignedByClick decides the icon, the button
  * colour, the button label and whether the button can be tapped, and showSignDialog is cleared by
- * the close button. Tapping the sign button launches GuildSignInTask in the caller's scope,
+ * the close button. Tapping the sign button launches guildSignInTask in the caller's scope,
  * passing it the same hasSignedByClick state. Because every read goes through MutableState.value,
  * a change made elsewhere recomposes this card.
  */
@@ -85,9 +85,9 @@ class GuildSignContent(
             // With enabled false after signing, the click handler ignores taps, so a signed state
             // launches no further task.
             val signClickModifier = Modifier.clickable(enabled = !hasSignedByClick.value) {
-                // GuildSignInTask is passed as the coroutine block, so it runs in the caller's
+                // guildSignInTask is passed as the coroutine block, so it runs in the caller's
                 // scope rather than in one tied to this composable.
-                scope.launch(block = GuildSignInTask(context, guildId, hasSignedByClick))
+                scope.launch(block = guildSignInTask(context, guildId, hasSignedByClick))
             }
             Box(signButtonModifier.then(signClickModifier), contentAlignment = Alignment.Center) {
                 Text(

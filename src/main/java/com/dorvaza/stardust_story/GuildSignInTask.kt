@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-fun GuildSignInTask(context: Context, guildId: Int, hasSigned: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = {
+fun guildSignInTask(context: Context, guildId: Int, hasSigned: MutableState<Boolean>): suspend CoroutineScope.() -> Unit = {
     try {
         val json = JSONObject(ApiClient.doGuildSign(context, guildId))
         Toast.makeText(context, json.optString("message"), Toast.LENGTH_SHORT).show()

@@ -4,7 +4,7 @@
 package com.dorvaza.stardust_story
 
 object GuildSquareItemsNullKey : (Any?) -> Void? {
-    override fun invoke(p1: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -17,7 +17,7 @@ fun MeScreenCommentsPanel(
     showPanel: MutableState<String?>,
     jumpStageId: MutableIntState,
     jumpMemoryId: MutableIntState,
-    testJumpPost: MutableState<Pair<FeedPost, String>?>
+    jumpPost: MutableState<Pair<FeedPost, String>?>
 ) {
     // Closes the panel and routes to the comment's source: stage notes, memories, or a placeholder feed post
     val onJump = remember {
@@ -28,7 +28,7 @@ fun MeScreenCommentsPanel(
             when(sourceType) {
                 "stage_notes" -> jumpStageId.intValue = itemId
                 "clannad_memory" -> jumpMemoryId.intValue = itemId
-                else -> testJumpPost.value = FeedPost(itemId, "", "", 0, 0, "", "") to sourceType
+                else -> jumpPost.value = FeedPost(itemId, "", "", 0, 0, "", "") to sourceType
             }
         }
     }

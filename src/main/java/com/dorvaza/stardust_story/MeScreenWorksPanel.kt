@@ -14,7 +14,7 @@ import androidx.compose.runtime.remember
 internal class MeScreenWorksPanel(
     private val context: Context,
     private val showPanel: MutableState<String?>,
-    private val testJumpPost: MutableState<Pair<FeedPost, String>?>,
+    private val jumpPost: MutableState<Pair<FeedPost, String>?>,
     private val jumpNovelId: MutableState<Int?>,
 ) {
     @Composable
@@ -24,7 +24,7 @@ internal class MeScreenWorksPanel(
                 showPanel.value = null
                 // Dynamic items get a FeedPost holding only the id, with empty strings and zeros
                 // elsewhere, tagged "posts"; every other type is treated as a novel id.
-                if (type == "dynamic") testJumpPost.value = Pair(FeedPost(id, "", "", 0, 0, "", ""), "posts")
+                if (type == "dynamic") jumpPost.value = Pair(FeedPost(id, "", "", 0, 0, "", ""), "posts")
                 else jumpNovelId.value = id
             }
         }
