@@ -15,13 +15,13 @@ import org.json.JSONObject
  * 加载背包内容（从背包页面加载数据）
  */
 internal suspend fun bagContentLoadData(
-    application: Context,
+    context: Context,
     isLoading: MutableState<Boolean>,
     items: MutableState<List<JSONObject>>
 ) {
     isLoading.value = true
     try {
-        val resp = ApiClient.getItemList(application)
+        val resp = ApiClient.getItemList(context)
         val json = JSONObject(resp)
         if (json.optBoolean("success")) {
             val dataObj = json.getJSONObject("data")
@@ -37,13 +37,13 @@ internal suspend fun bagContentLoadData(
             items.value = tempList
         } else {
             Toast.makeText(
-                application,
+                context,
                 json.optString("message"),
                 Toast.LENGTH_SHORT
             ).show()
         }
     } catch (e: Exception) {
-        Toast.makeText(application, "网络异常", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
     } finally {
         isLoading.value = false
     }

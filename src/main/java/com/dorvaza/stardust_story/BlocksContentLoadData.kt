@@ -15,14 +15,14 @@ import org.json.JSONObject
  * 加载拉黑列表
  */
 internal suspend fun blocksContentLoadData(
-    application: Context,
+    context: Context,
     onCountChanged: (Int) -> Unit,
     isLoading: MutableState<Boolean>,
     blocksList: MutableState<List<JSONObject>>
 ) {
     isLoading.value = true
     try {
-        val resp = ApiClient.getBlocks(application)
+        val resp = ApiClient.getBlocks(context)
         val json = JSONObject(resp)
         if (json.optBoolean("success")) {
             val dataObj = json.getJSONObject("data")
@@ -39,13 +39,13 @@ internal suspend fun blocksContentLoadData(
             onCountChanged(tempList.size)
         } else {
             Toast.makeText(
-                application,
+                context,
                 json.optString("message", "获取失败"),
                 Toast.LENGTH_SHORT
             ).show()
         }
     } catch (e: Exception) {
-        Toast.makeText(application, "网络异常", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
     } finally {
         isLoading.value = false
     }

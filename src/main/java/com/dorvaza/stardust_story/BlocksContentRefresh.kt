@@ -13,10 +13,10 @@ import org.json.JSONObject
  */
 internal fun blocksContentRefresh(
     scope: CoroutineScope,
-    application: Context,
+    context: Context,
     onCountChanged: (Int) -> Unit,
     isLoading: MutableState<Boolean>,
     blocksList: MutableState<List<JSONObject>>
 ) {
-    loadBlocks(scope, application, onCountChanged, isLoading, blocksList)
+    loadBlocks(scope, context, onCountChanged, isLoading, blocksList)
 }

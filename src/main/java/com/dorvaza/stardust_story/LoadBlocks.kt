@@ -11,10 +11,10 @@ import org.json.JSONObject
 
 internal fun loadBlocks(
     scope: CoroutineScope,
-    application: Context,
+    context: Context,
     onCountChanged: (Int) -> Unit,
     isLoading: MutableState<Boolean>,
     blocksList: MutableState<List<JSONObject>>
 ) {
-    scope.launch { blocksContentLoadData(application, onCountChanged, isLoading, blocksList) }
+    scope.launch { blocksContentLoadData(context, onCountChanged, isLoading, blocksList) }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * 加载传送状态
  */
 internal suspend fun loadTransferStatus(
-    application: Context,
+    context: Context,
     isLoadingStatus: MutableState<Boolean>,
     purification: MutableFloatState,
     transferItemId: MutableIntState,
@@ -27,7 +27,7 @@ internal suspend fun loadTransferStatus(
 ) {
     isLoadingStatus.value = true
     try {
-        val resp = ApiClient.getTransferStatus(application)
+        val resp = ApiClient.getTransferStatus(context)
         try {
             val json = JSONObject(resp)
             if (json.optBoolean("success")) {

@@ -16,22 +16,22 @@ import org.json.JSONObject
  * 解除单条拉黑，并立即刷新拉黑列表
  */
 internal suspend fun toggleBlockAndRefresh(
-    application: Context,
+    context: Context,
     uid: Int,
     scope: CoroutineScope,
     onCountChanged: (Int) -> Unit,
     isLoading: MutableState<Boolean>,
     blocksList: MutableState<List<JSONObject>>
 ) {
-    val resp = ApiClient.toggleBlock(application, uid)
+    val resp = ApiClient.toggleBlock(context, uid)
     val json = JSONObject(resp)
     if (json.optBoolean("success")) {
-        Toast.makeText(application, "已解除拉黑", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "已解除拉黑", Toast.LENGTH_SHORT).show()
         // 刷新列表
-        loadBlocks(scope, application, onCountChanged, isLoading, blocksList)
+        loadBlocks(scope, context, onCountChanged, isLoading, blocksList)
     } else {
         Toast.makeText(
-            application,
+            context,
             json.optString("message", "操作失败"),
             Toast.LENGTH_SHORT
         ).show()
