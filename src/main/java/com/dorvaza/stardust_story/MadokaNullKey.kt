@@ -4,9 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for lazy list items: always null.
-object MadokaNullKeyLambda : Lambda<Void?>(1), Function1<Any?, Void?> {
+object MadokaNullKey : Function1<Any?, Void?> {
     override fun invoke(value: Any?): Void? = null
 }

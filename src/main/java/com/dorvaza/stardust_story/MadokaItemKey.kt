@@ -4,11 +4,9 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
-class MadokaItemKeyLambda(
+class MadokaItemKey(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,12 +4,10 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.internal.Lambda
-
-class MadokaItemContentTypeLambda(
+class MadokaItemContentType(
     private val contentType: Function1<Any?, Any>,
     private val items: List<Any?>
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * An index outside the bounds of items makes the list lookup throw.
      */
