@@ -4,10 +4,8 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.functions.Function1
-
 class MadokaGridItemsContentType(
-    private val contentType: Function1<@ParameterName(name = "item") Any?, Any?>,
+    private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

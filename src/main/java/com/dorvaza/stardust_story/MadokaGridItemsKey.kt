@@ -3,10 +3,8 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.functions.Function1
-
 class MadokaGridItemsKey(
-    private val key: Function1<@ParameterName(name = "item") Any?, Any?>,
+    private val key: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

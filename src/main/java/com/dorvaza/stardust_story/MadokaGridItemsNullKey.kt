@@ -3,8 +3,6 @@
  */
 package com.dorvaza.stardust_story
 
-import kotlin.jvm.functions.Function1
-
 object MadokaGridItemsNullKey : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null

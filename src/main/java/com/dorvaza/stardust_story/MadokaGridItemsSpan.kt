@@ -7,10 +7,8 @@ package com.dorvaza.stardust_story
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-import kotlin.jvm.functions.Function2
-
 class MadokaGridItemsSpan(
-    private val span: Function2<LazyGridItemSpanScope, @ParameterName(name = "item") Any?, GridItemSpan>,
+    private val span: LazyGridItemSpanScope.(item: Any?) -> GridItemSpan,
     private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(
