@@ -8,14 +8,8 @@ package com.dorvaza.stardust_story
 class MadokaBattleItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: kotlin.collections.List<Any?>,
-) : Function1<Any?, Any?> {
-    override fun invoke(index: Any?): Any? {
-        // A non-Number index throws ClassCastException, and fractional numbers are truncated by
-        // toInt.
-        return invoke(index = (index as Number).toInt())
-    }
-
-    operator fun invoke(index: Int): Any? {
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
         return contentType(items[index])
     }
 }
