@@ -6,14 +6,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * @param detailWorkDelegate 引用外部作用域中的 detailWork 属性
+ * @param detailWork 引用外部作用域中的 detailWork 属性
  */
 internal fun DjWorkGridItem(
     items: List<DjWork>,
-    detailWorkDelegate: MutableState<DjWork?>
+    detailWork: MutableState<DjWork?>
 ): @Composable LazyGridItemScope.(Int) -> Unit = { index ->
     val work = items[index]
     // 点击卡片时把当前作品设为详情作品
-    val onClick: () -> Unit = remember(work) { { detailWorkDelegate.value = work } }
+    val onClick: () -> Unit = remember(work) { { detailWork.value = work } }
     DjWorkCard(work, onClick)
 }

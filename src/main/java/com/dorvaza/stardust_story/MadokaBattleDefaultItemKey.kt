@@ -5,7 +5,7 @@ package com.dorvaza.stardust_story
 
 @Suppress("unused")
 object MadokaBattleDefaultItemKey : Function1<Any?, kotlin.Nothing?> {
-    override fun invoke(p1: Any?): kotlin.Nothing? {
+    override fun invoke(item: Any?): kotlin.Nothing? {
         return null
     }
 }

@@ -29,16 +29,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import kotlin.Pair
-
 /**
  * Called as the item content of a lazy list with the scope and index, so items must cover every
  * index the list passes in.
  */
 class MadokaCategoryItemContent(
     private val items: List<Pair<String, String>>,
-    private val charactersDelegate: MutableState<List<MadokaCharacter>>,
-    private val currentCatDelegate: MutableState<String>,
+    private val characters: MutableState<List<MadokaCharacter>>,
+    private val currentCat: MutableState<String>,
 ) {
 
     @Composable
@@ -50,18 +48,18 @@ class MadokaCategoryItemContent(
         // throws here.
         val (key, label) = items[index]
         val count = run {
-            val chars by charactersDelegate
+            val chars by characters
             // The key "all" counts every character, and any other key counts characters whose type
             // equals it: types [a, b, a] with key a gives 2, and an empty list gives 0.
             if (key == "all") chars.size else chars.count { it.type == key }
         }
         // Selection is a plain string comparison, so only chips whose key equals the current
         // category are highlighted.
-        val isSelected = currentCatDelegate.value == key
+        val isSelected = currentCat.value == key
         // The click lambda is remembered per key, so the same instance survives recomposition
         // until the key changes; it only assigns the key, and the highlight follows once the state
         // is read again.
-        val onClick = remember(key) { { currentCatDelegate.value = key } }
+        val onClick = remember(key) { { currentCat.value = key } }
         // Shadow and clip share the same 13.dp rounded shape, and padding comes after the click
         // modifier, so the padded area is part of the tap target; selected chips get a
         // pink-to-purple gradient with a tinted shadow, others plain white with a transparent

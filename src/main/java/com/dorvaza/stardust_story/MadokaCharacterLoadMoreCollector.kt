@@ -16,32 +16,32 @@ import kotlinx.coroutines.flow.FlowCollector
  * 列表接近底部时，按当前标签页加载下一页（动态或留言板）。
  */
 internal class MadokaCharacterLoadMoreCollector(
-    private val currentTabDelegate: MutableState<String>,
-    private val hasMorePostsDelegate: MutableState<Boolean>,
-    private val isLoadingPostsDelegate: MutableState<Boolean>,
-    private val postsPageDelegate: MutableState<Int>,
+    private val currentTab: MutableState<String>,
+    private val hasMorePosts: MutableState<Boolean>,
+    private val isLoadingPosts: MutableState<Boolean>,
+    private val postsPage: MutableState<Int>,
     private val context: Context,
     private val charId: Int,
     private val character: MadokaCharacter,
-    private val postsDelegate: MutableState<List<MadokaCharPost>>,
-    private val hasMoreMessagesDelegate: MutableState<Boolean>,
-    private val isLoadingMessagesDelegate: MutableState<Boolean>,
-    private val messagesPageDelegate: MutableState<Int>,
-    private val messagesDelegate: MutableState<List<MadokaCharMessage>>
+    private val posts: MutableState<List<MadokaCharPost>>,
+    private val hasMoreMessages: MutableState<Boolean>,
+    private val isLoadingMessages: MutableState<Boolean>,
+    private val messagesPage: MutableState<Int>,
+    private val messages: MutableState<List<MadokaCharMessage>>
 ) : FlowCollector<Int?> {
     override suspend fun emit(value: Int?) {
         // The emitted index is ignored; only the tab string picks the branch, and any other tab
         // value does nothing.
-        if (currentTabDelegate.value == "posts") {
+        if (currentTab.value == "posts") {
             // No request is made when the last page has been reached or while the loading flag is
             // still set.
-            if (hasMorePostsDelegate.value && !isLoadingPostsDelegate.value) {
+            if (hasMorePosts.value && !isLoadingPosts.value) {
                 // The requested page is the current page plus one, so page 2 follows page 1.
-                loadPosts(context, charId, character, isLoadingPostsDelegate, hasMorePostsDelegate, postsDelegate, postsPageDelegate, postsPageDelegate.value + 1, false)
+                loadPosts(context, charId, character, isLoadingPosts, hasMorePosts, posts, postsPage, postsPage.value + 1, false)
             }
-        } else if (currentTabDelegate.value == "board") {
-            if (hasMoreMessagesDelegate.value && !isLoadingMessagesDelegate.value) {
-                loadMessages(context, charId, isLoadingMessagesDelegate, hasMoreMessagesDelegate, messagesDelegate, messagesPageDelegate, messagesPageDelegate.value + 1, false)
+        } else if (currentTab.value == "board") {
+            if (hasMoreMessages.value && !isLoadingMessages.value) {
+                loadMessages(context, charId, isLoadingMessages, hasMoreMessages, messages, messagesPage, messagesPage.value + 1, false)
             }
         }
     }

@@ -23,7 +23,7 @@ internal class MadokaFeedPageCollector(
     private val guidePosts: MutableIntState,
     private val activePlayers: MutableIntState
 ) : FlowCollector<Int?> {
-    override suspend fun emit(pageFlow: Int?) {
+    override suspend fun emit(value: Int?) {
         // The emitted index itself is ignored. A load starts only while more pages remain and none
         // is in flight, so triggers arriving while isLoading is true are dropped.
         if (hasMore.value && !isLoading.value) {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 
 class MadokaGridItemContent(
     private val items: List<MadokaCharacter>,
-    private val selectedCharDelegate: MutableState<MadokaCharacter?>,
+    private val selectedChar: MutableState<MadokaCharacter?>,
 ) {
 
     @Composable
@@ -25,7 +25,7 @@ class MadokaGridItemContent(
         // character.
         val onClick = remember(character) {
             {
-                selectedCharDelegate.value = character
+                selectedChar.value = character
             }
         }
         MadokaCharacterCard(

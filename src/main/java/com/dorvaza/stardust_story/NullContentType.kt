@@ -5,5 +5,5 @@ package com.dorvaza.stardust_story
  */
 internal object NullContentType : (Any) -> Nothing? {
     @Suppress("unused")
-    override operator fun invoke(p1: Any): Nothing? = null
+    override operator fun invoke(item: Any): Nothing? = null
 }
