@@ -191,7 +191,7 @@ internal class MadokaCpStarBoxContent(
                             .size(12.dp)
                             .clip(CircleShape)
                             .background(Color.White.copy(0.9f))
-                            .shadowCopy()
+                            .whiteGlow()
                     )
                     // The avatar centres are 36dp apart and each is 38dp wide, so they overlap by
                     // 2dp in the middle. The second avatar draws over the first there.

@@ -9,4 +9,4 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-fun Modifier.shadowCopy(): Modifier = shadow(6.dp, CircleShape, ambientColor = Color.White, spotColor = Color.White)
+fun Modifier.whiteGlow(): Modifier = shadow(6.dp, CircleShape, ambientColor = Color.White, spotColor = Color.White)

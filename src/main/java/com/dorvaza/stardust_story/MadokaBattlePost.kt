@@ -4,7 +4,7 @@
  */
 package com.dorvaza.stardust_story
 
-private data class MadokaBattlePostMock(
+private data class MadokaBattlePost(
     val id: String,
     val category: String,
     val isElite: Boolean,
