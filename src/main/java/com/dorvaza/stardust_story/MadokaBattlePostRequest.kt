@@ -41,8 +41,7 @@ private suspend fun madokaBattlePostRequest(
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(requestBody)
             .build()
-        val response = ApiClient.client.newCall(request).execute()
-        response.use { it.body?.string() ?: "" }
+        ApiClient.client.newCall(request).execute().use { it.body?.string() ?: "" }
     } catch (e: Exception) {
         e.printStackTrace()
         ""

@@ -11,8 +11,7 @@ class MadokaFeedFilterCollector(
     private val collector: FlowCollector<Int?>,
     private val listState: LazyListState
 ) : FlowCollector<Int?> {
-    override suspend fun emit(lastIndexFlow: Int?) {
-        val lastIdx = lastIndexFlow
+    override suspend fun emit(lastIdx: Int?) {
         // With 20 items, indexes 17 to 19 pass and 16 is dropped.
         if (lastIdx != null && lastIdx >= listState.layoutInfo.totalItemsCount - 3) {
             collector.emit(lastIdx)

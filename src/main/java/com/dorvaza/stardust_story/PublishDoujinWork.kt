@@ -48,13 +48,12 @@ internal suspend fun publishDoujinWork(
                 builder.addFormDataPart("images[]", it.name, it.asRequestBody(mime.toMediaTypeOrNull()))
             }
         }
-        val client = ApiClient.client
         val request = Request.Builder()
             .url(ApiClient.BASE_URL)
             .header("Authorization", "Bearer ${ApiClient.getToken(context)}")
             .post(builder.build())
             .build()
-        client.newCall(request).execute().use { it.body?.string() ?: "" }
+        ApiClient.client.newCall(request).execute().use { it.body?.string() ?: "" }
     } catch (e: Exception) {
         e.printStackTrace()
         ""
