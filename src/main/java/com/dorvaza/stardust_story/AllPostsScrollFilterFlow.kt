@@ -14,7 +14,7 @@ internal class AllPostsScrollFilterFlow(private val
     kotlinx.coroutines.flow.Flow<Int?> {
     override suspend fun collect(collector: FlowCollector<Int?>) {
         source.collect(
-                    com.dorvaza.stardust_story.AllPostsScrollFilterCollector(collector, listState)
+                    AllPostsScrollFilterCollector(collector, listState)
                 )
     }
 }
