@@ -1,5 +1,5 @@
 /*
- * Holds one user post as an immutable value, visible only within this file.
+ * Holds one user post of a Madoka character's posts tab as an immutable value.
  */
 package com.dorvaza.stardust_story
 
