@@ -16,23 +16,23 @@ internal object YumemiHomeItems {
     /**
      * Declared as var, so reassigning it changes every list item that reads it.
      */
-    internal var lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal var favoriteUpdates: @Composable LazyItemScope.() -> Unit = {
         FavoriteUpdatesSection()
     }
 
-    internal var lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal var welcomeHeader: @Composable LazyItemScope.() -> Unit = {
         WelcomeHeader()
     }
 
     /**
-     * Same as lambda_4 but a separate value, so changing one spacer's height leaves the other
+     * Same as spacerAfterFavorites but a separate value, so changing one spacer's height leaves the other
      * alone.
      */
-    internal var lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal var spacerAfterWelcome: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 
-    internal var lambda_4: @Composable LazyItemScope.() -> Unit = {
+    internal var spacerAfterFavorites: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }
