@@ -102,7 +102,7 @@ fun ClTheatreScreen(onBack: () -> Unit) {
                         if (room.joined) RoomButton("进入舞台") { myRole.value = roleName; SetCurrentRoomAction(room, currentRoom)() }
                         else {
                             if (room.status == "pre") RoomButton("预约角色", JoinRoomAndResetRole(room, joinRoom, pickingRole))
-                            if (room.status == "playing") RoomButton("去围观", SetCurrentRoomAlternate(room, currentRoom))
+                            if (room.status == "playing") RoomButton("去围观", WatchRoomAction(room, currentRoom))
                         }
                     }
                 }
