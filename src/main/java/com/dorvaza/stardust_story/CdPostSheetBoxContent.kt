@@ -34,9 +34,8 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun BoxWithConstraintsScope.CdPostSheetBoxContent(
     bodyScroll: ScrollState,
-    contentDelegate: MutableState<String>,
+    content: MutableState<String>,
 ) {
-    val content = contentDelegate
     // The 20dp end padding keeps the text clear of the 3dp scrollbar, which is drawn 5dp in from
     // the edge.
     Box(modifier = Modifier.fillMaxSize().verticalScroll(bodyScroll).padding(start = 14.dp, top = 14.dp, end = 20.dp, bottom = 14.dp)) {

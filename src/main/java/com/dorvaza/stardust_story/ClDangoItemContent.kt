@@ -50,19 +50,19 @@ import coil.compose.AsyncImage
  * item with that item's position.
  */
 internal class ClDangoItemContent(
-    private val charsDelegate: MutableState<List<CdChar>>,
-    private val currentCharDelegate: MutableState<String>,
-    private val litSlugsDelegate: MutableState<Set<String>>
+    private val chars: MutableState<List<CdChar>>,
+    private val currentChar: MutableState<String>,
+    private val litSlugs: MutableState<Set<String>>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // The index must be within the current character list, or this lookup throws.
-        val cc = charsDelegate.value[index]
+        val cc = chars.value[index]
         // Selection is an id comparison, so two entries with the same id would both show as
         // selected.
-        val selected = currentCharDelegate.value == cc.id
+        val selected = currentChar.value == cc.id
 
-        val isLit = cc.id in litSlugsDelegate.value
+        val isLit = cc.id in litSlugs.value
         // The infinite transition is created even when the character is not lit, so every cell
         // runs a pulse animation.
         val litTransition = rememberInfiniteTransition(label = "lit")
@@ -79,7 +79,7 @@ internal class ClDangoItemContent(
 
         // Sets the selected id on tap; other cells lose their selected styling when they recompose
         // against the new value.
-        Column(Modifier.width(64.dp).bouncyClickable(pressScale = 0.92f, onClick = { currentCharDelegate.value = cc.id }),
+        Column(Modifier.width(64.dp).bouncyClickable(pressScale = 0.92f, onClick = { currentChar.value = cc.id }),
             horizontalAlignment = Alignment.CenterHorizontally) {
             Box {
                 // The modifier order matters here. The 2 dp lift is applied first, so the glow

@@ -10,19 +10,19 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ClDangoScreenLoadMoreCollector(
-    private val hasMoreDelegate: MutableState<Boolean>,
-    private val loadingPostsDelegate: MutableState<Boolean>,
-    private val pageDelegate: MutableIntState,
+    private val hasMore: MutableState<Boolean>,
+    private val loadingPosts: MutableState<Boolean>,
+    private val page: MutableIntState,
     private val context: Context,
-    private val currentCharDelegate: MutableState<String>,
-    private val currentFilterDelegate: MutableState<String>,
-    private val postsDelegate: MutableState<List<CdPost>>,
+    private val currentChar: MutableState<String>,
+    private val currentFilter: MutableState<String>,
+    private val posts: MutableState<List<CdPost>>,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(isAtBottom: Boolean) {
         // The request is skipped while a load is flagged as running or while no more pages are
         // flagged.
-        if (isAtBottom && hasMoreDelegate.value && !loadingPostsDelegate.value) {
-            loadPosts(context, loadingPostsDelegate, hasMoreDelegate, currentCharDelegate, currentFilterDelegate, postsDelegate, pageDelegate, pageDelegate.intValue + 1, false)
+        if (isAtBottom && hasMore.value && !loadingPosts.value) {
+            loadPosts(context, loadingPosts, hasMore, currentChar, currentFilter, posts, page, page.intValue + 1, false)
         }
     }
 }

@@ -25,12 +25,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 internal class SupporterItemContent(
-    private val supportersDelegate: androidx.compose.runtime.MutableState<List<CcSupporter>>,
-    private val cardUserDelegate: androidx.compose.runtime.MutableState<CcSupporter?>
+    private val supportersState: androidx.compose.runtime.MutableState<List<CcSupporter>>,
+    private val cardUser: androidx.compose.runtime.MutableState<CcSupporter?>
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        val supporters = supportersDelegate.value
+        val supporters = supportersState.value
         // The index must be inside the current list, or the lookup throws; reading the state's
         // value during composition redraws the item when the list changes.
         val sup = supporters[index]
@@ -41,7 +41,7 @@ internal class SupporterItemContent(
                 .clip(CircleShape)
                 .background(Color(0xFFEEEAE6))
                 .border(2.dp, Color.White, CircleShape)
-                .bouncyClickable(0.85f) { cardUserDelegate.value = sup },
+                .bouncyClickable(0.85f) { cardUser.value = sup },
             contentAlignment = Alignment.Center
         ) {
             if (sup.avatarUrl.isNotEmpty()) {
