@@ -4,8 +4,8 @@
 package com.dorvaza.stardust_story
 
 internal class MemoryItemsContentType(
-  @JvmField internal val `$contentType`: (Any?) -> Any?,
-  @JvmField internal val `$items`: List<Any?>,
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any?>,
 ) : (Int) -> Any? {
-  override fun invoke(p1: Int): Any? = `$contentType`(`$items`[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@
 package com.dorvaza.stardust_story
 
 internal object MemoryItemsNullDefault : (Any?) -> Nothing? {
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,8 +4,8 @@
 package com.dorvaza.stardust_story
 
 internal class ThemeItemsKey(
-  @JvmField internal val `$key`: (Any?) -> Any?,
-  @JvmField internal val `$items`: List<Any?>,
+  private val key: (Any?) -> Any?,
+  private val items: List<Any?>,
 ) : (Int) -> Any? {
-  override fun invoke(p1: Int): Any? = `$key`(`$items`[p1])
+  override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -5,5 +5,5 @@ package com.dorvaza.stardust_story
 
 /** 列表项 content type：无 */
 internal object YcStageNullContentType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
