@@ -921,37 +921,37 @@ private fun SnComposeSheet(onDismiss: () -> Unit, onSubmitted: () -> Unit) {
  */
 // State accessors, the comment loader and click handlers of the note detail page.
 // The matching setters (setDetailComments, setDetailCounts, setDetailCount, setDetailPage,
-// setDetailText, setDetailReply, setDetailSelected) are declared with the rest of the page.
+// setDetailText, setDetailReply, setDetailLikeCount) are declared with the rest of the page.
 
-private fun getBool115(state: MutableState<Boolean>): Boolean = state.value
+private fun getDetailLiked(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBool116(state: MutableState<Boolean>, value: Boolean) {
+private fun setDetailLiked(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun getInt118(state: MutableIntState): Int = state.intValue
+private fun getDetailLikeCount(state: MutableIntState): Int = state.intValue
 
-private fun getList121(state: MutableState<List<SnMsg>>): List<SnMsg> = state.value
+private fun getDetailComments(state: MutableState<List<SnMsg>>): List<SnMsg> = state.value
 
-private fun getMap124(state: MutableState<Map<Int, Int>>): Map<Int, Int> = state.value
+private fun getDetailCounts(state: MutableState<Map<Int, Int>>): Map<Int, Int> = state.value
 
-internal fun getInt127(state: MutableIntState): Int = state.intValue
+internal fun getDetailPage(state: MutableIntState): Int = state.intValue
 
-internal fun getBool130(state: MutableState<Boolean>): Boolean = state.value
+internal fun getDetailHasMore(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun setBool131(state: MutableState<Boolean>, value: Boolean) {
+internal fun setDetailHasMore(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-internal fun getBool133(state: MutableState<Boolean>): Boolean = state.value
+internal fun getDetailLoading(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBool134(state: MutableState<Boolean>, value: Boolean) {
+private fun setDetailLoading(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun getInt136(state: MutableIntState): Int = state.intValue
+private fun getDetailCount(state: MutableIntState): Int = state.intValue
 
-private fun getString139(state: MutableState<String>): String = state.value
+private fun getDetailText(state: MutableState<String>): String = state.value
 
 // 加载评论：reset 为 true 时替换列表，否则追加到已有列表
 internal suspend fun snDetailLoadComments(
@@ -967,11 +967,11 @@ internal suspend fun snDetailLoadComments(
     reset: Boolean
 ) {
     // 正在加载或没有更多时跳过，除非是重新加载
-    if (!reset && (getBool133(loading) || !getBool130(hasMore))) return
+    if (!reset && (getDetailLoading(loading) || !getDetailHasMore(hasMore))) return
     // Setting loading before the request makes any non-reset call that arrives during it return
     // early until finally clears the flag; a reset call skips that guard, so it can run at the
     // same time.
-    setBool134(loading, true)
+    setDetailLoading(loading, true)
     try {
         val response = ApiClient.post(
             context,
@@ -1033,13 +1033,13 @@ internal suspend fun snDetailLoadComments(
             }
             // With reset false, 10 existing items plus a page of 3 roots with 2 replies each gives
             // 19 items; with reset true the list holds only the 9 new ones.
-            setDetailComments(comments, if (!reset) getList121(comments) + list else list)
+            setDetailComments(comments, if (!reset) getDetailComments(comments) + list else list)
             // The counts map is always merged into the existing one, even on reset, and a root id
             // that appears again overwrites its earlier count.
-            setDetailCounts(subCounts, getMap124(subCounts) + counts)
-            setBool131(hasMore, data.optBoolean("has_more", false))
+            setDetailCounts(subCounts, getDetailCounts(subCounts) + counts)
+            setDetailHasMore(hasMore, data.optBoolean("has_more", false))
             // If the response has no total, the current total is kept.
-            setDetailCount(total, data.optInt("total", getInt136(total)))
+            setDetailCount(total, data.optInt("total", getDetailCount(total)))
             // Page changes only after a successful response, so a load-more that failed asks for
             // the same next page again.
             setDetailPage(page, pageNum)
@@ -1048,19 +1048,19 @@ internal suspend fun snDetailLoadComments(
     } finally {
         // Running in finally clears loading on every exit path, so a failure cannot leave later
         // loads blocked.
-        setBool134(loading, false)
+        setDetailLoading(loading, false)
     }
 }
 
-private fun getMsg144(state: MutableState<SnMsg?>): SnMsg? = state.value
+private fun getDetailReply(state: MutableState<SnMsg?>): SnMsg? = state.value
 
-private fun getString147(state: MutableState<String>): String = state.value
+private fun getDetailTitle(state: MutableState<String>): String = state.value
 
-private fun getTriple150(state: MutableState<Triple<Int, String, String>>): Triple<Int, String, String> = state.value
+private fun getDetailTarget(state: MutableState<Triple<Int, String, String>>): Triple<Int, String, String> = state.value
 
-private fun getMsg153(state: MutableState<SnMsg?>): SnMsg? = state.value
+private fun getDetailMsg(state: MutableState<SnMsg?>): SnMsg? = state.value
 
-private fun getInt157(state: MutableIntState): Int = state.intValue
+private fun getDetailIndex(state: MutableIntState): Int = state.intValue
 
 private fun snDetailOnStringPicked(s: String, state: MutableState<String>) {
     setDetailText(state, s)
@@ -1076,10 +1076,10 @@ private fun snDetailToggleLike(
     // Optimistic toggle: unliked with count 5 becomes liked with 6, liked with 6 becomes unliked
     // with 5, and the callback receives the note id with these new values. There is no rollback
     // here.
-    val liked = getBool115(isLiked)
-    setBool116(isLiked, !liked)
-    setDetailSelected(likeCount, getInt118(likeCount) + if (!liked) 1 else -1)
-    onToggleLike(note.id, getBool115(isLiked), getInt118(likeCount))
+    val liked = getDetailLiked(isLiked)
+    setDetailLiked(isLiked, !liked)
+    setDetailLikeCount(likeCount, getDetailLikeCount(likeCount) + if (!liked) 1 else -1)
+    onToggleLike(note.id, getDetailLiked(isLiked), getDetailLikeCount(likeCount))
 }
 
 private fun snDetailOnSendClick(
@@ -1098,9 +1098,9 @@ private fun snDetailOnSendClick(
     // Blank text returns before anything is cleared; otherwise the trimmed text and the reply
     // target are captured first, so the inputs can be reset at once while the coroutine keeps the
     // captured values.
-    if (getString139(commentText).isBlank()) return
-    val text = getString139(commentText).trim()
-    val target = getMsg144(replyTarget)
+    if (getDetailText(commentText).isBlank()) return
+    val text = getDetailText(commentText).trim()
+    val target = getDetailReply(replyTarget)
     setDetailText(commentText, "")
     setDetailReply(replyTarget, null)
     scope.launch {
@@ -1132,7 +1132,7 @@ private fun snDetailLoadMore(
             subCounts,
             total,
             page,
-            getInt127(page) + 1,
+            getDetailPage(page) + 1,
             false
         )
     }
@@ -1460,7 +1460,7 @@ private fun setDetailReply(value: MutableState<SnMsg?>, next: SnMsg?) {
     value.value = next
 }
 
-private fun setDetailSelected(value: MutableIntState, next: Int) {
+private fun setDetailLikeCount(value: MutableIntState, next: Int) {
     value.intValue = next
 }
 
