@@ -810,7 +810,7 @@ internal suspend fun loadComments(
             "action" to "cl_graduation_comments",
             "post_id" to photo.id.toString(),
             "page" to page.toString()
-        )) as String
+        ))
         val json = JSONObject(resp)
         if (json.optBoolean("success")) {
             val data = json.getJSONObject("data")
@@ -910,7 +910,7 @@ private fun onSendClick(
                 "action" to "graduation_square_comment",
                 "post_id" to photo.id.toString(),
                 "content" to commentText
-            )) as String
+            ))
             val json = JSONObject(resp)
             if (json.optBoolean("success")) {
                 // On success, page 1 is reloaded as a refresh, so the new comment appears in

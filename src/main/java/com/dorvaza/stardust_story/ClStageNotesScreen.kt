@@ -154,11 +154,11 @@ fun ClStageNotesScreen(onBack: () -> Unit, initialNoteId: Int = 0) {
     LaunchedEffect(initialNoteId) {
         if (initialNoteId > 0) {
             try {
-                // The reply is cast to String. A different type throws, which the catch below
+                // A failed request throws, which the catch below
                 // swallows, so the overlay simply stays closed.
                 val resp = ApiClient.post(ctx, mapOf(
                     "action" to "cl_stage_note_detail", "note_id" to initialNoteId.toString()
-                )) as String
+                ))
                 // Proceeds only when success is true. A missing "data" or "note" object throws
                 // from getJSONObject and is caught, leaving detail null.
                 org.json.JSONObject(resp).takeIf { it.optBoolean("success") }
@@ -204,7 +204,7 @@ fun ClStageNotesScreen(onBack: () -> Unit, initialNoteId: Int = 0) {
     LaunchedEffect(Unit) {
         try {
             // Failures only leave the counters at 0 and the hot tag empty.
-            val resp = ApiClient.post(ctx, mapOf("action" to "cl_stage_stats"), false) as String
+            val resp = ApiClient.post(ctx, mapOf("action" to "cl_stage_stats"), false)
             org.json.JSONObject(resp).takeIf { it.optBoolean("success") }?.getJSONObject("data")?.let {
                 statTotal.intValue = it.optInt("total", 0)
                 statToday.intValue = it.optInt("today", 0)
@@ -343,7 +343,7 @@ fun ClStageNotesScreen(onBack: () -> Unit, initialNoteId: Int = 0) {
                             // The same stats request as the initial effect is repeated here, so
                             // the counters include the new note. A failure again leaves the old
                             // values.
-                            val resp = ApiClient.post(ctx, mapOf("action" to "cl_stage_stats"), false) as String
+                            val resp = ApiClient.post(ctx, mapOf("action" to "cl_stage_stats"), false)
                             org.json.JSONObject(resp).takeIf { it.optBoolean("success") }?.getJSONObject("data")?.let {
                                 statTotal.intValue = it.optInt("total", 0)
                                 statToday.intValue = it.optInt("today", 0)

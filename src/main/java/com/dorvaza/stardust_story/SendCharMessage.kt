@@ -23,7 +23,7 @@ suspend fun sendCharMessage(
             "action" to "cl_char_add_message",
             "char_id" to charId,
             "content" to text
-        )) as String
+        ))
         val resObj = JSONObject(result)
         // When the reply has no "message" field, the fixed default text is shown instead.
         Toast.makeText(context, resObj.optString("message", "留言成功"), Toast.LENGTH_SHORT).show()
@@ -32,7 +32,7 @@ suspend fun sendCharMessage(
             loadMessages(context, charId, msgLoading, msgHasMore, messages, msgTotal, msgPage, page = 1, refresh = true)
         }
     } catch (_: Exception) {
-        // A failed request, a non-String result or malformed JSON all end here and leave the
+        // A failed request or malformed JSON both end here and leave the
         // message states untouched.
         Toast.makeText(context, "网络异常", Toast.LENGTH_SHORT).show()
     }
