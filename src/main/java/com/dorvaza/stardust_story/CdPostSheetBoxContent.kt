@@ -43,7 +43,7 @@ internal fun BoxWithConstraintsScope.CdPostSheetBoxContent(
         // the old text as it was rather than cutting it short.
         BasicTextField(
             value = content.value,
-            onValueChange = { it ->
+            onValueChange = {
                 // Post body is capped at 2000 characters
                 if (it.length <= 2000) content.value = it
             },
@@ -60,12 +60,12 @@ internal fun BoxWithConstraintsScope.CdPostSheetBoxContent(
         val trackTopInset = 10.dp
         val trackHeight = maxHeight - trackTopInset * 2
         val thumbH = 36.dp
-        val travel = trackHeight.minus(thumbH)
+        val travel = trackHeight - thumbH
         val progress = (bodyScroll.value.toFloat() / bodyScroll.maxValue).coerceIn(0f, 1f)
         // Example: maxHeight 300dp gives a 280dp track and 244dp of travel; at progress 0.5 the
         // thumb sits at 10 + 122 = 132dp.
         val thumbOffsetY =
-            trackTopInset.plus(travel.times(progress))
+            trackTopInset + travel * progress
         // The track's 10dp vertical padding matches trackTopInset, so the thumb's range lines up
         // with the track's ends.
         Box(modifier =

@@ -20,9 +20,8 @@ internal class ClPostsScreenPageCollector(
     private val sortState: MutableState<String>,
     private val postsState: MutableState<List<ClPost>>,
 ) : FlowCollector<Int?> {
-    override suspend fun emit(value: Int?) {
+    override suspend fun emit(last: Int?) {
         // With 20 items, an index of 17 or more starts a load. A null index never does.
-        val last = value
         // load the next page once the last visible item is within 3 of the end
         if (last != null && last >= listState.layoutInfo.totalItemsCount - 3 &&
             hasMoreState.value && !loadingState.value

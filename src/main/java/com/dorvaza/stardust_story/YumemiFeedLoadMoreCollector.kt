@@ -22,8 +22,7 @@ internal class YumemiFeedLoadMoreCollector(
     private val sort: MutableState<String>,
     private val posts: MutableState<List<YumemiPost>>,
 ) : FlowCollector<Int?> {
-    override suspend fun emit(value: Int?) {
-        val lastVisibleItemIndex = value
+    override suspend fun emit(lastVisibleItemIndex: Int?) {
         // Null means no item index was reported; with 20 items, an index of 17 or more passes this
         // check.
         if (lastVisibleItemIndex != null &&
