@@ -1,5 +1,5 @@
 /*
- * Bundles one post's display fields with its FeedPost, private to this file.
+ * Bundles one CLANNAD post's display fields with its FeedPost.
  */
 package com.dorvaza.stardust_story
 

@@ -1,5 +1,5 @@
 /*
- * File-private message record; every field has a zero or empty default, so SnMsg() needs no
+ * A stage-note comment or reply; every field has a zero or empty default, so SnMsg() needs no
  * arguments.
  */
 package com.dorvaza.stardust_story
