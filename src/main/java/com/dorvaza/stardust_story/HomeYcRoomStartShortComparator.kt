@@ -4,15 +4,15 @@
 package com.dorvaza.stardust_story
 
 class HomeYcRoomStartShortComparator(
-    private val thenBy: Comparator<HomeYcRoom>
+    private val primary: Comparator<HomeYcRoom>
 ) : Comparator<HomeYcRoom> {
     override fun compare(
-        o: HomeYcRoom,
-        o1: HomeYcRoom
+        a: HomeYcRoom,
+        b: HomeYcRoom
     ): Int {
-        val base = thenBy.compare(o, o1)
-        // startShort is read only when thenBy reports a tie.
+        val base = primary.compare(a, b)
+        // startShort is read only when primary reports a tie.
         if (base != 0) return base
-        return compareValues(o.startShort, o1.startShort)
+        return compareValues(a.startShort, b.startShort)
     }
 }

@@ -4,14 +4,14 @@
 package com.dorvaza.stardust_story
 
 class HomeYcRoomStatusComparator : Comparator<HomeYcRoom> {
-    override fun compare(o: HomeYcRoom, o1: HomeYcRoom): Int {
+    override fun compare(a: HomeYcRoom, b: HomeYcRoom): Int {
         // "pre" rooms first, then "playing", then everything else
-        val first = when (o.status) {
+        val first = when (a.status) {
             "pre" -> 0
             "playing" -> 1
             else -> 2
         }
-        val second = when (o1.status) {
+        val second = when (b.status) {
             "pre" -> 0
             "playing" -> 1
             else -> 2
