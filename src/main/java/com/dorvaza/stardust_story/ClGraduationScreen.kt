@@ -353,14 +353,14 @@ private fun SectionHeader(text: String) {
     Text(text, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = GDProgress, letterSpacing = 1.sp, modifier = Modifier.padding(bottom = 2.dp))
 }
 
-private fun wishColor(wish: String): Color = rememberColor(wish)
+private fun wishColor(wish: String): Color = hashColor(wish)
 
 /**
  * Maps a string to a hue through its hashCode, so equal strings get equal colors. For a hash of
  * -725, rem gives -5, adding 360 gives 355 and the final modulo keeps 355. For a hash of 1000, rem
  * gives 280, adding 360 gives 640 and the modulo brings it back to 280.
  */
-private fun rememberColor(key: String): Color {
+private fun hashColor(key: String): Color {
     // Stable colors based on hash of the string
     val h = key.hashCode()
     val hue = ((h.rem(360)).toFloat() + 360f) % 360f
