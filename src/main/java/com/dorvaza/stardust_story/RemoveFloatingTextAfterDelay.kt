@@ -6,18 +6,17 @@ package com.dorvaza.stardust_story
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.delay
-import kotlin.jvm.internal.Ref
 
 /**
  * 移除飘字协程
  */
 internal suspend fun removeFloatingTextAfterDelay(
-    isCrit: Ref.BooleanRef,
+    isCrit: Boolean,
     floatingTexts: SnapshotStateList<FloatingText>,
     ft: FloatingText
 ) {
     // Crit texts stay 1200 ms, normal ones 1000 ms.
-    val duration = if (isCrit.element) 1200L else 1000L
+    val duration = if (isCrit) 1200L else 1000L
     delay(duration)
     floatingTexts.remove(ft)
 }
