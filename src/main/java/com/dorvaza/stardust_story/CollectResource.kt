@@ -30,7 +30,7 @@ internal suspend fun collectResource(
             "tile_x" to data.optInt("tile_x").toString(),
             "tile_y" to data.optInt("tile_y").toString()
         )
-        val respStr = MadokaGameApiClient.requestGameApi(context, "collect_resource", true, body) as String
+        val respStr = MadokaGameApiClient.requestGameApi(context, "collect_resource", true, body)
         val json = JSONObject(respStr)
         // This is cleared before success is checked, so a rejected collection also ends the
         // collecting state.

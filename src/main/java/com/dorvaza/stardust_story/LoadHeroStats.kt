@@ -14,10 +14,10 @@ import org.json.JSONObject
  * 在接受/提交任务后调用，同步等级、金币、HP/MP 等状态。
  */
 internal suspend fun loadHeroStats(context: Context) {
-    // Every failure, whether a non-String response, malformed JSON or a missing hero object, is
+    // Every failure, whether malformed JSON or a missing hero object, is
     // swallowed, so the earlier PlayerDataManager values stay in place.
     try {
-        val respStr = MadokaGameApiClient.requestGameApi(context, "get_my_hero", false) as String
+        val respStr = MadokaGameApiClient.requestGameApi(context, "get_my_hero", false)
         val json = JSONObject(respStr)
         if (json.optBoolean("success", false)) {
             val hero = json.getJSONObject("hero")

@@ -14,7 +14,7 @@ import org.json.JSONObject
 private suspend fun refreshHeroStats(context: Context) {
     // Exceptions are discarded, so a failed request leaves the earlier values untouched.
     try {
-        val respStr = MadokaGameApiClient.requestGameApi(context, "get_my_hero") as String
+        val respStr = MadokaGameApiClient.requestGameApi(context, "get_my_hero")
         val json = JSONObject(respStr)
         if (json.optBoolean("success", false)) {
             val hero = json.getJSONObject("hero")

@@ -33,7 +33,7 @@ internal suspend fun submitOrAcceptQuest(
     val action = if (isSubmit) "submit_quest" else "accept_quest"
     try {
         val body = mapOf("quest_id" to selectedQuest.id.toString())
-        val respStr = MadokaGameApiClient.requestGameApi(context, action, true, body) as String
+        val respStr = MadokaGameApiClient.requestGameApi(context, action, true, body)
         val json = JSONObject(respStr)
         if (json.optBoolean("success", false)) {
             val msg = json.optString("message", "操作成功")
@@ -51,7 +51,7 @@ internal suspend fun submitOrAcceptQuest(
             Toast.makeText(context, errMsg, Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
-        // Any exception, including a cast or JSON parse failure, is reported as a network error.
+        // Any exception, including a JSON parse failure, is reported as a network error.
         Toast.makeText(context, "网络错误", Toast.LENGTH_SHORT).show()
     }
 }
