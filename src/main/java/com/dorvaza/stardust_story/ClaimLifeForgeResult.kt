@@ -9,7 +9,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableIntState
 
-internal suspend fun claimLifeForgeResult(context: Context, q: com.dorvaza.stardust_story.LifeForgeQueueItem, queueTick: MutableIntState) {
+internal suspend fun claimLifeForgeResult(context: Context, q: LifeForgeQueueItem, queueTick: MutableIntState) {
     val data = mapOf("queue_id" to q.queueId.toString())
     val res = lifeApiPost(context, "claim_forge_result", data)
     if (res?.optBoolean("success") == true) {

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableIntState
 
 internal suspend fun craftLifeRecipe(
     context: Context,
-    recipe: com.dorvaza.stardust_story.LifeRecipeData,
+    recipe: LifeRecipeData,
     queueTick: MutableIntState,
     recipeSilentTick: MutableIntState
 ) {

@@ -51,7 +51,7 @@ internal suspend fun finishStory(
             // The story id is stored before the battle is sent; a missing battle object returns
             // earlier and leaves it unchanged.
             pendingStoryBattleStoryId.value = finishedStoryId
-            com.dorvaza.stardust_story.GameWebSocketManager.sendStartStoryBattle(battle)
+            GameWebSocketManager.sendStartStoryBattle(battle)
             return
         }
 
