@@ -9,8 +9,6 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 import org.json.JSONObject
 
 /**
