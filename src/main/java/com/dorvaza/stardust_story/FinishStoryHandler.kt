@@ -133,13 +133,11 @@ private fun refreshAfterFinish(
 
         // A null, empty or whitespace-only id skips the follow-up load.
         if (!capturedStoryAfterId.isNullOrBlank()) {
-            // This holds the smart-cast non-null String for the delayed lambda.
-            val nextId = capturedStoryAfterId
             Handler(Looper.getMainLooper()).postDelayed({
                 // The main-thread callback only launches the coroutine; loadStoryLines itself runs
                 // in the caller's scope.
                 scope.launch {
-                    loadStoryLines(context, nextId, myIcon, myName, storyToPlay)
+                    loadStoryLines(context, capturedStoryAfterId, myIcon, myName, storyToPlay)
                 }
             }, 800)
         }

@@ -201,8 +201,7 @@ internal class MadokaGameEventCollector(
                                 if (member != null && member.optInt("user_id", 0) == myUserId) {
                                     if (leaderId != uid) {
                                         // 我是成员，follow字段决定是否跟随
-                                        val followVal = member.optBoolean("follow", false)
-                                        isFollowing.value = followVal
+                                        isFollowing.value = member.optBoolean("follow", false)
                                     } else {
                                         // 我是队长，isFollowing保持false
                                         isFollowing.value = false

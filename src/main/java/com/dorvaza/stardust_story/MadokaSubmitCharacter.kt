@@ -7,7 +7,6 @@
 package com.dorvaza.stardust_story
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
@@ -28,10 +27,6 @@ internal suspend fun submitMadokaCharacter(
         // failure.
         if (payload.optBoolean("success")) {
             showConfirm.value = false
-            val data = Intent().apply {
-                putExtra("character_name", characterName.value.trim())
-                putExtra("hero_id", hero.id)
-            }
             onCreateCharacter(characterName.value.trim(), hero.id)
             return
         }

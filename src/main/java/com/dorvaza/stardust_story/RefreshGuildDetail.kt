@@ -32,9 +32,8 @@ suspend fun refreshGuildDetail(
         )
         val response = JSONObject(result)
         if (response.optBoolean("success")) {
-            val detail = response
-            guildDetail.value = detail
-            val guild = detail.optJSONObject("guild")
+            guildDetail.value = response
+            val guild = response.optJSONObject("guild")
             // If the response has no "guild" object, the id becomes 0, which is the same value
             // used when the player is not in a guild.
             onGuildIdChange(guild?.optInt("id") ?: 0)
