@@ -16,6 +16,7 @@
 package com.dorvaza.stardust_story
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -126,7 +127,7 @@ fun MadokaGameScreen(userId: Int, onBack: () -> Unit) {
             androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, false)
             androidx.core.view.WindowCompat.getInsetsController(window, view).hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
         }
-        MadokaScreenRestore(activity, activity?.requestedOrientation ?: -1, window, view)
+        MadokaScreenRestore(activity, activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, window, view)
     }
 
     LaunchedEffect(Unit) {
