@@ -7,7 +7,7 @@ package com.dorvaza.stardust_story
 
 import org.json.JSONObject
 
-internal suspend fun MadokaHallBuyMarketItem(state: MadokaHallState, item: MadokaHallMarketItem, qtyToBuy: Int) {
+internal suspend fun madokaHallBuyMarketItem(state: MadokaHallState, item: MadokaHallMarketItem, qtyToBuy: Int) {
                                                 val context = state.context
                                                 // Both values are sent as strings. For example, item
                                                 // id 7 and qtyToBuy 2 send market_id "7" and

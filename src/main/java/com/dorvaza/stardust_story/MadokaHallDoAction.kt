@@ -7,7 +7,7 @@ package com.dorvaza.stardust_story
 import org.json.JSONObject
 
 // 执行背包操作请求，成功后关闭物品弹窗并刷新背包
-internal suspend fun MadokaHallDoAction(
+internal suspend fun madokaHallDoAction(
     state: MadokaHallState,
     action: String,
     extraParams: Map<String, String>,

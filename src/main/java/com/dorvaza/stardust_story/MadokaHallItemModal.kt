@@ -1,7 +1,7 @@
 /*
  * The hall's item modal for state.itemModalState: a skill's details, an equipped item (卸下), an
- * inventory item with its action (装备 / 卸下 / 使用, through MadokaHallDoAction) and 上架, or a
- * market listing with a quantity stepper and 购买 (MadokaHallBuyMarketItem).
+ * inventory item with its action (装备 / 卸下 / 使用, through madokaHallDoAction) and 上架, or a
+ * market listing with a quantity stepper and 购买 (madokaHallBuyMarketItem).
  */
 package com.dorvaza.stardust_story
 
@@ -25,7 +25,7 @@ internal fun MadokaHallItemModal(state: MadokaHallState) {
     val scope = rememberCoroutineScope()
     val buyQty = remember(state.itemModalState) { mutableIntStateOf(1) }
     fun act(action: String, item: MadokaHallInventoryItem, done: String) {
-        scope.launch { MadokaHallDoAction(state, action, mapOf("inventory_id" to item.inventory_id.toString()), done) }
+        scope.launch { madokaHallDoAction(state, action, mapOf("inventory_id" to item.inventory_id.toString()), done) }
     }
     HallModal({ state.itemModalState = null }) {
         when (val m = state.itemModalState) {
@@ -64,7 +64,7 @@ internal fun MadokaHallItemModal(state: MadokaHallState) {
                     HallChip("＋", false) { if (buyQty.intValue < item.qty) buyQty.intValue++ }
                     Text("共 💰 ${item.price * buyQty.intValue}", color = MadokaHallRedDark, fontSize = 13.sp)
                 }
-                HallActions("购买" to { scope.launch { MadokaHallBuyMarketItem(state, item, buyQty.intValue) } })
+                HallActions("购买" to { scope.launch { madokaHallBuyMarketItem(state, item, buyQty.intValue) } })
             }
             null -> {}
         }
