@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun MadokaHallGuideCard(guide: MadokaHallGuide, onOpen: () -> Unit, onStart: () -> Unit) {
+internal fun MadokaHallGuideCard(guide: MadokaHallGuide, onOpen: () -> Unit, onLike: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(16.dp, 4.dp).clip(RoundedCornerShape(14.dp)).background(MadokaHallWhite).bouncyClickable(onClick = onOpen).padding(12.dp)) {
         Text(guide.title, color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Text("${guide.author} · ${guide.time}", color = muted, fontSize = 11.sp)
         Text(guide.content, color = ink, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.padding(vertical = 4.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-            Text("${if (guide.liked) "💖" else "🤍"} ${guide.likes}", color = MadokaHallRedDark, fontSize = 12.sp, modifier = Modifier.bouncyClickable(onClick = onStart))
+            Text("${if (guide.liked) "💖" else "🤍"} ${guide.likes}", color = MadokaHallRedDark, fontSize = 12.sp, modifier = Modifier.bouncyClickable(onClick = onLike))
             Text("💬 ${guide.comments}", color = muted, fontSize = 12.sp)
         }
     }

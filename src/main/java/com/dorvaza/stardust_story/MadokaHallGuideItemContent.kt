@@ -1,5 +1,5 @@
 /*
- * Renders the guide card at items[index], with open and start handlers bound to that guide and the
+ * Renders the guide card at items[index], with open and like handlers bound to that guide and the
  * shared state.
  */
 package com.dorvaza.stardust_story
@@ -17,6 +17,6 @@ internal fun LazyItemScope.MadokaHallGuideItemContent(
     val guide = items[index]
     // Keyed on state and guide, so both handlers are rebuilt only when either of them changes.
     val onOpen = remember(state, guide) { MadokaHallGuideOpen(state, guide) }
-    val onStart = remember(state, guide) { MadokaHallGuideStart(state, guide) }
-    MadokaHallGuideCard(guide, onOpen, onStart)
+    val onLike = remember(state, guide) { MadokaHallGuideLike(state, guide) }
+    MadokaHallGuideCard(guide, onOpen, onLike)
 }

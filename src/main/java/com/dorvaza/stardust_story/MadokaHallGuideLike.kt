@@ -3,7 +3,7 @@
  */
 package com.dorvaza.stardust_story
 
-internal class MadokaHallGuideStart(
+internal class MadokaHallGuideLike(
     private val state: MadokaHallState,
     private val guide: MadokaHallGuide,
 ) : () -> Unit {
