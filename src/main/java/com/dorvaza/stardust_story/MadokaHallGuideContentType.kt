@@ -5,9 +5,9 @@ package com.dorvaza.stardust_story
 
 // Maps a list index to the content type of the item at that index.
 class MadokaHallGuideContentType(
-    private val contentType: Function1<Any, Any?>,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * The result may be null.

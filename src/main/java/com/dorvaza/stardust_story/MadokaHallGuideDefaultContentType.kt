@@ -4,6 +4,6 @@
 package com.dorvaza.stardust_story
 
 // Default content type for guide items: always null.
-object MadokaHallGuideDefaultContentType : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+object MadokaHallGuideDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

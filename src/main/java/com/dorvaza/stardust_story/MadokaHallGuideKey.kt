@@ -5,9 +5,9 @@ package com.dorvaza.stardust_story
 
 // Maps a list index to the key of the item at that index.
 class MadokaHallGuideKey(
-    private val key: Function1<Any, Any>,
+    private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 
     /**
      * Index must lie within items.
