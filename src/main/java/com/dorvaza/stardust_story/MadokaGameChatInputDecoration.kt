@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 class MadokaGameChatInputDecoration(private val inputText: MutableState<String>, private val currentChannel: MutableState<String>, private val whisperTargetId: MutableState<Int>) {
 
     @Composable
-    operator fun invoke(it: @Composable () -> Unit) {
+    operator fun invoke(innerTextField: @Composable () -> Unit) {
         // Placeholder shown while the input field is empty
         if (inputText.value.isEmpty()) {
             Text(
@@ -22,6 +22,6 @@ class MadokaGameChatInputDecoration(private val inputText: MutableState<String>,
                 fontSize = 12.sp
             )
         }
-        it()
+        innerTextField()
     }
 }
