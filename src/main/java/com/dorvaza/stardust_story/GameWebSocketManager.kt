@@ -118,7 +118,7 @@ object GameWebSocketManager {
     fun sendMove(x: Int, y: Int) = sendRawMessage("""{"action": "move", "x": $x, "y": $y}""")
     fun sendChat(text: String, channel: String = "world", targetId: Int = 0) {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", "chat")
             json.put("channel", channel)
             json.put("text", text)
@@ -128,9 +128,9 @@ object GameWebSocketManager {
     }
     fun sendStartDungeonBattle(dungeonId: Int) = sendRawMessage("""{"action": "start_dungeon_battle", "dungeon_id": $dungeonId}""")
     // 发送剧情战斗指令
-    fun sendStartStoryBattle(battleConfig: org.json.JSONObject) {
+    fun sendStartStoryBattle(battleConfig: JSONObject) {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", "start_story_battle")
             json.put("battle_config", battleConfig)
 
@@ -141,7 +141,7 @@ object GameWebSocketManager {
     }
     fun sendBattleAction(action: String, targetUid: String = "", skillId: Int = 0, itemId: Int = 0) {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", action)
             if (targetUid.isNotEmpty()) json.put("target_uid", targetUid)
             if (skillId > 0) json.put("skill_id", skillId)
@@ -151,7 +151,7 @@ object GameWebSocketManager {
     }
     fun sendFriendRequest(targetUserId: String) {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", "friend_request")
             json.put("target_id", targetUserId)
             sendRawMessage(json.toString())
@@ -160,7 +160,7 @@ object GameWebSocketManager {
 
     fun sendPartyInvite(targetUserId: String) {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", "party_invite")
             json.put("target_id", targetUserId)
             sendRawMessage(json.toString())
@@ -169,7 +169,7 @@ object GameWebSocketManager {
 
     fun sendRequestResponse(type: String, targetUserId: String, accept: Boolean) {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", "request_response")
             json.put("type", type)   // "friend" 或 "party"
             json.put("target_id", targetUserId)
@@ -179,7 +179,7 @@ object GameWebSocketManager {
     }
     fun sendPartyLeave() {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", "party_leave")
             sendRawMessage(json.toString())
         } catch (e: Exception) {
@@ -188,7 +188,7 @@ object GameWebSocketManager {
     }
     fun sendPartyFollowToggle() {
         try {
-            val json = org.json.JSONObject()
+            val json = JSONObject()
             json.put("action", "party_follow_toggle")
             sendRawMessage(json.toString())
         } catch (e: Exception) {
