@@ -1,5 +1,5 @@
 /*
- * Three send states, private to this file and so unusable from other files.
+ * The three states of sending a hall chat message (MadokaHallChatMessage.status).
  */
 package com.dorvaza.stardust_story
 

@@ -1,5 +1,5 @@
 /*
- * File-private record of shop and item ids with name, icon, price and stock.
+ * Record of shop and item ids with name, icon, price and stock.
  */
 package com.dorvaza.stardust_story
 
